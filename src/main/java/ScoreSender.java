@@ -1,0 +1,132 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.lcdui.Graphics;
+
+public class ScoreSender extends FullCanvas implements Runnable
+{
+	public ScoreSender()
+    {                    
+    }
+
+    public void paint(Graphics g)
+    {
+    }
+	
+    public void hideNotify()
+    {
+        HighscoreGameCanvas.paused = true;
+    }
+
+    public void showNotify()
+    {
+    }
+    
+    
+    public String url;
+    private HttpConnection con;
+    private ByteArrayOutputStream bais;
+    public DataOutputStream dos;
+    
+    public int headerLength;
+    
+	public ScoreSender( String url, int requestCode, String msg, String portal, String scoreGroup , String playerName , String score )
+    {
+		try 
+		{
+			this.url = url;
+			bais = new ByteArrayOutputStream();
+			dos = new DataOutputStream( bais );
+			dos.writeInt( requestCode );
+			dos.writeUTF(  portal );
+			dos.writeUTF( msg );
+			
+			headerLength = bais.size();
+			if( scoreGroup.equals( "a" ) )
+				return;
+			
+			dos.writeUTF(  "scoreGroup" );			
+			dos.writeUTF(  scoreGroup );
+			if( requestCode == 1 )
+			{
+				dos.writeUTF(  "score" );			
+				dos.writeUTF(  score );
+				dos.writeUTF(  "playerName" );			
+				dos.writeUTF(  playerName );
+			}
+			dos.writeUTF(  "ap-returnScoreGroup" );		    
+			dos.writeUTF(  scoreGroup );
+			dos.writeUTF(  "requestId" );			
+			dos.writeUTF( HighscoreGameCanvas.frameTime + "" );
+			
+			new Thread( this ).start();
+		}
+		 catch( Exception ex )
+		{
+		}
+    }
+	
+	
+	public void run()
+	{
+		byte [] response = null;
+
+		
+		try 
+		{
+			byte [] args = bais.toByteArray();
+			bais.close();
+			dos.close();
+			
+			// scramble everything after the header with the shared key
+			for( int i = headerLength; i < args.length; i++)
+			{
+				args[ i ] ^= HighscoreGameCanvas.keyBytes[ i % HighscoreGameCanvas.keyBytes.length ];
+			}
+			
+			con = (HttpConnection)Connector.open( url );
+			con.setRequestMethod( HttpConnection.POST );
+			con.setRequestProperty("Content-Length", args.length + "" );
+			con.setRequestProperty( "Connection", "close" );
+			OutputStream os = ((OutputConnection)con).openOutputStream();
+			os.write( args );
+			os.flush();
+			os.close(); 
+			DataInputStream dis = ((InputConnection) con).openDataInputStream();
+			int code = con.getResponseCode();
+			if( code == HttpConnection.HTTP_OK )
+			{
+				int c = 0;
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				while( (c = dis.read()) != -1 )
+				{
+					baos.write( c );
+				}
+				
+				response = baos.toByteArray();
+				baos.close();
+				dis.close();
+			}
+			
+		} catch (Exception ex) 
+		{
+		}finally
+		{
+	        try 
+	        {
+				con.close();
+			} catch (Exception ex)
+			{
+			}
+		}
+		HighscoreGameCanvas.activeCanvas.handleServerResponse( response );		
+	}
+}
