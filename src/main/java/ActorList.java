@@ -13,11 +13,11 @@ public final class ActorList {
         System.arraycopy(entities, 0, target.entities, 0, count);
     }
 
-    public final GameObject entityAt(int i) {
+    public final GameObject get(int i) {
         return entities[i];
     }
 
-    public final void insertAt(GameObject val, int index) {
+    public final void insert(GameObject val, int index) {
         if (count + 1 > entities.length) {
             GameObject[] newData = new GameObject[entities.length + 20];
             System.arraycopy(entities, 0, newData, 0, count);

@@ -84,12 +84,12 @@ public final class Enemy
       return;
     case 20: 
       this.animated = false;
-      // Java's % keeps the sign of the left operand, so random.nextInt() % 2 can be -1, 0 or 1.
-      this.velocityX = (random.nextInt() % 2 << 10);
-      this.velocityY = (random.nextInt() % 2 << 10);
+      // Java's % keeps the sign of the left operand, so rand.nextInt() % 2 can be -1, 0 or 1.
+      this.velocityX = (rand.nextInt() % 2 << 10);
+      this.velocityY = (rand.nextInt() % 2 << 10);
       // Random start velocities of -1, 0 or 1 pixel and an upward push of 1 to 3 pixels; update
       // removes it once gravity climbs back to 0.
-      this.hitTimer = (-(Math.abs(random.nextInt() % 3) + 1) << 10);
+      this.hitTimer = (-(Math.abs(rand.nextInt() % 3) + 1) << 10);
       return;
     case 18: 
       setState(7);
@@ -113,7 +113,7 @@ public final class Enemy
       this.offsetX = 0;
       // The foot height is set to the tile width, and offsetY is set again so it uses the new
       // value.
-      this.boxFootHeight = game.tileWidth;
+      this.boxFootHeight = game.cellPixelWidth;
       this.offsetY = (-this.boxFootHeight);
       return;
     case 12: 
@@ -380,14 +380,14 @@ public final class Enemy
           // again, and removes the type 6 actors.
           game.instance.handleEvent(this, 2, 1, 0);
           openedCount = 0;
-          for (int i = 0; i < game.pickups.count; i++)
+          for (int i = 0; i < GameScreen.keySpritesList.count; i++)
           {
-            Enemy pickup = (Enemy)game.pickups.items[i];
+            Enemy pickup = (Enemy)GameScreen.keySpritesList.entities[i];
             pickup.progress = 0;
           }
           for (int i = 0; i < game.actors.count; i++)
           {
-            GameObject actor = game.actors.items[i];
+            GameObject actor = game.actors.entities[i];
             if (actor.lives == 6) {
               actor.unregister();
             }
@@ -439,7 +439,7 @@ public final class Enemy
         }
         for (int k = 0; k < game.effects.count; k++)
         {
-          GameObject effect = game.effects.items[k];
+          GameObject effect = game.effects.entities[k];
           if (collidesWith(effect)) {
             switch (effect.lives)
             {
@@ -490,7 +490,7 @@ public final class Enemy
         {
           // A new direction is taken only on whole tile bounds, so the block always ends a move
           // aligned to the grid.
-          if ((this.posX % game.tileWidth == 0) && (this.posY % game.tileHeight == 0))
+          if ((this.posX % game.cellPixelWidth == 0) && (this.posY % game.cellPixelHeight == 0))
           {
             short[] waypoint = game.instance.getWaypoint(this.progress, this.timer2);
             // Reaching the current waypoint moves to the next one; the direction follows its x
@@ -511,7 +511,7 @@ public final class Enemy
             }
           }
         }
-        else if (((this.velocityX != 0) || (this.velocityY != 0)) && (this.posX % game.tileWidth == 0) && (this.posY % game.tileHeight == 0))
+        else if (((this.velocityX != 0) || (this.velocityY != 0)) && (this.posX % game.cellPixelWidth == 0) && (this.posY % game.cellPixelHeight == 0))
         {
           this.ammoCount = 0;
           this.velocityX = 0;
@@ -558,9 +558,9 @@ public final class Enemy
           // under 35, and back to 0 past 47 or when the hero is hidden; the gaps stop it switching
           // back and forth.
           int distance = Math.abs(this.posX - hero.posX) + Math.abs(this.posY - hero.posY);
-          if ((!hero.hidden) && (this.mode == 0) && (distance < 45)) {
+          if ((!hero.carrying) && (this.mode == 0) && (distance < 45)) {
             this.mode = 1;
-          } else if (hero.hidden) {
+          } else if (hero.carrying) {
             this.mode = 0;
           } else if ((this.mode == 1) && (distance < 35)) {
             this.mode = 2;
@@ -1135,7 +1135,7 @@ public final class Enemy
     // Types 4 and 13 fire events 40 and 29 at their position when removed.
     if ((this.lives == 4) || (this.lives == 13))
     {
-      Sprite.trigger(1, false);
+      Sprite.playSound(1, false);
       game.instance.handleEvent(this, 40, this.posX, this.posY + 1);
       game.instance.handleEvent(this, 29, this.posX, this.posY);
     }
@@ -1157,7 +1157,7 @@ public final class Enemy
       game.enemies.remove(this);
       break;
     }
-    HighScoreCanvas.gameState.remove(this);
+    HighScoreCanvas.gameState.queueRemove(this);
   }
   
   public final void setState(int newState)

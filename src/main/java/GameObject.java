@@ -41,7 +41,7 @@ public class GameObject
     public int fixedX;
     public int fixedY;
     public int hitTimer;
-    public static HighScoreCanvas ownerClass;
+    public static GameScreen game;
     public static final Random rand = new Random();
 
     public GameObject(Sprite sprites[], int i)
@@ -52,7 +52,7 @@ public class GameObject
         active = true;
         this.sprites = sprites;
         kind = i;
-        HighScoreCanvas.gameState.add(this);
+        HighScoreCanvas.gameState.queueActor(this);
         if(sprites != null && sprites[0] != null)
         {
             boxWidth = sprites[0].width;
@@ -67,7 +67,7 @@ public class GameObject
 
     public void unregister()
     {
-        HighScoreCanvas.gameState.remove(this);
+        HighScoreCanvas.gameState.queueRemove(this);
     }
 
     public void onCollision(GameObject HeliObj, int i, int j, int k)
@@ -125,6 +125,6 @@ public class GameObject
 
     static 
     {
-        ownerClass = null;
+        game = null;
     }
 }

@@ -130,13 +130,13 @@ public final class GameScreen {
     public String[] textLines;
 
     /**
-     * The cell size must stay equal to 1 << shiftValue. Pixel-to-cell conversion uses >>
-     * shiftValue, while some positions are computed with / and * cellPixelWidth, so both forms
+     * The cell size must stay equal to 1 << tileShift. Pixel-to-cell conversion uses >>
+     * tileShift, while some positions are computed with / and * cellPixelWidth, so both forms
      * must agree.
      */
     public static int cellPixelHeight = 16;
     public static int cellPixelWidth = 16;
-    public static int shiftValue = 4;
+    public static int tileShift = 4;
 
     public int[] waypointCounts;
     public int cameraX;
@@ -343,17 +343,17 @@ public final class GameScreen {
      * outside the update loop, because the loop walks actors by index.
      */
     public final void flushEntityLists() {
-        for (int i = 0; i < GameScreen.expiredActors.size; ++i) {
+        for (int i = 0; i < GameScreen.expiredActors.count; ++i) {
             GameScreen.actors.remove(GameScreen.expiredActors.get(i));
         }
         GameScreen.expiredActors.clear();
-        for (int i = 0; i < GameScreen.removedActors.size; ++i) {
+        for (int i = 0; i < GameScreen.removedActors.count; ++i) {
             final GameObject gameObject = GameScreen.removedActors.get(i);
             GameScreen.actors.remove(gameObject);
             HighScoreCanvas.entityList.remove(gameObject);
         }
         GameScreen.removedActors.clear();
-        for (int i = 0; i < GameScreen.newActors.size; ++i) {
+        for (int i = 0; i < GameScreen.newActors.count; ++i) {
             final GameObject gameObject2 = GameScreen.newActors.get(i);
             GameScreen.actors.add(gameObject2);
             GameScreen.game.addEntity(gameObject2);
@@ -399,7 +399,7 @@ public final class GameScreen {
         String text = "";
         switch (arg1) {
             case 0: {
-                text = ((this.hero.character == 0) ? LocalizedMidlet.getText(54) : LocalizedMidlet.getText(55));
+                text = ((this.hero.kind2 == 0) ? LocalizedMidlet.getText(54) : LocalizedMidlet.getText(55));
                 break;
             }
             case 1: {
@@ -415,7 +415,7 @@ public final class GameScreen {
                 break;
             }
             case 4: {
-                text = ((this.hero.character == 0) ? LocalizedMidlet.getText(60) : LocalizedMidlet.getText(59));
+                text = ((this.hero.kind2 == 0) ? LocalizedMidlet.getText(60) : LocalizedMidlet.getText(59));
                 break;
             }
             case 5: {
@@ -563,7 +563,7 @@ public final class GameScreen {
                 break;
             }
             case 42: {
-                text = ((this.hero.character == 0) ? LocalizedMidlet.getText(99) : LocalizedMidlet.getText(98));
+                text = ((this.hero.kind2 == 0) ? LocalizedMidlet.getText(99) : LocalizedMidlet.getText(98));
                 break;
             }
             case 43: {
@@ -634,7 +634,7 @@ public final class GameScreen {
                     // the pusher's velocity, at a fixed speed of 3072 (3 pixels per frame in 22.10
                     // fixed point). phase is set to one cell width, which is the distance the
                     // block travels.
-                    final Enemy block = new Enemy(GameScreen.tiles, kind, (col << GameScreen.shiftValue) + (GameScreen.cellPixelWidth >> 1), (row << GameScreen.shiftValue) + GameScreen.cellPixelHeight + this.tileProps[12][7], 2);
+                    final Enemy block = new Enemy(GameScreen.tiles, kind, (col << GameScreen.tileShift) + (GameScreen.cellPixelWidth >> 1), (row << GameScreen.tileShift) + GameScreen.cellPixelHeight + this.tileProps[12][7], 2);
                     block.frameIndex = 12;
                     block.velocityX = gameObject.velocityX == 0 ? 0 : (gameObject.velocityX < 0 ? -3072 : 3072);
                     block.velocityY = gameObject.velocityY == 0 ? 0 : (gameObject.velocityY < 0 ? -3072 : 3072);
@@ -753,7 +753,7 @@ public final class GameScreen {
                             this.levelCounted = true;
                             ++GameScreen.difficulty;
                         }
-                        Hero.score += this.timeLeft;
+                        Hero.score2 += this.timeLeft;
                         this.resumeX = x;
                         this.showingInfoBox = true;
                         this.cameraFollowing = false;
@@ -808,9 +808,9 @@ public final class GameScreen {
             // then becomes tile 26.
             case 36: {
                 Sprite.playSound(3, false);
-                for (int index = 0; index < GameScreen.actors.size; ++index) {
+                for (int index = 0; index < GameScreen.actors.count; ++index) {
                     final GameObject actor;
-                    if ((actor = GameScreen.actors.items[index]).energy == x && actor.armor == y) {
+                    if ((actor = GameScreen.actors.entities[index]).energy == x && actor.armor == y) {
                         if (actor.lives == 1) {
                             this.handleEvent(actor, 45, x, y);
                         } else if (actor.lives == 13 || actor.lives == 4) {
@@ -897,7 +897,7 @@ public final class GameScreen {
                 this.showingInfoBox = false;
                 GameScreen.previousLevel = GameScreen.levelNumber;
                 GameScreen.levelNumber = x;
-                GameScreen.savedDirection = this.hero.character;
+                GameScreen.savedDirection = this.hero.kind2;
                 this.needsInit = true;
                 if (GameScreen.difficulty == 3) {
                 }
@@ -919,8 +919,8 @@ public final class GameScreen {
             }
         }
         // run every map trigger that listens for this event
-        for (int n10 = 0; n10 < GameScreen.triggers.size; ++n10) {
-            final Enemy trigger = (Enemy) GameScreen.triggers.items[n10];
+        for (int n10 = 0; n10 < GameScreen.triggers.count; ++n10) {
+            final Enemy trigger = (Enemy) GameScreen.triggers.entities[n10];
             GameObject target = this.findActorById(trigger.limit);
             // A trigger limit of -1 means no target, and the trigger's own event is fired through
             // handleEvent instead.
@@ -1010,13 +1010,13 @@ public final class GameScreen {
      * (0,0). The cell counts as occupied if any probe falls inside it.
      */
     public final boolean isCellOccupied(final int n, final int n2) {
-        for (int i = 0; i < GameScreen.enemies.size; ++i) {
+        for (int i = 0; i < GameScreen.enemies.count; ++i) {
             final GameObject gameObject;
-            if ((gameObject = GameScreen.enemies.items[i]) != this.hero) {
+            if ((gameObject = GameScreen.enemies.entities[i]) != this.hero) {
                 int n3 = 6;
                 int n4 = 6;
                 for (int j = 0; j < 5; ++j) {
-                    if (n == (gameObject.posX + n3 >> GameScreen.shiftValue) && (gameObject.posY + n4 >> GameScreen.shiftValue) == n2) {
+                    if (n == (gameObject.posX + n3 >> GameScreen.tileShift) && (gameObject.posY + n4 >> GameScreen.tileShift) == n2) {
                         return true;
                     }
                     switch (j) {
@@ -1067,9 +1067,9 @@ public final class GameScreen {
      * actors, and ids with no match, give null.
      */
     public final GameObject findActorById(final int n) {
-        for (int i = 0; i < GameScreen.actors.size; ++i) {
-            if (GameScreen.actors.items[i].state == n) {
-                return GameScreen.actors.items[i];
+        for (int i = 0; i < GameScreen.actors.count; ++i) {
+            if (GameScreen.actors.entities[i].state == n) {
+                return GameScreen.actors.entities[i];
             }
         }
         return null;
@@ -1164,8 +1164,8 @@ public final class GameScreen {
         if (this.tileProps[arg1][3] == 0) {
             return true;
         }
-        final int n3 = n << GameScreen.shiftValue;
-        final int n4 = n2 << GameScreen.shiftValue;
+        final int n3 = n << GameScreen.tileShift;
+        final int n4 = n2 << GameScreen.tileShift;
         if (arg2.intersects(n3 + (this.tileProps[arg1][3] >> 4 & 0xF), n3 + (GameScreen.cellPixelWidth - (this.tileProps[arg1][3] & 0xF)), n4 - 2, n4 + GameScreen.cellPixelHeight + 2)) {
             return true;
         }
@@ -1185,7 +1185,7 @@ public final class GameScreen {
         final String message = (String) this.messages.elementAt(0);
         this.portraitIndex = Integer.parseInt(message.substring(0, 1));
         if (this.portraitIndex == 0) {
-            this.portraitIndex = ((this.hero.character == 0) ? 0 : 1);
+            this.portraitIndex = ((this.hero.kind2 == 0) ? 0 : 1);
         } else {
             --this.portraitIndex;
         }
@@ -1203,7 +1203,7 @@ public final class GameScreen {
     public final void queueMessages(final String text) {
         HighScoreCanvas.keyState = 0;
         HighScoreCanvas.keyEvents = 0;
-        if (!HighScoreCanvas.options[2] && GameScreen.levelNumber != 14) {
+        if (!HighScoreCanvas.optionStates[2] && GameScreen.levelNumber != 14) {
             return;
         }
         final String separator = LocalizedMidlet.getText(48);
@@ -1329,25 +1329,25 @@ public final class GameScreen {
      */
     public final void drawHud(final Graphics graphics) {
         final int n4 = HighScoreCanvas.screenWidth - GameScreen.matchIcons[0].width - 2;
-        if (this.hero.matchIndex != -1) {
-            GameScreen.matchIcons[this.hero.matchIndex].draw(graphics, n4 + 2, 4);
+        if (this.hero.selectedItem != -1) {
+            GameScreen.matchIcons[this.hero.selectedItem].draw(graphics, n4 + 2, 4);
         }
         final int n7 = n4 - GameScreen.keyIcons[0].width - 2;
         final int n9 = -(GameScreen.keyIcons[0].width + 1);
-        if (this.hero.keys[0] > 0) {
+        if (this.hero.keyCounts[0] > 0) {
             GameScreen.keyIcons[0].draw(graphics, n7, 2);
         }
-        if (this.hero.keys[1] > 0) {
+        if (this.hero.keyCounts[1] > 0) {
             GameScreen.keyIcons[1].draw(graphics, n7 + n9, 2);
         }
-        if (this.hero.keys[2] > 0) {
+        if (this.hero.keyCounts[2] > 0) {
             GameScreen.keyIcons[2].draw(graphics, n7 + n9 * 2, 2);
         }
         final int n16 = GameScreen.livesIcons[0].width + 1;
         for (int i = 0; i < Hero.livesLeft; ++i) {
             GameScreen.livesIcons[0].draw(graphics, 2 + i * n16, 2);
         }
-        drawText(graphics, GameScreen.digitStrings, "" + Hero.score, 2, 12, 20);
+        drawText(graphics, GameScreen.digitStrings, "" + Hero.score2, 2, 12, 20);
         if (GameScreen.levelNumber != 0 && GameScreen.levelNumber != 14) {
             drawText(graphics, GameScreen.digitStrings, "" + this.timeLeft, 2, 22, 20);
         }
@@ -1361,8 +1361,8 @@ public final class GameScreen {
         // cameraX is 0 or negative, so -cameraX >> 4 is the first visible column. For example,
         // cameraX = -40 gives column 2 and a remainder of -40 % 16 = -8, which starts drawing 8
         // pixels left of the screen edge.
-        this.firstCol = Math.max(0, -this.cameraX >> GameScreen.shiftValue);
-        this.firstRow = Math.max(0, -this.cameraY >> GameScreen.shiftValue);
+        this.firstCol = Math.max(0, -this.cameraX >> GameScreen.tileShift);
+        this.firstRow = Math.max(0, -this.cameraY >> GameScreen.tileShift);
         this.lastCol = Math.min(this.mapWidth - 1, this.firstCol + this.viewCols);
         this.lastRow = Math.min(this.mapHeight - 1, this.firstRow + this.viewRows);
         int n = 0;
@@ -1413,30 +1413,30 @@ public final class GameScreen {
      * after each draw.
      */
     public final void drawShadows(final Graphics arg0, final GameObject arg1, final int arg2, final int arg3) {
-        final int n = arg1.posX - (arg1.boxWidth >> 1) >> GameScreen.shiftValue;
-        final int n2 = arg1.posX + (arg1.boxWidth >> 1) >> GameScreen.shiftValue;
-        final int n3 = arg1.posX >> GameScreen.shiftValue;
-        final int n4 = (arg1.posY - 1 >> GameScreen.shiftValue) + 1;
+        final int n = arg1.posX - (arg1.boxWidth >> 1) >> GameScreen.tileShift;
+        final int n2 = arg1.posX + (arg1.boxWidth >> 1) >> GameScreen.tileShift;
+        final int n3 = arg1.posX >> GameScreen.tileShift;
+        final int n4 = (arg1.posY - 1 >> GameScreen.tileShift) + 1;
         final int tile = this.getTile(n, n4);
         final int tile2 = this.getTile(n3, n4);
         final int tile3 = this.getTile(n2, n4);
         if (this.tileProps[tile2][8] != 0) {
-            final int n5 = (n3 << GameScreen.shiftValue) + arg2;
-            final int n6 = (n4 << GameScreen.shiftValue) + arg3 + this.tileProps[12][7];
+            final int n5 = (n3 << GameScreen.tileShift) + arg2;
+            final int n6 = (n4 << GameScreen.tileShift) + arg3 + this.tileProps[12][7];
             arg0.setClip(n5, n6, GameScreen.tiles[12].width, -this.tileProps[12][7]);
             GameScreen.tiles[12].draw(arg0, n5, n6);
             arg0.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
         if (n != n3 && this.tileProps[tile][8] != 0) {
-            final int n7 = (n << GameScreen.shiftValue) + arg2;
-            final int n8 = (n4 << GameScreen.shiftValue) + arg3 + this.tileProps[12][7];
+            final int n7 = (n << GameScreen.tileShift) + arg2;
+            final int n8 = (n4 << GameScreen.tileShift) + arg3 + this.tileProps[12][7];
             arg0.setClip(n7, n8, GameScreen.tiles[12].width, -this.tileProps[12][7]);
             GameScreen.tiles[12].draw(arg0, n7, n8);
             arg0.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
         if (n2 != n3 && this.tileProps[tile3][8] != 0) {
-            final int n9 = (n2 << GameScreen.shiftValue) + arg2;
-            final int n10 = (n4 << GameScreen.shiftValue) + arg3 + this.tileProps[12][7];
+            final int n9 = (n2 << GameScreen.tileShift) + arg2;
+            final int n10 = (n4 << GameScreen.tileShift) + arg3 + this.tileProps[12][7];
             arg0.setClip(n9, n10, GameScreen.tiles[12].width, -this.tileProps[12][7]);
             GameScreen.tiles[12].draw(arg0, n9, n10);
             arg0.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1544,8 +1544,8 @@ public final class GameScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.drawTileLayer(graphics, 0);
-        for (int size = GameScreen.platforms.size, i = 0; i < size; ++i) {
-            GameScreen.platforms.items[i].render(graphics, this.cameraX, this.cameraY);
+        for (int size = GameScreen.platforms.count, i = 0; i < size; ++i) {
+            GameScreen.platforms.entities[i].render(graphics, this.cameraX, this.cameraY);
         }
         GameScreen.game.drawEntities(graphics, this.cameraX, this.cameraY);
         this.drawTileLayer(graphics, 1);
@@ -1619,7 +1619,7 @@ public final class GameScreen {
             final String[] array = new String[3];
             array[0] = LocalizedMidlet.getText(40);
             array[1] = "" + LocalizedMidlet.formatText(41, new String[]{"" + this.timeLeft});
-            array[2] = "" + LocalizedMidlet.formatText(42, new String[]{"" + Hero.score});
+            array[2] = "" + LocalizedMidlet.formatText(42, new String[]{"" + Hero.score2});
             final int n7 = n6 * array.length;
             int n8 = (this.screenHeight >> 1) - (n7 >> 1);
             Sprite.setColor(graphics, -1493172224);
@@ -1682,8 +1682,8 @@ public final class GameScreen {
         if (!this.quitRequested && this.gameOver && HighScoreCanvas.lastFrameTime - this.deathTime >= 1500L) {
             this.quitRequested = true;
             final int rank;
-            if ((rank = GameScreen.game.scoreRank("", Hero.score, false)) != -1) {
-                GameScreen.game.showSaveForm(rank, Hero.score);
+            if ((rank = GameScreen.game.scoreRank("", Hero.score2, false)) != -1) {
+                GameScreen.game.showSaveForm(rank, Hero.score2);
                 return;
             }
             HighScoreCanvas.setScreen(GameScreen.game.mainMenu);
@@ -1737,11 +1737,11 @@ public final class GameScreen {
             ++this.timer;
             // The size is read once, so actors queued this frame are not updated until
             // flushEntityLists has added them.
-            final int size = GameScreen.actors.size;
+            final int size = GameScreen.actors.count;
             // The world advances only while no dialogue is showing, apart from the very first
             // frame. The timer, bonus check and actor updates all pause during dialogue.
             if (this.timer == 1 || GameScreen.instance.messages.size() == 0) {
-                if (Hero.score >= GameScreen.nextBonusScore) {
+                if (Hero.score2 >= GameScreen.nextBonusScore) {
                     this.handleEvent(this.hero, 49, 0, 0);
                 }
                 if (this.timeLeft > 0) {
@@ -1749,7 +1749,7 @@ public final class GameScreen {
                 }
                 for (int i = 0; i < size; ++i) {
                     final GameObject gameObject;
-                    (gameObject = GameScreen.actors.items[i]).update(gameObject.getGroup());
+                    (gameObject = GameScreen.actors.entities[i]).update(gameObject.getGroup());
                 }
             }
             if (this.cutscenePending && HighScoreCanvas.lastFrameTime - this.cutsceneStart >= 1500L) {
@@ -1784,17 +1784,17 @@ public final class GameScreen {
      */
     public final void sortVisibleSprites() {
         GameScreen.spritesList.clear();
-        for (int i = 0; i < HighScoreCanvas.entityList.size; ++i) {
-            this.sortItem = HighScoreCanvas.entityList.items[i];
+        for (int i = 0; i < HighScoreCanvas.entityList.count; ++i) {
+            this.sortItem = HighScoreCanvas.entityList.entities[i];
             if (this.sortItem.isOnScreen(this.cameraX, this.cameraY)) {
                 // insertion by y so nearer objects are drawn later
                 int j = 0;
                 while (true) {
-                    if (j >= GameScreen.spritesList.size) {
+                    if (j >= GameScreen.spritesList.count) {
                         GameScreen.spritesList.add(this.sortItem);
                         break;
                     }
-                    this.sortCursor = GameScreen.spritesList.items[j];
+                    this.sortCursor = GameScreen.spritesList.entities[j];
                     if (this.sortItem.posY < this.sortCursor.posY) {
                         GameScreen.spritesList.insert(this.sortItem, j);
                         break;
@@ -1805,7 +1805,7 @@ public final class GameScreen {
                 GameScreen.spritesList.add(this.sortItem);
             }
         }
-        GameScreen.spritesList.addAll(HighScoreCanvas.entityList);
+        GameScreen.spritesList.copyTo(HighScoreCanvas.entityList);
     }
 
     /**
@@ -2089,7 +2089,7 @@ public final class GameScreen {
         // skipReset carries collected snacks over across a reload. It is cleared so that only the
         // next load keeps them.
         if (!GameScreen.skipReset) {
-            Hero.collectedIds = new Vector();
+            Hero.deliveredIds = new Vector();
         }
         GameScreen.skipReset = false;
         HighScoreCanvas.loadResourcePack("/resource1.pak");
@@ -2278,10 +2278,10 @@ public final class GameScreen {
         for (int t = 0; t < typeCount; ++t) {
             fieldCounts[t] = stream.readInt();
         }
-        Enemy.lightCount = 0;
-        Enemy.litCount = 0;
+        Enemy.openTarget = 0;
+        Enemy.openedCount = 0;
         final int objectCount = stream.readInt();
-        // The object index id becomes the object's state. Triggers, findActorById and collectedIds
+        // The object index id becomes the object's state. Triggers, findActorById and deliveredIds
         // all refer to objects by this index, so the order of objects in the map file is
         // significant.
         for (int id = 0; id < objectCount; ++id) {
@@ -2294,10 +2294,10 @@ public final class GameScreen {
             if (data[data.length - 1] == 0 || data[data.length - 1] == GameScreen.difficulty) {
                 int px = data[0];
                 int py = data[1];
-                final int col = px >> GameScreen.shiftValue;
-                final int row = py >> GameScreen.shiftValue;
-                final int centreX = (col << GameScreen.shiftValue) + (GameScreen.cellPixelWidth >> 1);
-                final int centreY = (row << GameScreen.shiftValue) + (GameScreen.cellPixelHeight >> 1);
+                final int col = px >> GameScreen.tileShift;
+                final int row = py >> GameScreen.tileShift;
+                final int centreX = (col << GameScreen.tileShift) + (GameScreen.cellPixelWidth >> 1);
+                final int centreY = (row << GameScreen.tileShift) + (GameScreen.cellPixelHeight >> 1);
                 int marker = -1;
                 switch (type) {
                     case 0: {
@@ -2306,8 +2306,8 @@ public final class GameScreen {
                         // colour and its frame.
                         if (data[2] == -1) {
                             boolean available = true;
-                            for (int k = 0; k < Hero.collectedIds.size(); ++k) {
-                                if (id == ((Integer) Hero.collectedIds.elementAt(k)).intValue()) {
+                            for (int k = 0; k < Hero.deliveredIds.size(); ++k) {
+                                if (id == ((Integer) Hero.deliveredIds.elementAt(k)).intValue()) {
                                     available = false;
                                 }
                             }
@@ -2345,7 +2345,7 @@ public final class GameScreen {
                         if (data[3] == 1) {
                             light.onCollision(null, 8, 0, 0);
                         }
-                        ++Enemy.lightCount;
+                        ++Enemy.openTarget;
                         GameScreen.effects.add(light);
                         GameScreen.keySpritesList.add(light);
                         marker = 1;
@@ -2353,7 +2353,7 @@ public final class GameScreen {
                     }
                     case 3: {
                         // The match is placed only while the hero holds no matches.
-                        if (Hero.matches.size() == 0) {
+                        if (Hero.collectedItems.size() == 0) {
                             final Enemy match;
                             (match = new Enemy(GameScreen.matchSprites, 10, centreX, centreY, 7)).state = id;
                             match.animated = false;
@@ -2444,19 +2444,19 @@ public final class GameScreen {
                         armour.ammoCount = data[3];
                         switch (armour.ammoCount) {
                             case 1: {
-                                armour.setFacing(3);
+                                armour.setState(3);
                                 break;
                             }
                             case 2: {
-                                armour.setFacing(4);
+                                armour.setState(4);
                                 break;
                             }
                             case 3: {
-                                armour.setFacing(5);
+                                armour.setState(5);
                                 break;
                             }
                             case 4: {
-                                armour.setFacing(6);
+                                armour.setState(6);
                                 break;
                             }
                         }
@@ -2497,11 +2497,11 @@ public final class GameScreen {
                         final Enemy zone;
                         (zone = new Enemy(GameScreen.characterSprites, 10, px, py, 17)).state = id;
                         zone.boxWidth = data[2];
-                        zone.zoneHeight = data[3];
+                        zone.boxFootHeight = data[3];
                         zone.progress = data[4];
                         zone.limit = data[5];
-                        zone.zoneOffsetX = 0;
-                        zone.zoneOffsetY = 0;
+                        zone.offsetX = 0;
+                        zone.offsetY = 0;
                         ((GameObject) zone).active = false;
                         GameScreen.effects.add(zone);
                         break;
@@ -2550,17 +2550,17 @@ public final class GameScreen {
         // The hero whose character matches the one saved at exit becomes active. When neither
         // matches, hero keeps its previous value.
         for (int h = 0; h < this.heroes.length; ++h) {
-            if (this.heroes[h].character == GameScreen.savedDirection) {
+            if (this.heroes[h].kind2 == GameScreen.savedDirection) {
                 this.hero = this.heroes[h];
             }
         }
         // place both heroes at the door leading back to the previous level
         int index = 0;
-        while (index < GameScreen.effects.size) {
+        while (index < GameScreen.effects.count) {
             final Enemy door;
             // Only a door (lives 8) whose target level equals the previous level counts. With no
             // such door the heroes keep their map positions.
-            if ((door = (Enemy) GameScreen.effects.items[index]).lives != 8 || GameScreen.previousLevel != door.limit) {
+            if ((door = (Enemy) GameScreen.effects.entities[index]).lives != 8 || GameScreen.previousLevel != door.limit) {
                 ++index;
                 continue;
             }

@@ -4,7 +4,7 @@
  * animation. onCollision receives the resulting events and adjusts position, carrying and
  * inventory state. Position is kept twice, as fixedX/fixedY (pixels times 1024) and posX/posY, so
  * every path that moves the hero rewrites one from the other. collectedItems, deliveredIds,
- * score2, highScore and hintShown are static, so every Hero shares them and they outlive any
+ * score2, livesLeft and hintShown are static, so every Hero shares them and they outlive any
  * single instance.
  */
 import java.util.Vector;
@@ -95,7 +95,7 @@ public final class Hero extends GameObject {
     public GameObject contact;
 
     public static int score2;
-    public static int highScore;
+    public static int livesLeft;
     public static boolean hintShown;
     /**
      * Tile column and row of the box edges at the proposed position, computed in update.
@@ -262,11 +262,11 @@ public final class Hero extends GameObject {
             int tile = GameScreen.instance.getTile(nextTileX, nextTileY);
 
             // A step onto a tile canStandOn rejects steers the hero to that tile's centre and
-            // blocks it; with tileShift 4 and tileWidth 16, column 3 gives target x 56.
+            // blocks it; with tileShift 4 and cellPixelWidth 16, column 3 gives target x 56.
             if (nextTileX != energy || nextTileY != armor) {
                 if (!GameScreen.instance.canStandOn(this, nextTileX, nextTileY, tile)) {
-                    targetX = (nextTileX << GameScreen.tileShift) + (GameScreen.tileWidth >> 1);
-                    targetY = (nextTileY << GameScreen.tileShift) + (GameScreen.tileHeight >> 1);
+                    targetX = (nextTileX << GameScreen.tileShift) + (GameScreen.cellPixelWidth >> 1);
+                    targetY = (nextTileY << GameScreen.tileShift) + (GameScreen.cellPixelHeight >> 1);
                     hasTarget = true;
                     blocked = true;
                 }
@@ -692,18 +692,18 @@ public final class Hero extends GameObject {
 
                 switch (ammoCount) {
                     case 1: // LEFT
-                        // Left edge goes to the tile's right boundary minus the inset: tileWidth
+                        // Left edge goes to the tile's right boundary minus the inset: cellPixelWidth
                         // 16, x 3, offsetX -8, boundLeft 2, inset 0 gives posX 70, left edge 64,
                         // the first pixel of tile 4.
-                        posX = x * GameScreen.tileWidth;
+                        posX = x * GameScreen.cellPixelWidth;
                         posX += -offsetX - boundLeft;
-                        posX += GameScreen.tileWidth - lowNibble;
+                        posX += GameScreen.cellPixelWidth - lowNibble;
                         break;
 
                     case 2: // RIGHT
                         // Right edge goes on the last pixel before the tile: x 3, offsetX -8,
                         // boundRight 3 gives posX 42, right edge 47.
-                        posX = x * GameScreen.tileWidth - 1;
+                        posX = x * GameScreen.cellPixelWidth - 1;
                         posX += offsetX + boundRight;
                         posX += highNibble;
                         break;
@@ -711,12 +711,12 @@ public final class Hero extends GameObject {
                     case 3: // UP
                         // Facing up puts the upper edge, 3 pixels above the feet, on the first row
                         // below the tile; facing down puts the feet on the last row above it.
-                        posY = y * GameScreen.tileHeight + GameScreen.tileHeight;
+                        posY = y * GameScreen.cellPixelHeight + GameScreen.cellPixelHeight;
                         posY += -boundBottom;
                         break;
 
                     case 4: // DOWN
-                        posY = y * GameScreen.tileHeight - 1;
+                        posY = y * GameScreen.cellPixelHeight - 1;
                         posY += boundTop;
                         break;
                 }
@@ -998,7 +998,7 @@ public final class Hero extends GameObject {
             // posX and posY shift temporarily so drawShadows runs from points half a tile left and
             // right on the tile's top row; posX changes by -half + full - half, netting 0, and
             // posY is restored.
-            posX -= GameScreen.tileWidth >> 1;
+            posX -= GameScreen.cellPixelWidth >> 1;
             int oldY = posY;
             posY = (armor << GameScreen.tileShift) + 1;
 
@@ -1007,10 +1007,10 @@ public final class Hero extends GameObject {
             int tileRight = GameScreen.instance.getTile(energy + 1, armor);
             GameScreen.tiles[tileRight].draw(g, right, (armor << GameScreen.tileShift) + startY);
 
-            posX += GameScreen.tileWidth;
+            posX += GameScreen.cellPixelWidth;
             GameScreen.instance.drawShadows(g, this, startX, startY);
 
-            posX -= GameScreen.tileWidth >> 1;
+            posX -= GameScreen.cellPixelWidth >> 1;
             posY = oldY;
         }
 

@@ -217,8 +217,8 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
             dos.writeInt(GameScreen.levelNumber);
             dos.writeInt(GameScreen.previousLevel);
             dos.writeInt(GameScreen.difficulty);
-            dos.writeInt(Hero.heroState);
-            dos.writeInt(Hero.heroIndex);
+            dos.writeInt(Hero.livesLeft);
+            dos.writeInt(Hero.score2);
             dos.writeInt(Hero.collectedItems.size());
             for (int i = 0; i < Hero.collectedItems.size(); i++) {
                 dos.writeInt(((Integer)Hero.collectedItems.elementAt(i)).intValue());
@@ -241,9 +241,9 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
             GameScreen.levelNumber = dis.readInt();
             GameScreen.previousLevel = dis.readInt();
             GameScreen.difficulty = dis.readInt();
-            Hero.heroState = dis.readInt();
+            Hero.livesLeft = dis.readInt();
             // The stored hero index is read past and not used; it always restarts at 0.
-            Hero.heroIndex = 0;
+            Hero.score2 = 0;
             dis.readInt();
             int itemCount = dis.readInt();
             Hero.collectedItems = new Vector();
@@ -546,7 +546,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
                 readOrWriteName(name, true);
             }
             // The value placed in the table is the hero index.
-            scoreRank(name, Hero.heroIndex, true);
+            scoreRank(name, Hero.score2, true);
             showScoreTable(LocalizedMidlet.getText(28), "", "", HighScoreCanvas.scores, HighScoreCanvas.scoreNames);
         } else
 
@@ -754,8 +754,8 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
             GameScreen.levelNumber = 0;
             Hero.collectedItems = new Vector();
         }
-        Hero.heroState = 2;
-        Hero.heroIndex = 0;
+        Hero.livesLeft = 2;
+        Hero.score2 = 0;
         // A game that is already running in state 3 is sent back to the menu instead of a new one
         // being created.
         if (gameState != null && gameState.state == 3) {
@@ -776,7 +776,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
     public final void addEntity(GameObject obj) {
         int count = entityList.count;
         for (int i = 0; i < count; i++) {
-            GameObject existing = (GameObject) entityList.items[i];
+            GameObject existing = (GameObject) entityList.entities[i];
             if (obj.kind <= existing.kind) {
                 entityList.insert(obj, i);
                 return;
@@ -788,9 +788,9 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
     public final void drawEntities(Graphics g, int cameraX, int cameraY) {
         int count = entityList.count;
         for (int i = 0; i < count; i++) {
-            GameObject entity = (GameObject) entityList.items[i];
+            GameObject entity = (GameObject) entityList.entities[i];
             if (entity.active) {
-                entityList.items[i].render(g, cameraX, cameraY);
+                entityList.entities[i].render(g, cameraX, cameraY);
             }
         }
     }
@@ -816,7 +816,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
             } else if (instance != null) {
                 HighScoreCanvas.screenWidth = getWidth();
                 HighScoreCanvas.screenHeight = getHeight();
-                GameScreen.drawGame(g);
+                GameScreen.drawLoading(g);
             }
         } catch (Exception e) {}
     }
@@ -1106,6 +1106,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
             instance.repaint();
             instance.serviceRepaints();
             syncSettings(false);
+            GameScreen.game = this;
             gameState = new GameScreen(1);
             playerName = LocalizedMidlet.getText(49);
 
@@ -1137,8 +1138,6 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
         playerName = readOrWriteName(LocalizedMidlet.getText(26), false);
         screenWidth = getWidth();
         screenHeight = getHeight();
-        GameScreen.game = this;
-        GameObject.game = this;
         backCommand = new Command(LocalizedMidlet.getText(6), 2, 0);
         playCommand = new Command(LocalizedMidlet.getText(45), 4, 0);
         answerCommand = new Command(LocalizedMidlet.getText(13), 2, 1);
