@@ -112,10 +112,12 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
             Image image = icons == null ? null : (icons.length < i && icons[i] != null ? icons[i] : null);
             list.append(labels[i], image);
         }
-        list.removeCommand(clearCommand);
+        if (clearCommand != null)
+            list.removeCommand(clearCommand);
         list.removeCommand(backCommand);
         list.removeCommand(playCommand);
-        list.removeCommand(submitCommand);
+        if (submitCommand != null)
+            list.removeCommand(submitCommand);
         return list;
     }
 
@@ -522,7 +524,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
 
             {
                 isActive = false;
-                if (gameState != null && gameState.level == 3) {
+                if (gameState != null && gameState.state == 3) {
                     Sprite.playMusic(5, true);
                 }
                 setScreen(this);
@@ -538,16 +540,16 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
         } else
 
         if (command == submitCommand) {
-            // The name check uses the stored player name, not the name just typed.
             String name = nameField.getString();
-            if (playerName.trim().equals("")) {
+            if (name.trim().equals("")) {
                 showAlert(LocalizedMidlet.getText(28), LocalizedMidlet.getText(38), saveForm, AlertType.ERROR);
-            } else if (!playerName.equals(name)) {
-                readOrWriteName(name, true);
+            } else {
+                if (!playerName.equals(name)) {
+                    playerName = readOrWriteName(name, true);
+                }
+                scoreRank(name, Hero.score2, true);
+                showScoreTable(LocalizedMidlet.getText(28), "", "", HighScoreCanvas.scores, HighScoreCanvas.scoreNames);
             }
-            // The value placed in the table is the hero index.
-            scoreRank(name, Hero.score2, true);
-            showScoreTable(LocalizedMidlet.getText(28), "", "", HighScoreCanvas.scores, HighScoreCanvas.scoreNames);
         } else
 
         if (displayable instanceof List && command == List.SELECT_COMMAND) {
