@@ -166,7 +166,7 @@ public final class Host {
             Command c = (Command) o;
             if (c.getLabel().equals(label)) {
                 display().commandAction(c, d);
-                until(() -> current() != d || get("HighScoreCanvas", "pendingCommand") == null, label);
+                until(() -> get("HighScoreCanvas", "pendingCommand") == null, label);
                 return;
             }
         }
@@ -175,8 +175,8 @@ public final class Host {
 
     /** Selects the list item with this text, as the host does for an implicit list. */
     public static void choose(String item) throws InterruptedException {
-        List list = select(item);
-        until(() -> current() != list || get("HighScoreCanvas", "pendingCommand") == null, item);
+        select(item);
+        until(() -> get("HighScoreCanvas", "pendingCommand") == null, item);
     }
 
     public static List select(String item) throws InterruptedException {
