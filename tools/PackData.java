@@ -4,9 +4,11 @@
 // images.txt    -> resource0.pak: "name width height colour(hex)" per line, each written as a
 //                  solid-colour PNG; 0.mid (title) and 5.mid (level music) are added.
 // maps/N.txt    -> resource1.pak entry N.map. A map file has a tile grid between the lines "grid"
-//                  and "end", one character per cell (see TILES), then one object per line:
-//                  "type field field ..." (shorts, the last is the difficulty filter, 0 = always).
-//                  Outside the grid, "#" starts a comment.
+//                  and "end", one character per cell, then one object per line: "type field ..."
+//                  (shorts; the last is the difficulty filter, 0 = always). Outside the grid "#"
+//                  starts a comment. Grid characters (TILES lists them all): "." 0 floor, "," 1 floor,
+//                  "#" 2 wall, "%" 3 wall, "4".."9" 4..9, "S" 12 stone, "_" 15 switch, "=" 25 and
+//                  "X" 26 (lowered and raised floor), "~" 27 water.
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

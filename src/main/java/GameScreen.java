@@ -2572,8 +2572,8 @@ public final class GameScreen {
             this.heroes[0].fixedY = this.heroes[0].posY << 10;
             this.heroes[1].posX = door.posX - 1;
             this.heroes[1].posY = door.posY + 2;
-            this.heroes[1].fixedX = this.heroes[0].posX << 10;
-            this.heroes[1].fixedY = this.heroes[0].posY << 10;
+            this.heroes[1].fixedX = this.heroes[1].posX << 10;
+            this.heroes[1].fixedY = this.heroes[1].posY << 10;
             break;
         }
         this.activeActor = this.hero;
