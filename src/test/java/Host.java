@@ -207,6 +207,39 @@ public final class Host {
         return sb.toString();
     }
 
+    /** The running level's GameScreen. */
+    public static Object game() {
+        return get("GameScreen", "instance");
+    }
+
+    public static Object hero() {
+        return get(game(), "hero");
+    }
+
+    public static boolean flag(String name) {
+        return (Boolean) get(game(), name);
+    }
+
+    /** Main menu: New game, then waits until level 0 runs. */
+    public static void newGame() throws Exception {
+        choose(text(1));
+        until(() -> screenInt("state") == 3 && !flag("needsInit") && hero() != null && current() == get("HighScoreCanvas", "instance"), "level");
+    }
+
+    /** Waits for this many frames of game time. */
+    public static void frames(int n) throws InterruptedException {
+        long end = (Long) get("HighScoreCanvas", "lastFrameTime") + 50L * n;
+        until(() -> (Long) get("HighScoreCanvas", "lastFrameTime") >= end, n + " frames");
+    }
+
+    /** Holds a key down for this many frames of game time. */
+    public static void holdFrames(int code, int n) throws InterruptedException {
+        display().keyPressed(code);
+        frames(n);
+        display().keyReleased(code);
+        frames(1);
+    }
+
     /** From the splash, a key opens the main menu. */
     public static void toMainMenu() throws Exception {
         until(() -> screenInt("timer") > 60 || current() instanceof List, "splash");
