@@ -740,9 +740,10 @@ public final class GameScreen {
                 break;
             }
             // Level exit. Levels 0, 13 and 14 go straight to the target level through event 48.
-            // Every other level needs hasKey. Without it the hero gets message 42. With it the
-            // remaining time is added to the score and the info box is shown, and the info box
-            // later fires event 48 with resumeX.
+            // Every other level needs hasKey. Without it the hero gets message 42 and its step into
+            // the exit is undone, so that the refusal does not repeat on every frame and trap the
+            // hero. With it the remaining time is added to the score and the info box is shown,
+            // and the info box later fires event 48 with resumeX.
             case 24: {
                 HighScoreCanvas.keyState = 0;
                 if (GameScreen.levelNumber != 0 && GameScreen.levelNumber != 13 && GameScreen.levelNumber != 14) {
@@ -761,6 +762,8 @@ public final class GameScreen {
                     }
                     if (!this.hasKey) {
                         this.handleEvent(this.hero, 2, 42, 0);
+                        gameObject.fixedX = gameObject.posX << 10;
+                        gameObject.fixedY = gameObject.posY << 10;
                     }
                     break;
                 }
