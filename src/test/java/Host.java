@@ -232,14 +232,6 @@ public final class Host {
         until(() -> (Long) get("HighScoreCanvas", "lastFrameTime") >= end, n + " frames");
     }
 
-    /** Holds a key down for this many frames of game time. */
-    public static void holdFrames(int code, int n) throws InterruptedException {
-        display().keyPressed(code);
-        frames(n);
-        display().keyReleased(code);
-        frames(1);
-    }
-
     /** From the splash, a key opens the main menu. */
     public static void toMainMenu() throws Exception {
         until(() -> screenInt("timer") > 60 || current() instanceof List, "splash");
