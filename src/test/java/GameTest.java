@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
@@ -55,14 +54,7 @@ public class GameTest {
 
     /** The texts the canvas draws now. */
     private static String shown() {
-        StringBuilder sb = new StringBuilder();
-        Host.call(canvas(), "paint", new Graphics() {
-            @Override
-            public void drawString(String s, int x, int y, int anchor) {
-                sb.append(s).append('\n');
-            }
-        });
-        return sb.toString();
+        return String.join("\n", Host.drawn());
     }
 
     private static void menu() throws Exception {

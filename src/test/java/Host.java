@@ -6,7 +6,10 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -218,6 +221,27 @@ public final class Host {
 
     public static boolean flag(String name) {
         return (Boolean) get(game(), name);
+    }
+
+    /** The strings one paint of the program's canvas draws. */
+    public static java.util.List<String> drawn() {
+        java.util.List<String> strings = new java.util.ArrayList<>();
+        call(get("HighScoreCanvas", "instance"), "paint", new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                strings.add(s);
+            }
+            public void drawImage(Image image, int x, int y, int anchor) {}
+            public void fillRect(int x, int y, int w, int h) {}
+            public void setColor(int rgb) {}
+            public void setFont(Font font) {}
+            public void setClip(int x, int y, int w, int h) {}
+            public void clipRect(int x, int y, int w, int h) {}
+            public int getClipX() { return 0; }
+            public int getClipY() { return 0; }
+            public int getClipWidth() { return 240; }
+            public int getClipHeight() { return 320; }
+        });
+        return strings;
     }
 
     /** Main menu: New game, then waits until level 0 runs. */

@@ -3,16 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -118,27 +114,6 @@ public class ProgressTest {
         }
     }
 
-    /** The strings one paint of the game screen draws. */
-    private static List<String> drawn() {
-        List<String> strings = new ArrayList<>();
-        Host.call(Host.game(), "paintGame", new Graphics() {
-            public void drawString(String s, int x, int y, int anchor) {
-                strings.add(s);
-            }
-            public void drawImage(Image image, int x, int y, int anchor) {}
-            public void fillRect(int x, int y, int w, int h) {}
-            public void setColor(int rgb) {}
-            public void setFont(Font font) {}
-            public void setClip(int x, int y, int w, int h) {}
-            public void clipRect(int x, int y, int w, int h) {}
-            public int getClipX() { return 0; }
-            public int getClipY() { return 0; }
-            public int getClipWidth() { return 240; }
-            public int getClipHeight() { return 320; }
-        });
-        return strings;
-    }
-
     private static Form gameOverWithScore(int score) throws Exception {
         play(14);
         Host.set("Hero", "score2", score);
@@ -174,7 +149,7 @@ public class ProgressTest {
         Host.until(() -> level() == 14 && !Host.flag("needsInit"), "level 14");
         assertEquals(pieces(Host.text(63)), messages());
         walk(0, () -> Host.flag("gameOver"));
-        assertTrue(drawn().contains(Host.text(46)));
+        assertTrue(Host.drawn().contains(Host.text(46)));
         Host.until(() -> Host.current() == Host.get("HighScoreCanvas", "mainMenu"), "main menu");
     }
 
@@ -226,7 +201,7 @@ public class ProgressTest {
         int bonus = num(Host.game(), "timeLeft");
         assertTrue(bonus > 0);
         assertEquals(score + bonus, Host.get("Hero", "score2"));
-        assertTrue(drawn().containsAll(Arrays.asList(Host.text(40), format(41, bonus), format(42, score + bonus))));
+        assertTrue(Host.drawn().containsAll(Arrays.asList(Host.text(40), format(41, bonus), format(42, score + bonus))));
         Host.key('5');
         Host.until(() -> level() == 13 && !Host.flag("needsInit"), "level 13");
         Object door = actor(10);
