@@ -244,7 +244,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
             GameScreen.previousLevel = dis.readInt();
             GameScreen.difficulty = dis.readInt();
             Hero.livesLeft = dis.readInt();
-            // The stored hero index is read past and not used; it always restarts at 0.
+            // The stored score is read past and not used; a continued game starts its score again at 0.
             Hero.score2 = 0;
             dis.readInt();
             int itemCount = dis.readInt();

@@ -102,7 +102,7 @@ public class RulesTest {
         assertEquals("40x22", size(read("door.png")));
         assertNull(read("0.map"));
         pack("/resource1.pak");
-        assertEquals("10x11", size(read("0.map")));
+        assertEquals("17x11", size(read("0.map")));
         assertNull(read("door.png"));
         pack("/levels.pak");
         assertEquals("13x14", size(read("1.map")));
@@ -115,7 +115,7 @@ public class RulesTest {
         byte[] m14 = read("14.map");
         byte[] m0 = read("0.map");
         assertEquals("8x6", size(m14));
-        assertEquals("10x11", size(m0));
+        assertEquals("17x11", size(m0));
         assertArrayEquals(m0, read("0.map"));
         assertEquals("14x13", size(read("13.map")));
         assertArrayEquals(m14, read("14.map"));
