@@ -1,8 +1,8 @@
 /**
  * Growable array of GameObject references with a live count; slots beyond count are unused.
  * Capacity starts at 10 and grows by 20 whenever an add or insert would exceed it, copying the
- * existing entries. copyTo needs the target's array to hold at least count slots and leaves the
- * target's count untouched.
+ * existing entries. copyTo gives the target a larger array when its own is too small, and the
+ * same count.
  */
 public final class ActorList {
 
@@ -10,7 +10,11 @@ public final class ActorList {
     public int count;
 
     public final void copyTo(ActorList target) {
+        if (target.entities.length < count) {
+            target.entities = new GameObject[entities.length];
+        }
         System.arraycopy(entities, 0, target.entities, 0, count);
+        target.count = count;
     }
 
     public final GameObject get(int i) {
@@ -43,7 +47,7 @@ public final class ActorList {
 
     public final void remove(GameObject val) {
 
-        if (count == 1) {
+        if (count == 1 && entities[0] == val) {
             count = 0;
             return;
         }

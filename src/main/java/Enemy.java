@@ -330,7 +330,7 @@ public final class Enemy
             }
           }
           this.boundTop += 3;
-          if (free)
+          if (free && !this.active)
           {
             this.active = true;
             // While active the top bound stays 4 lower and tile 0 below becomes tile 1; event 9
@@ -570,11 +570,11 @@ public final class Enemy
           if (this.mode != 2) {
             return;
           }
-          // The tile ahead is looked up half a velocity ahead. For negative velocity, posX minus a
-          // negative shift moves the check to the right, not the left.
+          // The tile ahead is looked up one step of whole pixels ahead, in the direction of
+          // movement.
           int aheadX = this.energy;
           if (this.velocityX < 0) {
-            aheadX = this.posX - (this.velocityX >> 10) >> game.tileShift;
+            aheadX = this.posX + (this.velocityX >> 10) >> game.tileShift;
           } else if (this.velocityX > 0) {
             aheadX = this.posX + (this.velocityX >> 10) >> game.tileShift;
           }
@@ -980,7 +980,7 @@ public final class Enemy
           this.blockedV = false;
           horizontalMove = 2;
         }
-        // The axis with the larger remaining distance is normally tried first; a change in either
+        // The axis with the smaller remaining distance is normally tried first; a change in either
         // blocked flag overrides that choice.
         boolean preferVertical = distY < distX;
         if (wasBlockedH != this.blockedH) {

@@ -1313,14 +1313,16 @@ public final class GameScreen {
             } else if (c == '-') {
                 n2 = 12;
             } else {
-                // A space reaches array[-1] below.
+                // A space is index -1, which leaves a gap.
                 if (c != ' ') {
                     x += width;
                     continue;
                 }
                 n2 = -1;
             }
-            array[n2].draw(graphics, x, maxWidth);
+            if (n2 != -1) {
+                array[n2].draw(graphics, x, maxWidth);
+            }
             x += width;
         }
     }

@@ -1803,8 +1803,8 @@ public class GameState {
                 players[0].fixedY = players[0].posY << 10;
                 players[1].posX = item.posX - 1;
                 players[1].posY = item.posY + 2;
-                players[1].fixedX = players[0].posX << 10;
-                players[1].fixedY = players[0].posY << 10;
+                players[1].fixedX = players[1].posX << 10;
+                players[1].fixedY = players[1].posY << 10;
                 break;
             }
         }
@@ -1959,7 +1959,9 @@ public class GameState {
                 oX += w;
                 continue;
             }
-            list[idx].draw(graphics, oX, oY);
+            if (idx != -1) {
+                list[idx].draw(graphics, oX, oY);
+            }
             oX += w;
         }
     }
@@ -2183,7 +2185,7 @@ public class GameState {
             drawOriginX += (screenWidth - mapWidthPx) >> 1;
         }
         if (screenHeight > mapHeightPx) {
-            centerOffsetY += (screenHeight - mapHeightPx) >> 1;
+            drawOriginY += (screenHeight - mapHeightPx) >> 1;
         }
 
         for (int j = firstRow; j <= lastRow; j++) {

@@ -514,11 +514,11 @@ public final class Hero extends GameObject {
         // ---------- FINAL ----------
         baseX = posX;
         // baseX and animTick keep the pre-move pixel position for the overshoot clamp, and
-        // lastTile records the pre-move tile.
+        // lastTile records the tile moved into.
         animTick = posY;
 
-        lastTileX = posX >> GameScreen.tileShift;
-        lastTileY = posY >> GameScreen.tileShift;
+        lastTileX = (fixedX >> 10) >> GameScreen.tileShift;
+        lastTileY = (fixedY >> 10) >> GameScreen.tileShift;
 
         // Pixels come from fixed point by dropping 10 bits, e.g. 71680 >> 10 is 70.
         posX = fixedX >> 10;

@@ -345,7 +345,7 @@ public class Item extends Sprite {
                 }
 
                 boxBottomOffset += 3;
-                if (clear) {
+                if (clear && !active) {
                     active = true;
                     boxBottomOffset -= 4;
                     if (tile == 0) {
@@ -606,7 +606,7 @@ public class Item extends Sprite {
             if (spr.dx < 0) {
                 // attackX is the column of a point shifted from x by the whole-pixel part of dx,
                 // or tileX when not moving horizontally.
-                attackX = (spr.x - (spr.dx >> 10)) >> GameState.tileShift;
+                attackX = (spr.x + (spr.dx >> 10)) >> GameState.tileShift;
             } else if (spr.dx > 0) {
                 attackX = (spr.x + (spr.dx >> 10)) >> GameState.tileShift;
             }

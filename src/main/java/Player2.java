@@ -574,14 +574,14 @@ public class Player2 extends Sprite {
 
 		}
 
-		// Captured before committing, so the target clamp below and the next tick's leave-tile
-		// test compare against this tick's start.
+		// Captured before committing, so the target clamp below compares against this tick's
+		// start; the next tick's leave-tile test compares against the tile moved into.
 		this.prevX = x;
 		this.prevY = y;
 		this.prevAltitude = altitude;
 
-		prevTileX = x >> GameState.tileShift;
-		prevTileY = y >> GameState.tileShift;
+		prevTileX = (worldX >> 10) >> GameState.tileShift;
+		prevTileY = (worldY >> 10) >> GameState.tileShift;
 
 		x = worldX >> 10;
 		y = worldY >> 10;
@@ -1002,6 +1002,7 @@ public class Player2 extends Sprite {
 
 	@Override
 	public void removeFromWorld() {
+		GameState.solidSprites.remove( this );
 		HighscoreGameCanvas.scene.remove( this );
 	}
 

@@ -10,7 +10,12 @@ public class SpriteList {
 	
 	public void copyTo( SpriteList target )
 	{
+		if( target.sprites.length < this.count)
+		{
+			target.sprites = new Sprite[sprites.length];
+		}
 		System.arraycopy(sprites, 0, target.sprites, 0, this.count);
+		target.count = this.count;
 	}
 
 	public Sprite getSprite( int index )
@@ -50,7 +55,7 @@ public class SpriteList {
 	public void remove( Sprite sprite )
 	{
 		
-		if( count == 1)
+		if( count == 1 && sprites[0] == sprite)
 		{
 			count = 0;
 			return;

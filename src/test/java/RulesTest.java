@@ -138,6 +138,24 @@ public class RulesTest {
         assertArrayEquals(new String[] {"x", "xxxx", "xxxx", "xx"}, wrap("x xxxxxxxxxx", "xxxx"));
     }
 
+    // ---- actor lists ----
+
+    @Test
+    public void removeTakesOnlyItsOwnEntryAndCopyToCarriesTheCount() throws Exception {
+        Object[] heroes = (Object[]) Host.get(Host.game(), "heroes");
+        Object list = Host.cls("ActorList").newInstance();
+        Host.call(list, "add", heroes[0]);
+        Host.call(list, "remove", heroes[1]);
+        assertEquals(1, Host.get(list, "count"));
+        for (int i = 0; i < 11; i++) {
+            Host.call(list, "add", heroes[1]);
+        }
+        Object copy = Host.cls("ActorList").newInstance();
+        Host.call(list, "copyTo", copy);
+        assertEquals(12, Host.get(copy, "count"));
+        assertTrue(Host.call(copy, "get", 0) == heroes[0]);
+    }
+
     // ---- doors, chests, lamps on the shipped levels ----
 
     private static Object actor(int id) {
