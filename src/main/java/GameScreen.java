@@ -302,8 +302,11 @@ public final class GameScreen {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, HighScoreCanvas.screenWidth, HighScoreCanvas.screenHeight);
                     // In (screenWidth - width) >> 1 the subtraction binds before the shift, which
-                    // centres the image. For example, (176 - 100) >> 1 gives 38.
-                    this.brandImage.draw(graphics, HighScoreCanvas.screenWidth - this.brandImage.width >> 1, HighScoreCanvas.screenHeight - this.brandImage.height >> 1);
+                    // centres the image. For example, (176 - 100) >> 1 gives 38. A brand image that
+                    // failed to load leaves the screen white.
+                    if (this.brandImage != null) {
+                        this.brandImage.draw(graphics, HighScoreCanvas.screenWidth - this.brandImage.width >> 1, HighScoreCanvas.screenHeight - this.brandImage.height >> 1);
+                    }
                     return;
                 }
                 this.splashImage.draw(graphics, HighScoreCanvas.screenWidth - this.splashImage.width >> 1, HighScoreCanvas.screenHeight - this.splashImage.height >> 1);

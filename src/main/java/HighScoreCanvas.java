@@ -441,7 +441,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
     /**
      * Only queues the command; the run loop dispatches it on the game thread.
      */
-    public final void commandAction(Command command, Displayable displayable) {
+    public final synchronized void commandAction(Command command, Displayable displayable) {
         pendingCommand = command;
         pendingDisplayable = displayable;
     }
@@ -480,12 +480,13 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
                 submitter.output.writeUTF(answerChoice.getSelectedIndex() + "");
                 submitter.output.writeUTF("ap-questionComment");
                 submitter.output.writeUTF("");
-                Thread thread = new Thread(submitter);
-                thread.start();
                 Form form = new Form(LocalizedMidlet.getText(20));
                 answerChoice = null;
                 form.append(LocalizedMidlet.getText(14));
+                // The waiting form is shown before the request starts, so a fast answer replaces it.
                 setScreen(form);
+                Thread thread = new Thread(submitter);
+                thread.start();
             } catch (Exception e) {}
         }
 
@@ -674,10 +675,11 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
     public final void requestScores() {
         Form form = new Form(LocalizedMidlet.getText(16));
         form.append(LocalizedMidlet.getText(17));
+        // Shown before the request starts, so a fast answer or failure replaces it.
+        setScreen(form);
         try {
             new ScoreSubmitter(HighScoreCanvas.serverUrl, 2, HighScoreCanvas.gameCode, HighScoreCanvas.portalCode, "score", "", "");
         } catch (Exception e) {}
-        setScreen(form);
     }
 
     /**
@@ -1218,11 +1220,18 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
                 showLoading = false;
             }
             // Commands queued by commandAction run here on this thread, one per pass, so UI
-            // callbacks never change game state while a frame is in progress.
+            // callbacks never change game state while a frame is in progress. The command is
+            // taken off the queue first, so one queued while it runs is kept for the next pass.
             if (pendingCommand != null) {
-                dispatchCommand(pendingCommand, pendingDisplayable);
-                pendingCommand = null;
-                pendingDisplayable = null;
+                Command command;
+                Displayable displayable;
+                synchronized (this) {
+                    command = pendingCommand;
+                    displayable = pendingDisplayable;
+                    pendingCommand = null;
+                    pendingDisplayable = null;
+                }
+                dispatchCommand(command, displayable);
                 continue;
             }
             long frameStart = System.currentTimeMillis();

@@ -351,10 +351,10 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 		HighscoreGameCanvas.activeCanvas.display.setCurrent(HighscoreGameCanvas.alertForm);
 	}
 
-	public void commandAction(final Command pendingCommand, final Displayable pendingDisplayable) {
+	public synchronized void commandAction(final Command pendingCommand, final Displayable pendingDisplayable) {
 		// Commands are only queued here and are handled on the game thread in run, so UI handling
 		// and game updates never run at the same time. A second command that arrives before the
-		// first is handled replaces it.
+		// first is taken off the queue replaces it.
 		this.pendingCommand = pendingCommand;
 		this.pendingDisplayable = pendingDisplayable;
 	}
@@ -374,11 +374,11 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 				scoreSender.out.writeUTF("" + this.answerChoices.getSelectedIndex());
 				scoreSender.out.writeUTF("ap-questionComment");
 				scoreSender.out.writeUTF("");
-				new Thread(scoreSender).start();
 				final Form form2 = new Form(Strings.get(19));
 				this.answerChoices = null;
 				form2.append(Strings.get(13));
 				this.display.setCurrent(form2);
+				new Thread(scoreSender).start();
 			} catch (Exception ex) {}
 		}
 		if (command == this.backCommand) {
@@ -421,13 +421,15 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 			this.startNewGame(false);
 		} else if (command == this.submitCommand) {
 			final String string = this.nameField.getString();
-			if (HighscoreGameCanvas.playerName.trim().equals("")) {
+			if (string.trim().equals("")) {
 				showAlert(Strings.get(27), Strings.get(37), this.nameForm, AlertType.ERROR);
-			} else if (!HighscoreGameCanvas.playerName.equals(string)) {
-				storePlayerName(string, true);
+			} else {
+				if (!HighscoreGameCanvas.playerName.equals(string)) {
+					HighscoreGameCanvas.playerName = storePlayerName(string, true);
+				}
+				this.recordScore(string, Player2.score, true);
+				this.showScores(Strings.get(27), "", "", HighscoreGameCanvas.highScores, HighscoreGameCanvas.highScoreNames);
 			}
-			this.recordScore(string, Player2.score, true);
-			this.showScores(Strings.get(27), "", "", HighscoreGameCanvas.highScores, HighscoreGameCanvas.highScoreNames);
 		} else if (displayable instanceof List && command == List.SELECT_COMMAND) {
 			final List list = (List) displayable;
 			final String string2 = list.getString(list.getSelectedIndex());
@@ -519,10 +521,10 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 	public void fetchHighScores() {
 		final Form form = new Form(Strings.get(15));
 		form.append(Strings.get(16));
+		this.display.setCurrent(form);
 		try {
 			new ScoreSender(HighscoreGameCanvas.highscoreUrl, 2, HighscoreGameCanvas.gameCode, HighscoreGameCanvas.portalCode, "score", "", "");
 		} catch (Exception ex) {}
-		this.display.setCurrent(form);
 	}
 
 	public void syncScores(final int n) {
@@ -961,9 +963,15 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 		this.initialize();
 		while (true) {
 			if (this.pendingCommand != null) {
-				this.handleCommand(this.pendingCommand, this.pendingDisplayable);
-				this.pendingCommand = null;
-				this.pendingDisplayable = null;
+				final Command command;
+				final Displayable displayable;
+				synchronized (this) {
+					command = this.pendingCommand;
+					displayable = this.pendingDisplayable;
+					this.pendingCommand = null;
+					this.pendingDisplayable = null;
+				}
+				this.handleCommand(command, displayable);
 			} else {
 				final long currentTimeMillis = System.currentTimeMillis();
 				// keyEvents builds up presses and is cleared once 100 ms of game time have passed

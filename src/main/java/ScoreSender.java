@@ -78,6 +78,7 @@ public class ScoreSender extends FullCanvas implements Runnable
 	public void run()
 	{
 		byte [] response = null;
+		DataInputStream dis = null;
 
 		
 		try 
@@ -100,7 +101,7 @@ public class ScoreSender extends FullCanvas implements Runnable
 			os.write( args );
 			os.flush();
 			os.close(); 
-			DataInputStream dis = ((InputConnection) con).openDataInputStream();
+			dis = ((InputConnection) con).openDataInputStream();
 			int code = con.getResponseCode();
 			if( code == HttpConnection.HTTP_OK )
 			{
@@ -120,6 +121,13 @@ public class ScoreSender extends FullCanvas implements Runnable
 		{
 		}finally
 		{
+			// The input stream is closed here too, for other answers and failed reads.
+			try
+			{
+				dis.close();
+			} catch (Exception ex)
+			{
+			}
 	        try 
 	        {
 				con.close();

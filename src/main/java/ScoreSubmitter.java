@@ -69,6 +69,7 @@ public class ScoreSubmitter extends FullCanvas implements Runnable
     public void run()
     {
         byte[] result = null;
+        DataInputStream datainputstream = null;
         try
         {
             byte data[] = bytearrayoutputstream.toByteArray();
@@ -86,7 +87,7 @@ public class ScoreSubmitter extends FullCanvas implements Runnable
             (outputstream = httpconnection.openOutputStream()).write(data);
             outputstream.flush();
             outputstream.close();
-            DataInputStream datainputstream = httpconnection.openDataInputStream();
+            datainputstream = httpconnection.openDataInputStream();
             if(httpconnection.getResponseCode() == 200)
             {
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
@@ -102,6 +103,12 @@ public class ScoreSubmitter extends FullCanvas implements Runnable
         catch(Exception exception2) { }
         finally
         {
+            // The input stream is closed here too, for other answers and failed reads.
+            try
+            {
+                datainputstream.close();
+            }
+            catch(Exception exception1) { }
             try
             {
                 httpconnection.close();

@@ -113,6 +113,9 @@ public final class Sprite {
     	}
     	catch (Exception e) {}
 		if (hasPlayerApi) {
+			// Players from an earlier call are released before new ones are made.
+			if (midiPlayers != null)
+				releaseMusic();
 			loadMusic();
 			return;
 		}
@@ -162,14 +165,15 @@ public final class Sprite {
     }
 	
 	/**
-	 * Each player is released separately so one failure does not stop the rest; slots are nulled
-	 * so playMusic skips them.
+	 * Each player is released separately so one failure does not stop the rest; slots and the
+	 * current track are nulled so playMusic skips them.
 	 */
 	public static final void releaseMusic() {
 		try {
 			currentMusic.deallocate();
 			currentMusic.close();
 		} catch (Exception e) {}
+		currentMusic = null;
 		for (int i = 0; i < midiPlayers.length; i++) {
 			try {
 				midiPlayers[i].stop();

@@ -2,6 +2,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -169,7 +170,7 @@ public final class Host {
             Command c = (Command) o;
             if (c.getLabel().equals(label)) {
                 display().commandAction(c, d);
-                until(() -> get("HighScoreCanvas", "pendingCommand") == null, label);
+                dispatched(label);
                 return;
             }
         }
@@ -179,7 +180,18 @@ public final class Host {
     /** Selects the list item with this text, as the host does for an implicit list. */
     public static void choose(String item) throws InterruptedException {
         select(item);
-        until(() -> get("HighScoreCanvas", "pendingCommand") == null, item);
+        dispatched(item);
+    }
+
+    /**
+     * Waits until the game thread has taken the queued command and, done with it, sleeps between
+     * frames.
+     */
+    static void dispatched(String what) throws InterruptedException {
+        until(() -> get("HighScoreCanvas", "pendingCommand") == null && Thread.getAllStackTraces().values().stream()
+                .filter(s -> Arrays.stream(s).anyMatch(e -> e.getClassName().equals("HighScoreCanvas") && e.getMethodName().equals("run")))
+                .allMatch(s -> s[0].getMethodName().startsWith("sleep")
+                        && Arrays.stream(s).noneMatch(e -> e.getMethodName().equals("dispatchCommand"))), what);
     }
 
     public static List select(String item) throws InterruptedException {
