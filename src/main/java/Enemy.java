@@ -9,9 +9,9 @@ public final class Enemy
   public boolean animated;
   public static int openedCount;
   public static int openTarget;
-  public int state2;
+  public int animState;
   public int facing;
-  public int frameIndex2;
+  public int sequenceIndex;
   public int progress;
   public int limit;
   public int phase;
@@ -19,7 +19,7 @@ public final class Enemy
   public int mode;
   public int goalX;
   public int goalY;
-  public int prevMode;
+  public int prevDirection;
   public int hLast;
   public int vLast;
   public int hDir;
@@ -74,13 +74,13 @@ public final class Enemy
       this.animated = false;
       return;
     case 21: 
-      this.state2 = 0;
+      this.animState = 0;
       this.progress = 0;
       this.limit = 10;
       this.animated = false;
       // -1536 is -1.5 pixels per update added to gravity, so the height offset rises before it is
       // removed.
-      this.hitTimer = -1536;
+      this.heightVelocity = -1536;
       return;
     case 20: 
       this.animated = false;
@@ -89,7 +89,7 @@ public final class Enemy
       this.velocityY = (rand.nextInt() % 2 << 10);
       // Random start velocities of -1, 0 or 1 pixel and an upward push of 1 to 3 pixels; update
       // removes it once gravity climbs back to 0.
-      this.hitTimer = (-(Math.abs(rand.nextInt() % 3) + 1) << 10);
+      this.heightVelocity = (-(Math.abs(rand.nextInt() % 3) + 1) << 10);
       return;
     case 18: 
       setState(7);
@@ -101,12 +101,12 @@ public final class Enemy
       setState(1);
       return;
     case 16: 
-      this.boundBottom = 0;
-      this.boundTop = 4;
+      this.boundTop = 0;
+      this.boundBottom = 4;
       return;
     case 10: 
-      this.boundTop = 6;
-      this.boundBottom = 1;
+      this.boundBottom = 6;
+      this.boundTop = 1;
       this.boundLeft = 1;
       this.boundRight = 1;
       this.active = false;
@@ -117,33 +117,33 @@ public final class Enemy
       this.offsetY = (-this.boxFootHeight);
       return;
     case 12: 
-      this.boundBottom = 3;
+      this.boundTop = 3;
       this.offsetY -= 6;
       return;
     case 11: 
-      this.boundBottom = 1;
-      this.boundTop = 5;
+      this.boundTop = 1;
+      this.boundBottom = 5;
       this.boundRight = 4;
       this.boundLeft = 5;
       return;
     case 13: 
       this.ammoCount = 2;
       this.phase = 1;
-      this.boundTop = 1;
+      this.boundBottom = 1;
       this.boundLeft = 2;
       this.boundRight = 2;
-      this.boundBottom = 1;
+      this.boundTop = 1;
       // Types 4 and 13 are also listed in game.enemies; unregister removes them from that list
       // again.
       game.enemies.add(this);
       return;
     case 8: 
-      this.boundTop = 7;
-      this.boundBottom = -8;
+      this.boundBottom = 7;
+      this.boundTop = -8;
       return;
     case 5: 
-      this.boundBottom = -1;
-      this.boundTop = 5;
+      this.boundTop = -1;
+      this.boundBottom = 5;
       return;
     case 4: 
       this.ammoCount = 2;
@@ -321,21 +321,21 @@ public final class Enemy
         {
         case 37: 
           boolean free = true;
-          // The top bound is briefly raised by 3 so a hero standing just above also counts as
+          // The bottom bound is briefly reduced by 3 so a hero standing just below also counts as
           // blocking; it is restored before the switch is used.
-          this.boundTop -= 3;
+          this.boundBottom -= 3;
           for (int j = 0; j < game.instance.heroes.length; j++) {
             if (collidesWith(game.instance.heroes[j])) {
               free = false;
             }
           }
-          this.boundTop += 3;
+          this.boundBottom += 3;
           if (free && !this.active)
           {
             this.active = true;
-            // While active the top bound stays 4 lower and tile 0 below becomes tile 1; event 9
+            // While active the bottom bound stays 4 lower and tile 0 below becomes tile 1; event 9
             // undoes both.
-            this.boundTop -= 4;
+            this.boundBottom -= 4;
             if (tile == 0) {
               game.instance.setTile(1, tileX, tileY);
             }
@@ -345,7 +345,7 @@ public final class Enemy
           if (this.active)
           {
             this.active = false;
-            this.boundTop += 4;
+            this.boundBottom += 4;
             if (tile == 1) {
               game.instance.setTile(0, tileX, tileY);
             }
@@ -600,7 +600,7 @@ public final class Enemy
           break movement;
         }
       case 20: 
-        this.hitTimer += 1024;
+        this.heightVelocity += 1024;
         if (this.gravity >= 0) {
           unregister();
         }
@@ -645,7 +645,7 @@ public final class Enemy
             if (Math.abs(this.velocityX + this.velocityY) > 1536)
             {
               this.phase = 1;
-              this.hitTimer = -3072;
+              this.heightVelocity = -3072;
               this.velocityX = (-this.velocityX);
               this.velocityY = (-this.velocityY);
               if (this.velocityX > 0) {
@@ -742,7 +742,7 @@ public final class Enemy
           }
           else if ((this.phase == 1) && (this.timer2 == 0))
           {
-            this.hitTimer += 512;
+            this.heightVelocity += 512;
             this.ammoCount = 0;
             // Once the hop lands, gravity reaches 0; it then stays dazed for 40 updates with a
             // star above it.
@@ -750,7 +750,7 @@ public final class Enemy
             {
               this.baseY = (this.gravity = 0);
               this.timer2 = 40;
-              this.hitTimer = 0;
+              this.heightVelocity = 0;
               Enemy star = new Enemy(game.starFrames, 0, this.posX, this.posY, 23);
               star.timer2 = this.timer2;
               star.baseY = (-this.boxHeight + 5);
@@ -1013,7 +1013,7 @@ public final class Enemy
       }
       // The animation state changes only when the chosen direction differs from the last update,
       // so the walk cycle is not reset every tick.
-      if (this.prevMode != this.ammoCount)
+      if (this.prevDirection != this.ammoCount)
       {
         if (this.lives == 4) {
           if ((this.ammoCount == 2) || (this.ammoCount == 1)) {
@@ -1074,35 +1074,35 @@ public final class Enemy
     }
     this.fixedX += this.velocityX;
     this.fixedY += this.velocityY;
-    // hitTimer acts as a vertical speed for the height offset: gravity grows by hitTimer each
+    // heightVelocity acts as a vertical speed for the height offset: gravity grows by heightVelocity each
     // update and baseY is gravity in whole pixels.
-    this.gravity += this.hitTimer;
+    this.gravity += this.heightVelocity;
     this.posX = (this.fixedX >> 10);
     this.posY = (this.fixedY >> 10);
     this.baseY = (this.gravity >> 10);
     if (this.animated)
     {
-      this.maxSpeed = frameDurations[this.state2];
+      this.frameDelay = frameDurations[this.animState];
       // The frame advances only after frameDurations milliseconds for the current state, then
       // wraps around the sequence length.
-      if (HighScoreCanvas.lastFrameTime - this.timer >= this.maxSpeed)
+      if (HighScoreCanvas.lastFrameTime - this.timer >= this.frameDelay)
       {
         this.timer = HighScoreCanvas.lastFrameTime;
-        this.frameIndex2 += 1;
-        this.frameIndex2 %= frameSequences[this.state2].length;
+        this.sequenceIndex += 1;
+        this.sequenceIndex %= frameSequences[this.animState].length;
       }
       // A frame index lower than last update's in the same state means the sequence wrapped, so
       // one loop of the animation is done.
-      if ((this.frameIndex2 < this.hitPoints) && (this.score == this.state2)) {
+      if ((this.sequenceIndex < this.prevSequenceIndex) && (this.prevAnimState == this.animState)) {
         finishAnimation();
       }
-      this.hitPoints = this.frameIndex2;
-      this.frameIndex = frameSequences[this.state2][this.frameIndex2];
-      this.score = this.state2;
+      this.prevSequenceIndex = this.sequenceIndex;
+      this.frameIndex = frameSequences[this.animState][this.sequenceIndex];
+      this.prevAnimState = this.animState;
     }
     this.lastTileX = this.energy;
     this.lastTileY = this.armor;
-    this.prevMode = this.ammoCount;
+    this.prevDirection = this.ammoCount;
   }
   
   /**
@@ -1163,13 +1163,13 @@ public final class Enemy
   public final void setState(int newState)
   {
     // Setting the same state again does nothing, so a running animation is not restarted.
-    if (this.state2 != newState)
+    if (this.animState != newState)
     {
-      this.state2 = newState;
+      this.animState = newState;
       this.timer = HighScoreCanvas.lastFrameTime;
-      this.maxSpeed = frameDurations[this.state2];
-      this.frameIndex2 = 0;
-      this.frameIndex = frameSequences[this.state2][this.frameIndex2];
+      this.frameDelay = frameDurations[this.animState];
+      this.sequenceIndex = 0;
+      this.frameIndex = frameSequences[this.animState][this.sequenceIndex];
     }
   }
   
@@ -1183,10 +1183,10 @@ public final class Enemy
     int shiftY = 0;
     // Each byte packs two 4-bit offsets; 0x12 gives shiftX 1 and shiftY 2. The values here never
     // exceed 0x02, so only the vertical shift is used, bobbing sprites down 0, 1 or 2 pixels.
-    if (frameOffsets[this.state2][this.frameIndex2] != 0)
+    if (frameOffsets[this.animState][this.sequenceIndex] != 0)
     {
       // high nibble is the horizontal shift, low nibble the vertical one
-      byte packed = frameOffsets[this.state2][this.frameIndex2];
+      byte packed = frameOffsets[this.animState][this.sequenceIndex];
       shiftX = packed >> 4 & 0xF;
       shiftY = packed & 0xF;
     }

@@ -12,8 +12,8 @@ public class GameObject
     public int posX;
     public int posY;
     public int baseY;
-    public int baseX;
-    public int animTick;
+    public int prevX;
+    public int prevY;
     public int offsetX;
     public int offsetY;
     public int drawY;
@@ -25,14 +25,14 @@ public class GameObject
     public int boundRight;
     public int topMargin;
     public int bottomMargin;
-    public int boundTop;
     public int boundBottom;
+    public int boundTop;
     public int velocityX;
     public int velocityY;
-    public int maxSpeed;
+    public int frameDelay;
     public int gravity;
-    public int hitPoints;
-    public int score;
+    public int prevSequenceIndex;
+    public int prevAnimState;
     public int lives;
     public int energy;
     public int armor;
@@ -40,18 +40,18 @@ public class GameObject
     public int ammoCount;
     public int fixedX;
     public int fixedY;
-    public int hitTimer;
+    public int heightVelocity;
     public static GameScreen game;
     public static final Random rand = new Random();
 
-    public GameObject(Sprite sprites[], int i)
+    public GameObject(Sprite sprites[], int layer)
     {
         boxFootHeight = 6;
-        maxSpeed = 100;
+        frameDelay = 100;
         state = -2;
         active = true;
         this.sprites = sprites;
-        kind = i;
+        kind = layer;
         HighScoreCanvas.gameState.queueActor(this);
         if(sprites != null && sprites[0] != null)
         {
@@ -70,57 +70,57 @@ public class GameObject
         HighScoreCanvas.gameState.queueRemove(this);
     }
 
-    public void onCollision(GameObject HeliObj, int i, int j, int k)
+    public void onCollision(GameObject other, int event, int value, int extra)
     {
     }
 
-    public void update(int i)
+    public void update(int keyMask)
     {
     }
 
-    public final boolean isOnScreen(int i, int j)
+    public final boolean isOnScreen(int originX, int originY)
     {
-        return posX + offsetX + i > -boxWidth && posX + offsetX + i <= HighScoreCanvas.screenWidth && posY + offsetY + j + baseY + drawY > -boxHeight && posY + offsetY + j + baseY + drawY <= HighScoreCanvas.screenHeight;
+        return posX + offsetX + originX > -boxWidth && posX + offsetX + originX <= HighScoreCanvas.screenWidth && posY + offsetY + originY + baseY + drawY > -boxHeight && posY + offsetY + originY + baseY + drawY <= HighScoreCanvas.screenHeight;
     }
 
-    public void render(Graphics graphics, int i, int j)
+    public void render(Graphics graphics, int originX, int originY)
     {
         if(frameIndex >= 0 && frameIndex < sprites.length)
-            sprites[frameIndex].draw(graphics, posX + offsetX + i, posY + offsetY + j + baseY + drawY);
+            sprites[frameIndex].draw(graphics, posX + offsetX + originX, posY + offsetY + originY + baseY + drawY);
     }
 
-    public final boolean intersects(int i, int j, int k, int l)
+    public final boolean intersects(int left, int right, int top, int bottom)
     {
-        int i1 = (fixedX + velocityX >> 10) + offsetX + boundLeft;
-        int j1 = (fixedX + velocityX >> 10) + offsetX - boundRight + boxWidth;
-        int k1 = (fixedY + velocityY >> 10) - boxHeight + boundBottom;
-        int l1 = (fixedY + velocityY >> 10) - boundTop;
-        return i1 < j && j1 > i && k1 < l && l1 > k;
+        int boxLeft = (fixedX + velocityX >> 10) + offsetX + boundLeft;
+        int boxRight = (fixedX + velocityX >> 10) + offsetX - boundRight + boxWidth;
+        int boxTop = (fixedY + velocityY >> 10) - boxHeight + boundTop;
+        int boxBottom = (fixedY + velocityY >> 10) - boundBottom;
+        return boxLeft < right && boxRight > left && boxTop < bottom && boxBottom > top;
     }
 
-    public final boolean collidesWithMoved(int i, int j, GameObject GameObj)
+    public final boolean collidesWithMoved(int x, int y, GameObject other)
     {
         // Coordinates are fixed-point with 10 fractional bits
-        i >>= 10;
-        j >>= 10;
-        int k = baseY + drawY + topMargin;
-        int l = baseY + boxHeight + drawY - bottomMargin;
-        int i1 = i + offsetX + boundLeft;
-        int j1 = i + offsetX - boundRight + boxWidth;
-        int k1 = j + offsetY + boundBottom;
-        int l1 = j + boxFootHeight + offsetY - boundTop;
-        int i2 = GameObj.baseY + GameObj.drawY + GameObj.topMargin;
-        int j2 = GameObj.baseY + GameObj.boxHeight + GameObj.drawY - GameObj.bottomMargin;
-        int k2 = GameObj.posX + GameObj.offsetX + GameObj.boundLeft;
-        int l2 = GameObj.posX + GameObj.offsetX - GameObj.boundRight + GameObj.boxWidth;
-        int i3 = GameObj.posY + GameObj.offsetY + GameObj.boundBottom;
-        int j3 = GameObj.posY + GameObj.boxFootHeight + GameObj.offsetY - GameObj.boundTop;
-        return k < j2 && l > i2 && i1 < l2 && j1 > k2 && k1 < j3 && l1 > i3;
+        x >>= 10;
+        y >>= 10;
+        int spriteTop = baseY + drawY + topMargin;
+        int spriteBottom = baseY + boxHeight + drawY - bottomMargin;
+        int left = x + offsetX + boundLeft;
+        int right = x + offsetX - boundRight + boxWidth;
+        int footTop = y + offsetY + boundTop;
+        int footBottom = y + boxFootHeight + offsetY - boundBottom;
+        int otherSpriteTop = other.baseY + other.drawY + other.topMargin;
+        int otherSpriteBottom = other.baseY + other.boxHeight + other.drawY - other.bottomMargin;
+        int otherLeft = other.posX + other.offsetX + other.boundLeft;
+        int otherRight = other.posX + other.offsetX - other.boundRight + other.boxWidth;
+        int otherFootTop = other.posY + other.offsetY + other.boundTop;
+        int otherFootBottom = other.posY + other.boxFootHeight + other.offsetY - other.boundBottom;
+        return spriteTop < otherSpriteBottom && spriteBottom > otherSpriteTop && left < otherRight && right > otherLeft && footTop < otherFootBottom && footBottom > otherFootTop;
     }
 
-    public final boolean collidesWith(GameObject GameObj)
+    public final boolean collidesWith(GameObject other)
     {
-        return collidesWithMoved(posX << 10, posY << 10, GameObj);
+        return collidesWithMoved(posX << 10, posY << 10, other);
     }
 
     static 

@@ -100,8 +100,8 @@ public final class Hero extends GameObject {
     /**
      * Tile column and row of the box edges at the proposed position, computed in update.
      */
-    public int rightTile;
     public int leftTile;
+    public int rightTile;
     public int upperTile;
     public int lowerTile;
     /**
@@ -160,15 +160,15 @@ public final class Hero extends GameObject {
             case 0:
                 boundLeft = 2;
                 boundRight = 3;
-                boundBottom = -3;
-                boundTop = 0;
+                boundTop = -3;
+                boundBottom = 0;
                 break;
 
             case 1:
                 boundLeft = 7;
                 boundRight = 7;
-                boundBottom = -3;
-                boundTop = 0;
+                boundTop = -3;
+                boundBottom = 0;
                 break;
         }
 
@@ -188,7 +188,7 @@ public final class Hero extends GameObject {
     // ========================
 // MAIN UPDATE
 // ========================
-    public final void update(int dt) {
+    public final void update(int keyMask) {
         // Nothing moves or animates once the game is over.
         if (GameScreen.instance.gameOver) {
             return;
@@ -210,20 +210,20 @@ public final class Hero extends GameObject {
         } else {
             // Only the first set bit in this order is honoured, so key movement is never diagonal
             // and movement keys take priority over bits 32 and 256.
-            if ((dt & 8) != 0) {
+            if ((keyMask & 8) != 0) {
                 velocityX = -4096;
-            } else if ((dt & 16) != 0) {
+            } else if ((keyMask & 16) != 0) {
                 velocityX = 4096;
-            } else if ((dt & 2) != 0) {
+            } else if ((keyMask & 2) != 0) {
                 velocityY = -4096;
-            } else if ((dt & 4) != 0) {
+            } else if ((keyMask & 4) != 0) {
                 velocityY = 4096;
-            } else if ((dt & 32) != 0) {
+            } else if ((keyMask & 32) != 0) {
                 interact();
                 // Clearing the shared key mask makes the action fire once per press rather than
                 // every update.
                 HighScoreCanvas.keyState = 0;
-            } else if ((dt & 256) != 0) {
+            } else if ((keyMask & 256) != 0) {
                 HighScoreCanvas.keyState = 0;
                 GameScreen.instance.handleEvent(this, 19, 1, 0);
             }
@@ -311,8 +311,6 @@ public final class Hero extends GameObject {
         }
 
         // ---------- COLLISION ----------
-        Object collision = null;
-
         // Runs only when not on a platform; an object counts only if it lies ahead, e.g. moving
         // left needs the hero at or right of it (xDir 1).
         if (contact == null && !blocked) {
@@ -344,19 +342,19 @@ public final class Hero extends GameObject {
         int fxNext = fixedX + velocityX;
         int fyNext = fixedY + velocityY;
 
-        // Edges use the proposed position; with negative offsetX, nxR is the left edge and nxL the
-        // right. boxWidth 16, kind2 0, x 100 gives nxR 94 (100-8+2) and nxL 105 (100+8-3); nyT is
+        // Edges use the proposed position; with negative offsetX, nxL is the left edge and nxR the
+        // right. boxWidth 16, kind2 0, x 100 gives nxL 94 (100-8+2) and nxR 105 (100+8-3); nyT is
         // 3 pixels above the feet, nyB the feet.
-        int nxR = fxNext + (offsetX + boundLeft << 10);
-        int nxL = fxNext - (offsetX + boundRight << 10);
-        int nyT = fyNext + (boundBottom << 10);
-        int nyB = fyNext - (boundTop << 10);
+        int nxL = fxNext + (offsetX + boundLeft << 10);
+        int nxR = fxNext - (offsetX + boundRight << 10);
+        int nyT = fyNext + (boundTop << 10);
+        int nyB = fyNext - (boundBottom << 10);
 
         // energy and armor become the tile of the proposed position before the effect checks can
         // undo the move.
         energy = (fxNext >> 10) >> GameScreen.tileShift;
-        rightTile = (nxR >> 10) >> GameScreen.tileShift;
         leftTile = (nxL >> 10) >> GameScreen.tileShift;
+        rightTile = (nxR >> 10) >> GameScreen.tileShift;
 
         armor = (fyNext >> 10) >> GameScreen.tileShift;
         upperTile = (nyT >> 10) >> GameScreen.tileShift;
@@ -376,18 +374,16 @@ public final class Hero extends GameObject {
         if (velocityX != 0 || velocityY != 0) {
             int edgeX = energy;
 
-            // rightTile holds the left edge, so moving left tests the left edge and moving right
+            // leftTile holds the left edge, so moving left tests the left edge and moving right
             // the right edge.
             if (velocityX < 0) {
-                edgeX = rightTile;
-            } else if (velocityX > 0) {
                 edgeX = leftTile;
+            } else if (velocityX > 0) {
+                edgeX = rightTile;
             }
 
             // Tile events fire only for the controlled hero and only while it moves.
             if (this == GameScreen.instance.hero) {
-                int selfCheck = 0;
-
                 // Events 4 on the leading edge and 10 on the current pixel tile are skipped while
                 // linked to another object.
                 if (linkedEntity == null) {
@@ -405,13 +401,13 @@ public final class Hero extends GameObject {
         if (velocityX < 0 || velocityY != 0) {
             // Passes both corner tiles of each leading side to GameScreen; vertical movement
             // checks both sides.
-            GameScreen.instance.moveActorTo(this, rightTile, upperTile);
-            GameScreen.instance.moveActorTo(this, rightTile, lowerTile);
+            GameScreen.instance.moveActorTo(this, leftTile, upperTile);
+            GameScreen.instance.moveActorTo(this, leftTile, lowerTile);
         }
 
         if (velocityX > 0 || velocityY != 0) {
-            GameScreen.instance.moveActorTo(this, leftTile, upperTile);
-            GameScreen.instance.moveActorTo(this, leftTile, lowerTile);
+            GameScreen.instance.moveActorTo(this, rightTile, upperTile);
+            GameScreen.instance.moveActorTo(this, rightTile, lowerTile);
         }
 
         // ---------- ATTACHMENT ----------
@@ -440,8 +436,8 @@ public final class Hero extends GameObject {
         fixedX += velocityX;
         fixedY += velocityY;
 
-        // gravity accumulates hitTimer and becomes baseY, the vertical draw offset, below.
-        gravity += hitTimer;
+        // gravity accumulates heightVelocity and becomes baseY, the vertical draw offset, below.
+        gravity += heightVelocity;
 
         // ---------- HIT ----------
         int count = GameScreen.effects.count;
@@ -478,7 +474,7 @@ public final class Hero extends GameObject {
                         Enemy enemy = (Enemy) obj;
                         // An inactive lives-8 object only reports its limit, when set, and lets
                         // the hero pass.
-                        if (!((GameObject) enemy).active) {
+                        if (!enemy.active) {
                             if (enemy.limit != -1) {
                                 GameScreen.instance.handleEvent(this, 24, enemy.limit, 0);
                             }
@@ -512,10 +508,10 @@ public final class Hero extends GameObject {
         }
 
         // ---------- FINAL ----------
-        baseX = posX;
-        // baseX and animTick keep the pre-move pixel position for the overshoot clamp, and
+        prevX = posX;
+        // prevX and prevY keep the pre-move pixel position for the overshoot clamp, and
         // lastTile records the tile moved into.
-        animTick = posY;
+        prevY = posY;
 
         lastTileX = (fixedX >> 10) >> GameScreen.tileShift;
         lastTileY = (fixedY >> 10) >> GameScreen.tileShift;
@@ -529,17 +525,17 @@ public final class Hero extends GameObject {
         if (hasTarget) {
             // Cuts back a step that jumped past the target: moving from 13 toward 16, the step
             // lands on 17 and is clamped to 16.
-            if (baseX < targetX && posX > targetX) {
+            if (prevX < targetX && posX > targetX) {
                 posX = Math.min(posX, targetX);
-            } else if (baseX > targetX && posX < targetX) {
+            } else if (prevX > targetX && posX < targetX) {
                 posX = Math.max(posX, targetX);
             }
 
-            if (animTick < targetY && posY > targetY) {
+            if (prevY < targetY && posY > targetY) {
                 posY = Math.min(posY, targetY);
             }
 
-            if (animTick > targetY && posY < targetY) {
+            if (prevY > targetY && posY < targetY) {
                 posY = Math.max(posY, targetY);
             }
 
@@ -555,10 +551,10 @@ public final class Hero extends GameObject {
         }
 
         // frame delay for the current animation
-        maxSpeed = frameDelays[animationId];
+        frameDelay = frameDelays[animationId];
 
         // advance frame only while moving
-        if ((velocityX != 0 || velocityY != 0) && HighScoreCanvas.lastFrameTime - timer >= maxSpeed) {
+        if ((velocityX != 0 || velocityY != 0) && HighScoreCanvas.lastFrameTime - timer >= frameDelay) {
             // Frames advance only while moving and once the sequence delay has passed, e.g. 150
             // for walking sequences; the modulo keeps frameIndex inside the sequence.
             timer = HighScoreCanvas.lastFrameTime;
@@ -566,10 +562,10 @@ public final class Hero extends GameObject {
             frameIndex %= animationSequences[animationId].length;
         }
 
-        // frameIndex and animationId are copied into hitPoints and score at the end of every
+        // frameIndex and animationId are copied into prevSequenceIndex and prevAnimState at the end of every
         // update.
-        hitPoints = frameIndex;
-        score = animationId;
+        prevSequenceIndex = frameIndex;
+        prevAnimState = animationId;
     }
 
     // ========================
@@ -685,10 +681,10 @@ public final class Hero extends GameObject {
 
                 // Column 3 packs two 4-bit insets: the low nibble trims a stop while facing left,
                 // the high nibble extends one while facing right.
-                short tileIndex3 = GameScreen.instance.tileProps[tile][3];
+                short packedInsets = GameScreen.instance.tileProps[tile][3];
 
-                int lowNibble = tileIndex3 & 0xF;
-                int highNibble = (tileIndex3 >> 4) & 0xF;
+                int lowNibble = packedInsets & 0xF;
+                int highNibble = (packedInsets >> 4) & 0xF;
 
                 switch (ammoCount) {
                     case 1: // LEFT
@@ -712,12 +708,12 @@ public final class Hero extends GameObject {
                         // Facing up puts the upper edge, 3 pixels above the feet, on the first row
                         // below the tile; facing down puts the feet on the last row above it.
                         posY = y * GameScreen.cellPixelHeight + GameScreen.cellPixelHeight;
-                        posY += -boundBottom;
+                        posY += -boundTop;
                         break;
 
                     case 4: // DOWN
                         posY = y * GameScreen.cellPixelHeight - 1;
-                        posY += boundTop;
+                        posY += boundBottom;
                         break;
                 }
 
@@ -734,16 +730,16 @@ public final class Hero extends GameObject {
                         int dir = (ammoCount == 3) ? 1 : -1;
 
                         // check RIGHT base tile
-                        int t1 = GameScreen.instance.getTile(x + 1, y);
-                        boolean f1 = !GameScreen.instance.canStandOn(this, x + 1, y, t1);
+                        int wallRightTile = GameScreen.instance.getTile(x + 1, y);
+                        boolean wallRightFree = !GameScreen.instance.canStandOn(this, x + 1, y, wallRightTile);
 
-                        int t2 = GameScreen.instance.getTile(x + 1, y + dir);
-                        boolean f2 = !GameScreen.instance.canStandOn(this, x + 1, y + dir, t2);
+                        int sideRightTile = GameScreen.instance.getTile(x + 1, y + dir);
+                        boolean sideRightFree = !GameScreen.instance.canStandOn(this, x + 1, y + dir, sideRightTile);
 
                         // Right is tried first and wins whenever canStandOn rejects both tiles
                         // beside the wall and beside the hero; left is tried only if right fails,
                         // else velocity stays 0.
-                        if (f1 && f2) {
+                        if (wallRightFree && sideRightFree) {
                             velocityX = 4096; // สไลด์ขวา
                         } else {
                             velocityX = 0;
@@ -753,13 +749,13 @@ public final class Hero extends GameObject {
                         if (velocityX == 0) {
                             velocityX = -4096;
 
-                            int t3 = GameScreen.instance.getTile(x - 1, y);
-                            boolean f3 = !GameScreen.instance.canStandOn(this, x - 1, y, t3);
+                            int wallLeftTile = GameScreen.instance.getTile(x - 1, y);
+                            boolean wallLeftFree = !GameScreen.instance.canStandOn(this, x - 1, y, wallLeftTile);
 
-                            int t4 = GameScreen.instance.getTile(x - 1, y + dir);
-                            boolean f4 = !GameScreen.instance.canStandOn(this, x - 1, y + dir, t4);
+                            int sideLeftTile = GameScreen.instance.getTile(x - 1, y + dir);
+                            boolean sideLeftFree = !GameScreen.instance.canStandOn(this, x - 1, y + dir, sideLeftTile);
 
-                            if (f3 && f4) {
+                            if (wallLeftFree && sideLeftFree) {
                                 velocityX = -4096; // สไลด์ซ้าย
                             } else {
                                 velocityX = 0;
@@ -941,7 +937,7 @@ public final class Hero extends GameObject {
             animationId = id;
             frameIndex = 0;
             timer = HighScoreCanvas.lastFrameTime;
-            maxSpeed = frameDelays[animationId];
+            frameDelay = frameDelays[animationId];
         }
     }
 
@@ -971,17 +967,17 @@ public final class Hero extends GameObject {
             // The carried vase is centred on posX; while moving the alternating feet frame is
             // drawn and the vase rises 4 pixels.
             int w = GameScreen.vaseFrames[1].width >> 1;
-            int drawY = GameScreen.vaseFrames[1].height;
+            int vaseLift = GameScreen.vaseFrames[1].height;
 
             if (this.velocityX != 0 || this.velocityY != 0) {
                 int feetW = GameScreen.vaseFeetFrames[0].width >> 1;
 
                 GameScreen.vaseFeetFrames[moveCounter & 0x1].draw(g, posX - feetW + startX, posY + startY + baseY - 5);
 
-                drawY += 4;
+                vaseLift += 4;
             }
 
-            GameScreen.vaseFrames[1].draw(g, posX - w + startX, posY + startY + baseY - drawY);
+            GameScreen.vaseFrames[1].draw(g, posX - w + startX, posY + startY + baseY - vaseLift);
         }
 
         // On tiles 20 and 21 the hero's tile and its neighbours are drawn after the sprite, so
