@@ -74,13 +74,13 @@ public final class GameScreen {
 
     public GameObject sortItem;
     public GameObject sortCursor;
-    public Enemy focusEffect;
+    public Enemy boss;
 
-    public static Sprite[] digitStrings;
+    public static Sprite[] digitGlyphs;
     public static Sprite[] characterSprites;
     public static Sprite[] keyIcons;
     public static Sprite[] portraits;
-    public static Sprite[] bigDigits;
+    public static Sprite[] bigTiles;
     public static Sprite[] tiles;
     public static Sprite[][] playerFrames;
     public static Sprite[] ghostFrames;
@@ -161,7 +161,7 @@ public final class GameScreen {
     public int extraRows;
     public int extraCols;
     public int timeLeft;
-    public int resumeX;
+    public int exitLevel;
 
     public boolean showingInfoBox;
     public boolean showingIntro;
@@ -398,9 +398,9 @@ public final class GameScreen {
      * above 43) return an empty string. Cases 0, 4 and 42 pick the text by which hero is active,
      * so hero must be set before they are used.
      */
-    public final String getEventText(final int arg1) {
+    public final String getEventText(final int textId) {
         String text = "";
-        switch (arg1) {
+        switch (textId) {
             case 0: {
                 text = ((this.hero.kind2 == 0) ? LocalizedMidlet.getText(54) : LocalizedMidlet.getText(55));
                 break;
@@ -746,7 +746,7 @@ public final class GameScreen {
             // Every other level needs hasKey. Without it the hero gets message 42 and its step into
             // the exit is undone, so that the refusal does not repeat on every frame and trap the
             // hero. With it the remaining time is added to the score and the info box is shown,
-            // and the info box later fires event 48 with resumeX.
+            // and the info box later fires event 48 with exitLevel.
             case 24: {
                 HighScoreCanvas.keyState = 0;
                 if (GameScreen.levelNumber != 0 && GameScreen.levelNumber != 13 && GameScreen.levelNumber != 14) {
@@ -758,7 +758,7 @@ public final class GameScreen {
                             ++GameScreen.difficulty;
                         }
                         Hero.score2 += this.timeLeft;
-                        this.resumeX = x;
+                        this.exitLevel = x;
                         this.showingInfoBox = true;
                         this.cameraFollowing = false;
                         break;
@@ -877,7 +877,7 @@ public final class GameScreen {
                 // drawn in paintGame.
                 final Enemy boss = new Enemy(GameScreen.bossFrames, 10, this.worldWidth >> 1, this.worldHeight >> 1, 22);
                 GameScreen.effects.add(boss);
-                this.focusEffect = boss;
+                this.boss = boss;
                 break;
             }
             // Starts the cutscene. After 1500 ms updateGame fires event 24 with target level 14.
@@ -886,7 +886,7 @@ public final class GameScreen {
                 this.cutsceneStart = HighScoreCanvas.lastFrameTime;
                 this.cutscenePending = true;
                 this.cameraFollowing = false;
-                this.focusEffect = null;
+                this.boss = null;
                 final Enemy npc;
                 (npc = new Enemy(GameScreen.characterSprites, 10, x, y, 16)).frameIndex = 5;
                 npc.progress = -1;
@@ -925,8 +925,8 @@ public final class GameScreen {
             }
         }
         // run every map trigger that listens for this event
-        for (int n10 = 0; n10 < GameScreen.triggers.count; ++n10) {
-            final Enemy trigger = (Enemy) GameScreen.triggers.entities[n10];
+        for (int i = 0; i < GameScreen.triggers.count; ++i) {
+            final Enemy trigger = (Enemy) GameScreen.triggers.entities[i];
             GameObject target = this.findActorById(trigger.limit);
             // A trigger limit of -1 means no target, and the trigger's own event is fired through
             // handleEvent instead.
@@ -1011,36 +1011,36 @@ public final class GameScreen {
     }
 
     /**
-     * Checks whether any enemy other than the hero touches cell (n, n2). It probes five points of
+     * Checks whether any enemy other than the hero touches cell (col, row). It probes five points of
      * the enemy, at offsets of ±6 pixels: (+6,+6), (-6,+6), (-6,-6), (+6,-6), then the centre
      * (0,0). The cell counts as occupied if any probe falls inside it.
      */
-    public final boolean isCellOccupied(final int n, final int n2) {
+    public final boolean isCellOccupied(final int col, final int row) {
         for (int i = 0; i < GameScreen.enemies.count; ++i) {
             final GameObject gameObject;
             if ((gameObject = GameScreen.enemies.entities[i]) != this.hero) {
-                int n3 = 6;
-                int n4 = 6;
+                int dx = 6;
+                int dy = 6;
                 for (int j = 0; j < 5; ++j) {
-                    if (n == (gameObject.posX + n3 >> GameScreen.tileShift) && (gameObject.posY + n4 >> GameScreen.tileShift) == n2) {
+                    if (col == (gameObject.posX + dx >> GameScreen.tileShift) && (gameObject.posY + dy >> GameScreen.tileShift) == row) {
                         return true;
                     }
                     switch (j) {
                         case 0: {
-                            n3 = -n3;
+                            dx = -dx;
                             break;
                         }
                         case 1: {
-                            n4 = -n4;
+                            dy = -dy;
                             break;
                         }
                         case 2: {
-                            n3 = -n3;
+                            dx = -dx;
                             break;
                         }
                         case 3: {
-                            n3 = 0;
-                            n4 = 0;
+                            dx = 0;
+                            dy = 0;
                             break;
                         }
                     }
@@ -1053,28 +1053,28 @@ public final class GameScreen {
     /**
      * Key layout col << 8 | row, which keeps keys distinct only while row is below 256.
      */
-    public final int getCellOwner(final int n, final int n2) {
-        return ((Integer) this.cellOwners.get(new Integer(n << 8 | n2))).intValue();
+    public final int getCellOwner(final int col, final int row) {
+        return ((Integer) this.cellOwners.get(new Integer(col << 8 | row))).intValue();
     }
 
     /**
      * A null owner stores -1, which marks the cell free.
      */
-    public final void setCellOwner(final int n, final int n2, final GameObject gameObject) {
-        int n3 = -1;
+    public final void setCellOwner(final int col, final int row, final GameObject gameObject) {
+        int owner = -1;
         if (gameObject != null) {
-            n3 = gameObject.state;
+            owner = gameObject.state;
         }
-        this.cellOwners.put(new Integer(n << 8 | n2), new Integer(n3));
+        this.cellOwners.put(new Integer(col << 8 | row), new Integer(owner));
     }
 
     /**
      * Linear search by state id, which holds the map object index set in loadLevel. Objects not in
      * actors, and ids with no match, give null.
      */
-    public final GameObject findActorById(final int n) {
+    public final GameObject findActorById(final int id) {
         for (int i = 0; i < GameScreen.actors.count; ++i) {
-            if (GameScreen.actors.entities[i].state == n) {
+            if (GameScreen.actors.entities[i].state == id) {
                 return GameScreen.actors.entities[i];
             }
         }
@@ -1082,13 +1082,13 @@ public final class GameScreen {
     }
 
     /**
-     * Fires the event stored in property field n3 of the tile at (n, n2). A value of 0 means the
+     * Fires the event stored in property field 'field' of the tile at (col, row). A value of 0 means the
      * tile has no event for that field.
      */
-    public final void triggerTile(final GameObject gameObject, final int n, final int n2, final int n3) {
-        final int tile = this.getTile(n, n2);
-        if (this.tileProps[tile][n3] != 0) {
-            this.handleEvent(gameObject, this.tileProps[tile][n3], n, n2);
+    public final void triggerTile(final GameObject gameObject, final int col, final int row, final int field) {
+        final int tile = this.getTile(col, row);
+        if (this.tileProps[tile][field] != 0) {
+            this.handleEvent(gameObject, this.tileProps[tile][field], col, row);
         }
     }
 
@@ -1096,9 +1096,9 @@ public final class GameScreen {
      * Writes outside the map are ignored. The value is narrowed to a byte, so tile ids must stay
      * within 0 to 127.
      */
-    public final void setTile(final int n, final int n2, final int n3) {
-        if (n2 >= 0 && n2 < this.mapWidth && n3 >= 0 && n3 < this.mapHeight) {
-            this.tileMap[n2][n3] = (byte) n;
+    public final void setTile(final int tile, final int col, final int row) {
+        if (col >= 0 && col < this.mapWidth && row >= 0 && row < this.mapHeight) {
+            this.tileMap[col][row] = (byte) tile;
             return;
         }
     }
@@ -1107,9 +1107,9 @@ public final class GameScreen {
      * Off-map cells read as tile 2, which is solid (flag 1) and accepts no block. Edges therefore
      * behave like walls.
      */
-    public final int getTile(final int n, final int n2) {
-        if (n >= 0 && n < this.mapWidth && n2 >= 0 && n2 < this.mapHeight) {
-            return this.tileMap[n][n2];
+    public final int getTile(final int col, final int row) {
+        if (col >= 0 && col < this.mapWidth && row >= 0 && row < this.mapHeight) {
+            return this.tileMap[col][row];
         }
         return 2;
     }
@@ -1118,43 +1118,43 @@ public final class GameScreen {
      * Tiles 18, 19, 22 and 23 keep their own id. Every other tile with a lower tile in field 1
      * resolves to that tile. For example, tile 32 (field 1 = 13) resolves to 12.
      */
-    public final int resolveTile(int n) {
-        if (n == 22 || n == 23 || n == 19 || n == 18) {
-            return n;
+    public final int resolveTile(int tile) {
+        if (tile == 22 || tile == 23 || tile == 19 || tile == 18) {
+            return tile;
         }
-        if (this.tileProps[n][1] != 0) {
-            n = this.tileProps[n][1] - 1;
+        if (this.tileProps[tile][1] != 0) {
+            tile = this.tileProps[tile][1] - 1;
         }
-        return n;
+        return tile;
     }
 
     /**
-     * Reports event 1 (blocked) to the actor when the cell at (n, n2) cannot be entered. A cell
+     * Reports event 1 (blocked) to the actor when the cell at (col, row) cannot be entered. A cell
      * outside the map always counts as blocked.
      */
-    public final void moveActorTo(final GameObject gameObject, final int n, final int n2) {
-        if (n >= 0 && n < this.mapWidth && n2 >= 0 && n2 < this.mapHeight) {
-            if (this.canStandOn(gameObject, n, n2, this.resolveTile(this.getTile(n, n2)))) {
-                gameObject.onCollision(gameObject, 1, n, n2);
+    public final void moveActorTo(final GameObject gameObject, final int col, final int row) {
+        if (col >= 0 && col < this.mapWidth && row >= 0 && row < this.mapHeight) {
+            if (this.canStandOn(gameObject, col, row, this.resolveTile(this.getTile(col, row)))) {
+                gameObject.onCollision(gameObject, 1, col, row);
             }
             return;
         }
-        gameObject.onCollision(gameObject, 1, n, n2);
+        gameObject.onCollision(gameObject, 1, col, row);
     }
 
     /**
      * Returns true when the tile blocks the actor. An actor with lives 13 is always blocked by
      * tiles 20 and 21.
      */
-    public final boolean canStandOn(final GameObject arg0, final int arg1, final int arg2, final int arg3) {
-        if (arg0.lives == 13 && (arg3 == 21 || arg3 == 20)) {
+    public final boolean canStandOn(final GameObject actor, final int col, final int row, final int tile) {
+        if (actor.lives == 13 && (tile == 21 || tile == 20)) {
             return true;
         }
         // The tile is treated as passable when it is not solid and the tile above lacks flag 4. It
         // is also passable when it lacks flag 8 and either the precise test misses or the tile
         // below has flag 2.
-        if (((this.tileProps[arg3][0] & 0x1) == 0x0 && (this.tileProps[this.getTile(arg1, arg2 - 1)][0] & 0x4) == 0x0)
-                || ((this.tileProps[arg3][0] & 0x8) == 0x0 && (!this.collidesWithTile(arg3, arg0, arg1, arg2) || (this.tileProps[this.getTile(arg1, arg2 + 1)][0] & 0x2) != 0x0))) {
+        if (((this.tileProps[tile][0] & 0x1) == 0x0 && (this.tileProps[this.getTile(col, row - 1)][0] & 0x4) == 0x0)
+                || ((this.tileProps[tile][0] & 0x8) == 0x0 && (!this.collidesWithTile(tile, actor, col, row) || (this.tileProps[this.getTile(col, row + 1)][0] & 0x2) != 0x0))) {
             return false;
         }
         return true;
@@ -1166,13 +1166,13 @@ public final class GameScreen {
      * (0x0B) covers x + 0 to x + 5. A value of 0 means the whole cell collides. Vertically the box
      * is widened by 2 pixels above and below.
      */
-    public final boolean collidesWithTile(final int arg1, final GameObject arg2, final int n, final int n2) {
-        if (this.tileProps[arg1][3] == 0) {
+    public final boolean collidesWithTile(final int tile, final GameObject actor, final int col, final int row) {
+        if (this.tileProps[tile][3] == 0) {
             return true;
         }
-        final int n3 = n << GameScreen.tileShift;
-        final int n4 = n2 << GameScreen.tileShift;
-        if (arg2.intersects(n3 + (this.tileProps[arg1][3] >> 4 & 0xF), n3 + (GameScreen.cellPixelWidth - (this.tileProps[arg1][3] & 0xF)), n4 - 2, n4 + GameScreen.cellPixelHeight + 2)) {
+        final int x = col << GameScreen.tileShift;
+        final int y = row << GameScreen.tileShift;
+        if (actor.intersects(x + (this.tileProps[tile][3] >> 4 & 0xF), x + (GameScreen.cellPixelWidth - (this.tileProps[tile][3] & 0xF)), y - 2, y + GameScreen.cellPixelHeight + 2)) {
             return true;
         }
         return false;
@@ -1240,9 +1240,9 @@ public final class GameScreen {
      * gives point 1. loadLevel appends the reverse of looping paths, so the path runs back and
      * forth.
      */
-    public final short[] getWaypoint(final int n, final int n2) {
-        final Vector vector = (Vector) this.waypointGroups.elementAt(n);
-        return (short[]) vector.elementAt(Math.abs(n2) % vector.size());
+    public final short[] getWaypoint(final int group, final int index) {
+        final Vector vector = (Vector) this.waypointGroups.elementAt(group);
+        return (short[]) vector.elementAt(Math.abs(index) % vector.size());
     }
 
     /**
@@ -1253,7 +1253,7 @@ public final class GameScreen {
         this.activeActor = null;
         this.sortItem = null;
         this.sortCursor = null;
-        this.focusEffect = null;
+        this.boss = null;
         GameScreen.enemies = new ActorList();
         GameScreen.spritesList = new ActorList();
         GameScreen.effects = new ActorList();
@@ -1290,41 +1290,41 @@ public final class GameScreen {
      * (HCENTER) moves x back by half the text width and 8 (RIGHT) by the full width. For example,
      * "120" with 6-pixel glyphs and flag 1 starts 9 pixels left of x.
      */
-    public static final void drawText(final Graphics graphics, final Sprite[] array, final String original, int x, int maxWidth, final int n) {
-        final char[] charArray = original.toCharArray();
+    public static final void drawText(final Graphics graphics, final Sprite[] glyphs, final String text, int x, int y, final int anchor) {
+        final char[] charArray = text.toCharArray();
         final int length = charArray.length;
-        final int width = array[0].width;
-        if ((n & 0x2) != 0x0) {
-            maxWidth -= array[0].height >> 1;
-        } else if ((n & 0x20) != 0x0) {
-            maxWidth -= array[0].height;
+        final int width = glyphs[0].width;
+        if ((anchor & 0x2) != 0x0) {
+            y -= glyphs[0].height >> 1;
+        } else if ((anchor & 0x20) != 0x0) {
+            y -= glyphs[0].height;
         }
-        if ((n & 0x1) != 0x0) {
+        if ((anchor & 0x1) != 0x0) {
             x -= length * width >> 1;
-        } else if ((n & 0x8) != 0x0) {
+        } else if ((anchor & 0x8) != 0x0) {
             x -= charArray.length * width;
         }
         for (int i = 0; i < length; ++i) {
-            int n2 = 0;
+            int glyph = 0;
             final char c;
             if ((c = charArray[i]) > '/' && c < ':') {
-                n2 = c - '0';
+                glyph = c - '0';
             } else if (c == ':') {
-                n2 = 11;
+                glyph = 11;
             } else if (c == '/') {
-                n2 = 10;
+                glyph = 10;
             } else if (c == '-') {
-                n2 = 12;
+                glyph = 12;
             } else {
                 // A space is index -1, which leaves a gap.
                 if (c != ' ') {
                     x += width;
                     continue;
                 }
-                n2 = -1;
+                glyph = -1;
             }
-            if (n2 != -1) {
-                array[n2].draw(graphics, x, maxWidth);
+            if (glyph != -1) {
+                glyphs[glyph].draw(graphics, x, y);
             }
             x += width;
         }
@@ -1336,28 +1336,28 @@ public final class GameScreen {
      * score, and on levels other than 0 and 14 the time left.
      */
     public final void drawHud(final Graphics graphics) {
-        final int n4 = HighScoreCanvas.screenWidth - GameScreen.matchIcons[0].width - 2;
+        final int matchX = HighScoreCanvas.screenWidth - GameScreen.matchIcons[0].width - 2;
         if (this.hero.selectedItem != -1) {
-            GameScreen.matchIcons[this.hero.selectedItem].draw(graphics, n4 + 2, 4);
+            GameScreen.matchIcons[this.hero.selectedItem].draw(graphics, matchX + 2, 4);
         }
-        final int n7 = n4 - GameScreen.keyIcons[0].width - 2;
-        final int n9 = -(GameScreen.keyIcons[0].width + 1);
+        final int keyX = matchX - GameScreen.keyIcons[0].width - 2;
+        final int keyStep = -(GameScreen.keyIcons[0].width + 1);
         if (this.hero.keyCounts[0] > 0) {
-            GameScreen.keyIcons[0].draw(graphics, n7, 2);
+            GameScreen.keyIcons[0].draw(graphics, keyX, 2);
         }
         if (this.hero.keyCounts[1] > 0) {
-            GameScreen.keyIcons[1].draw(graphics, n7 + n9, 2);
+            GameScreen.keyIcons[1].draw(graphics, keyX + keyStep, 2);
         }
         if (this.hero.keyCounts[2] > 0) {
-            GameScreen.keyIcons[2].draw(graphics, n7 + n9 * 2, 2);
+            GameScreen.keyIcons[2].draw(graphics, keyX + keyStep * 2, 2);
         }
-        final int n16 = GameScreen.livesIcons[0].width + 1;
+        final int lifeStep = GameScreen.livesIcons[0].width + 1;
         for (int i = 0; i < Hero.livesLeft; ++i) {
-            GameScreen.livesIcons[0].draw(graphics, 2 + i * n16, 2);
+            GameScreen.livesIcons[0].draw(graphics, 2 + i * lifeStep, 2);
         }
-        drawText(graphics, GameScreen.digitStrings, "" + Hero.score2, 2, 12, 20);
+        drawText(graphics, GameScreen.digitGlyphs, "" + Hero.score2, 2, 12, 20);
         if (GameScreen.levelNumber != 0 && GameScreen.levelNumber != 14) {
-            drawText(graphics, GameScreen.digitStrings, "" + this.timeLeft, 2, 22, 20);
+            drawText(graphics, GameScreen.digitGlyphs, "" + this.timeLeft, 2, 22, 20);
         }
     }
 
@@ -1365,7 +1365,7 @@ public final class GameScreen {
      * Draws one draw layer (field 2) of visible tiles. Layer 0 also draws each tile's lower tile
      * (field 1 - 1) first. Tiles 24 and 42 are never drawn.
      */
-    private final void drawTileLayer(final Graphics graphics, final int arg0) {
+    private final void drawTileLayer(final Graphics graphics, final int layer) {
         // cameraX is 0 or negative, so -cameraX >> 4 is the first visible column. For example,
         // cameraX = -40 gives column 2 and a remainder of -40 % 16 = -8, which starts drawing 8
         // pixels left of the screen edge.
@@ -1394,13 +1394,13 @@ public final class GameScreen {
             for (int col = this.firstCol; col <= this.lastCol; ++col) {
                 final byte b2;
                 if ((b2 = this.tileMap[col][row]) >= 0 && b2 != 24 && b2 != 42) {
-                    if (arg0 == 0 && this.tileProps[b2][1] != 0) {
+                    if (layer == 0 && this.tileProps[b2][1] != 0) {
                         GameScreen.tiles[this.tileProps[b2][1] - 1].draw(graphics, this.drawX, this.drawY + this.tileProps[this.tileProps[b2][1] - 1][7]);
                     }
-                    if (arg0 == this.tileProps[b2][2]) {
+                    if (layer == this.tileProps[b2][2]) {
                         // two equal tiles 0 or 1 side by side are drawn as one double-width image
                         if (b2 < 2 && this.getTile(col + 1, row) == b2) {
-                            GameScreen.bigDigits[b2].draw(graphics, this.drawX, this.drawY);
+                            GameScreen.bigTiles[b2].draw(graphics, this.drawX, this.drawY);
                             this.drawX += GameScreen.cellPixelWidth;
                             ++col;
                         } else {
@@ -1420,34 +1420,34 @@ public final class GameScreen {
      * field 8 set get this, and each column is drawn once. The clip is reset to the whole screen
      * after each draw.
      */
-    public final void drawShadows(final Graphics arg0, final GameObject arg1, final int arg2, final int arg3) {
-        final int n = arg1.posX - (arg1.boxWidth >> 1) >> GameScreen.tileShift;
-        final int n2 = arg1.posX + (arg1.boxWidth >> 1) >> GameScreen.tileShift;
-        final int n3 = arg1.posX >> GameScreen.tileShift;
-        final int n4 = (arg1.posY - 1 >> GameScreen.tileShift) + 1;
-        final int tile = this.getTile(n, n4);
-        final int tile2 = this.getTile(n3, n4);
-        final int tile3 = this.getTile(n2, n4);
-        if (this.tileProps[tile2][8] != 0) {
-            final int n5 = (n3 << GameScreen.tileShift) + arg2;
-            final int n6 = (n4 << GameScreen.tileShift) + arg3 + this.tileProps[12][7];
-            arg0.setClip(n5, n6, GameScreen.tiles[12].width, -this.tileProps[12][7]);
-            GameScreen.tiles[12].draw(arg0, n5, n6);
-            arg0.setClip(0, 0, this.screenWidth, this.screenHeight);
+    public final void drawShadows(final Graphics graphics, final GameObject actor, final int originX, final int originY) {
+        final int leftCol = actor.posX - (actor.boxWidth >> 1) >> GameScreen.tileShift;
+        final int rightCol = actor.posX + (actor.boxWidth >> 1) >> GameScreen.tileShift;
+        final int centreCol = actor.posX >> GameScreen.tileShift;
+        final int row = (actor.posY - 1 >> GameScreen.tileShift) + 1;
+        final int leftTile = this.getTile(leftCol, row);
+        final int centreTile = this.getTile(centreCol, row);
+        final int rightTile = this.getTile(rightCol, row);
+        if (this.tileProps[centreTile][8] != 0) {
+            final int x = (centreCol << GameScreen.tileShift) + originX;
+            final int y = (row << GameScreen.tileShift) + originY + this.tileProps[12][7];
+            graphics.setClip(x, y, GameScreen.tiles[12].width, -this.tileProps[12][7]);
+            GameScreen.tiles[12].draw(graphics, x, y);
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
-        if (n != n3 && this.tileProps[tile][8] != 0) {
-            final int n7 = (n << GameScreen.tileShift) + arg2;
-            final int n8 = (n4 << GameScreen.tileShift) + arg3 + this.tileProps[12][7];
-            arg0.setClip(n7, n8, GameScreen.tiles[12].width, -this.tileProps[12][7]);
-            GameScreen.tiles[12].draw(arg0, n7, n8);
-            arg0.setClip(0, 0, this.screenWidth, this.screenHeight);
+        if (leftCol != centreCol && this.tileProps[leftTile][8] != 0) {
+            final int x = (leftCol << GameScreen.tileShift) + originX;
+            final int y = (row << GameScreen.tileShift) + originY + this.tileProps[12][7];
+            graphics.setClip(x, y, GameScreen.tiles[12].width, -this.tileProps[12][7]);
+            GameScreen.tiles[12].draw(graphics, x, y);
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
-        if (n2 != n3 && this.tileProps[tile3][8] != 0) {
-            final int n9 = (n2 << GameScreen.tileShift) + arg2;
-            final int n10 = (n4 << GameScreen.tileShift) + arg3 + this.tileProps[12][7];
-            arg0.setClip(n9, n10, GameScreen.tiles[12].width, -this.tileProps[12][7]);
-            GameScreen.tiles[12].draw(arg0, n9, n10);
-            arg0.setClip(0, 0, this.screenWidth, this.screenHeight);
+        if (rightCol != centreCol && this.tileProps[rightTile][8] != 0) {
+            final int x = (rightCol << GameScreen.tileShift) + originX;
+            final int y = (row << GameScreen.tileShift) + originY + this.tileProps[12][7];
+            graphics.setClip(x, y, GameScreen.tiles[12].width, -this.tileProps[12][7]);
+            GameScreen.tiles[12].draw(graphics, x, y);
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
     }
 
@@ -1566,19 +1566,19 @@ public final class GameScreen {
         if (this.messages.size() > 0 && !this.showingIntro) {
             this.drawMessageBar(graphics);
         } else {
-            GameScreen.digitStrings[12].draw(graphics, 0, this.screenHeight - GameScreen.digitStrings[12].height);
+            GameScreen.digitGlyphs[12].draw(graphics, 0, this.screenHeight - GameScreen.digitGlyphs[12].height);
             if (this.showHud && !this.showingLifeLost && !this.gameOver && !this.showingInfoBox) {
                 this.drawHud(graphics);
             }
-            if (this.focusEffect != null && !this.showingIntro) {
-                final int n3 = GameScreen.instance.screenHeight - 2 - 8 - 6;
-                final int n4 = GameScreen.instance.screenWidth - 4;
+            if (this.boss != null && !this.showingIntro) {
+                final int barY = GameScreen.instance.screenHeight - 2 - 8 - 6;
+                final int barWidth = GameScreen.instance.screenWidth - 4;
                 // bar fill is proportional to mode / 5 in 22.10 fixed point
-                final int n2 = HighScoreCanvas.cellArea(n4 << 10, HighScoreCanvas.fixedRatio(this.focusEffect.mode << 10, 5120)) >> 10;
+                final int fillWidth = HighScoreCanvas.cellArea(barWidth << 10, HighScoreCanvas.fixedRatio(this.boss.mode << 10, 5120)) >> 10;
                 graphics.setColor(16777215);
-                graphics.fillRect(1, n3, n4 + 2, 8);
+                graphics.fillRect(1, barY, barWidth + 2, 8);
                 graphics.setColor(16711680);
-                graphics.fillRect(2, n3 + 1, n2, 6);
+                graphics.fillRect(2, barY + 1, fillWidth, 6);
             }
         }
         if (this.gameOver) {
@@ -1709,7 +1709,7 @@ public final class GameScreen {
         if (!HighScoreCanvas.isActive && !this.showingIntro) {
             if (this.showingInfoBox) {
                 if (HighScoreCanvas.keyState != 0) {
-                    this.handleEvent(this.hero, 48, this.resumeX, 0);
+                    this.handleEvent(this.hero, 48, this.exitLevel, 0);
                 }
                 return;
             }
@@ -1868,7 +1868,7 @@ public final class GameScreen {
         HighScoreCanvas.loadResourcePack("/resource0.pak");
         GameScreen.bossFrames = null;
         GameScreen.starFrames = null;
-        this.focusEffect = null;
+        this.boss = null;
         this.sortItem = null;
         this.sortCursor = null;
         if (GameScreen.topPanel == null) {
@@ -1880,10 +1880,10 @@ public final class GameScreen {
         this.topPanelHeight = GameScreen.topPanel.height;
         this.bottomPanelHeight = GameScreen.bottomPanel.height;
         this.screenHeight = HighScoreCanvas.screenHeight - this.bottomPanelHeight - this.topPanelHeight;
-        if (GameScreen.bigDigits == null) {
-            GameScreen.bigDigits = new Sprite[2];
-            GameScreen.bigDigits[0] = new Sprite("0big.png");
-            GameScreen.bigDigits[1] = new Sprite("1big.png");
+        if (GameScreen.bigTiles == null) {
+            GameScreen.bigTiles = new Sprite[2];
+            GameScreen.bigTiles[0] = new Sprite("0big.png");
+            GameScreen.bigTiles[1] = new Sprite("1big.png");
         }
         if (GameScreen.tiles == null) {
             // Tiles 0 to 31 come from files, and higher ids reuse earlier images. Sprite(x, 0)
@@ -1945,13 +1945,13 @@ public final class GameScreen {
                 GameScreen.characterSprites[l] = new Sprite(sprite3, l * 11, 0, 11, 25);
             }
         }
-        if (GameScreen.digitStrings == null) {
+        if (GameScreen.digitGlyphs == null) {
             final Sprite sprite4 = new Sprite("chars.png");
             // One 6-pixel glyph per column of the strip. drawText needs at least 13 glyphs, for
             // indexes 0 to 12.
-            GameScreen.digitStrings = new Sprite[sprite4.width / 6];
-            for (int n2 = 0; n2 < GameScreen.digitStrings.length; ++n2) {
-                GameScreen.digitStrings[n2] = new Sprite(sprite4, n2 * 6, 0, 6, sprite4.height);
+            GameScreen.digitGlyphs = new Sprite[sprite4.width / 6];
+            for (int n2 = 0; n2 < GameScreen.digitGlyphs.length; ++n2) {
+                GameScreen.digitGlyphs[n2] = new Sprite(sprite4, n2 * 6, 0, 6, sprite4.height);
             }
         }
         if (GameScreen.chestFrames == null) {
@@ -2102,11 +2102,11 @@ public final class GameScreen {
         GameScreen.skipReset = false;
         HighScoreCanvas.loadResourcePack("/resource1.pak");
         this.showingInfoBox = false;
-        this.resumeX = -1;
+        this.exitLevel = -1;
         this.timeLeft = 10000;
         this.cutscenePending = false;
         this.hasKey = false;
-        this.focusEffect = null;
+        this.boss = null;
         this.cameraFollowing = true;
         final String mapName = GameScreen.levelNumber + ".map";
         final DataInputStream stream = new DataInputStream(new ByteArrayInputStream(HighScoreCanvas.readResource(mapName)));
@@ -2510,7 +2510,7 @@ public final class GameScreen {
                         zone.limit = data[5];
                         zone.offsetX = 0;
                         zone.offsetY = 0;
-                        ((GameObject) zone).active = false;
+                        zone.active = false;
                         GameScreen.effects.add(zone);
                         break;
                     }
@@ -2551,7 +2551,7 @@ public final class GameScreen {
             // looping paths get their inner points appended in reverse so they run back and forth
             if (((short[]) list.elementAt(0))[3] == 1) {
                 for (int k = list.size() - 2; k > 0; --k) {
-                    list.addElement((short[]) list.elementAt(k));
+                    list.addElement(list.elementAt(k));
                 }
             }
         }

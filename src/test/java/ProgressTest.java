@@ -53,7 +53,7 @@ public class ProgressTest {
     }
 
     private static Object boss() {
-        return Host.get(Host.game(), "focusEffect");
+        return Host.get(Host.game(), "boss");
     }
 
     private static Vector<?> messages() {
