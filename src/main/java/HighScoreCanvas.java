@@ -28,7 +28,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
     public static String portalCode = "YOUR_PORTAL_CODE";
 
     public static final byte[] keyBytes = "YOUR_SECRET_KEY".getBytes();
-    public static final Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public static HighScoreCanvas instance = null;
     public static boolean isActive = false;
@@ -68,7 +68,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
     public boolean savedGameExists;
     public MIDlet midlet;
     public boolean formsReady;
-    public static boolean mainFormDirty = true;
+    public static boolean helpFormDirty = true;
     public static boolean infoFormDirty = true;
     public static Form alertForm;
     public static Displayable alertReturn;
@@ -76,10 +76,10 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
     public Command pendingCommand;
     public static boolean atMainMenu = false;
     public static boolean wasShown = false;
-    public static boolean showLoading = false;
+    public static boolean waitingForKey = false;
     public static boolean showMessageOnResume = false;
     public static int frameCountdown = 0;
-    public static boolean showingSplash = false;
+    public static boolean showingPauseScreen = false;
     public static boolean hideSuppressed = false;
     public static boolean running = true;
     public static DataInputStream resourceStream = null;
@@ -87,7 +87,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
     public static String[] resourceNames = null;
     public static int[] resourceOffsets = null;
     public static short[] resourceSizes = null;
-    public static int resourceBase = 0;
+    public static int readPosition = 0;
     public static boolean resourcesLoaded = false;
     public static byte[][] resourceData = null;
 
@@ -282,8 +282,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
                 int b1 = record[1] & 0xFF;
                 int b2 = record[2] & 0xFF;
                 int b3 = record[3] & 0xFF;
-                int result = 0 | b0 << 24 | b1 << 16;
-                value = result | b2 << 8 | b3;
+                value = 0 | b0 << 24 | b1 << 16 | b2 << 8 | b3;
             }
             rs.closeRecordStore();
         } catch (Exception e) {}
@@ -317,7 +316,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
         if (helpForm == null) {
             helpForm = new Form(LocalizedMidlet.getText(7));
         }
-        if (mainFormDirty) {
+        if (helpFormDirty) {
             if (is3650Platform) {
                 helpForm.append(LocalizedMidlet.getText(101));
             } else {
@@ -326,13 +325,12 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
                     keyLabels[0] = "";
                     keyLabels[1] = "";
                 }
-                String helpText = LocalizedMidlet.formatText(102, keyLabels);
-                helpForm.append(helpText);
+                helpForm.append(LocalizedMidlet.formatText(102, keyLabels));
             }
             helpForm.append(LocalizedMidlet.getText(8));
             helpForm.addCommand(backCommand);
             helpForm.setCommandListener(this);
-            mainFormDirty = false;
+            helpFormDirty = false;
         }
         setScreen(helpForm);
     }
@@ -356,10 +354,10 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
         saveForm.append(scoreText + "\n");
         String rankText = LocalizedMidlet.formatText(43, new String[] {rank + ""});
         saveForm.append(rankText + "\n");
-        nameField = new TextField(LocalizedMidlet.getText(44), playerName, 10, 0);
+        nameField = new TextField(LocalizedMidlet.getText(44), playerName, 10, TextField.ANY);
         saveForm.append(nameField);
-        submitCommand = new Command(LocalizedMidlet.getText(45), 4, 0);
-        clearCommand = new Command(LocalizedMidlet.getText(110), 4, 0);
+        submitCommand = new Command(LocalizedMidlet.getText(45), Command.OK, 0);
+        clearCommand = new Command(LocalizedMidlet.getText(110), Command.OK, 0);
         saveForm.addCommand(submitCommand);
         saveForm.addCommand(clearCommand);
         saveForm.setCommandListener(this);
@@ -472,8 +470,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
             new ScoreSubmitter(HighScoreCanvas.serverUrl, 1, HighScoreCanvas.gameCode, HighScoreCanvas.portalCode, "score", HighScoreCanvas.scoreNames[0], HighScoreCanvas.scores[0] + "");
         } else if (command == answerCommand) {
             try {
-                String uid = "";
-                ScoreSubmitter submitter = new ScoreSubmitter(HighScoreCanvas.serverUrl, 4, HighScoreCanvas.gameCode, HighScoreCanvas.portalCode, "a", uid, "");
+                ScoreSubmitter submitter = new ScoreSubmitter(HighScoreCanvas.serverUrl, 4, HighScoreCanvas.gameCode, HighScoreCanvas.portalCode, "a", "", "");
                 submitter.output.writeUTF("questionId");
                 submitter.output.writeUTF(HighScoreCanvas.questionId + "");
                 submitter.output.writeUTF("questionResponse");
@@ -485,8 +482,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
                 form.append(LocalizedMidlet.getText(14));
                 // The waiting form is shown before the request starts, so a fast answer replaces it.
                 setScreen(form);
-                Thread thread = new Thread(submitter);
-                thread.start();
+                new Thread(submitter).start();
             } catch (Exception e) {}
         }
 
@@ -565,7 +561,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
                 if (selection.equals(LocalizedMidlet.getText(12))) {
                     pendingMode = 2;
                     if (isTopRanked) {
-                        showErrorForm(false);
+                        showSendPrompt(false);
                         return;
                     } else {
                         noticeForm = new Form(LocalizedMidlet.getText(20));
@@ -801,14 +797,14 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
 
     public final void paint(Graphics g) {
         try {
-            if (HighScoreCanvas.showingSplash) {
+            if (HighScoreCanvas.showingPauseScreen) {
                 g.setColor(0);
                 g.fillRect(0, 0, HighScoreCanvas.screenWidth, HighScoreCanvas.screenHeight);
                 g.setColor(0xFFFFFF);
                 g.drawString(LocalizedMidlet.getText(4), HighScoreCanvas.screenWidth >> 1, (HighScoreCanvas.screenHeight >> 1) - 5, 17);
                 return;
             }
-            if (HighScoreCanvas.showLoading) {
+            if (HighScoreCanvas.waitingForKey) {
                 g.setColor(0);
                 g.fillRect(0, 0, HighScoreCanvas.screenWidth, HighScoreCanvas.screenHeight);
                 g.setColor(0xFFFFFF);
@@ -859,25 +855,25 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
                 // On the 3650 the '2' key is not mapped to a game action
                 if (!is3650Platform || keyCode != '2') {
                     switch (getGameAction(keyCode)) {
-                    case 1:
+                    case Canvas.UP:
                         keyState |= 2;
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         keyState |= 8;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         keyState |= 16;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         keyState |= 4;
                         break;
-                    case 9:
+                    case Canvas.GAME_A:
                         keyState |= 8192;
                         break;
-                    case 10:
+                    case Canvas.GAME_B:
                         keyState |= 16384;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         keyState |= 32;
                         break;
                     default:
@@ -926,25 +922,25 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
                 break;
             default:
                 switch (getGameAction(keyCode)) {
-                case 1:
+                case Canvas.UP:
                     releaseKey(2);
                     break;
-                case 2:
+                case Canvas.LEFT:
                     releaseKey(8);
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     releaseKey(16);
                     break;
-                case 6:
+                case Canvas.DOWN:
                     releaseKey(4);
                     break;
-                case 9:
+                case Canvas.GAME_A:
                     releaseKey(8192);
                     break;
-                case 10:
+                case Canvas.GAME_B:
                     releaseKey(16384);
                     break;
-                case 8:
+                case Canvas.FIRE:
                     releaseKey(32);
                     break;
                 default:
@@ -960,12 +956,12 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
         }
     }
 
-    public final void releaseKey(int keyCode) {
-        keyState &= ~keyCode;
+    public final void releaseKey(int keyBit) {
+        keyState &= ~keyBit;
     }
 
     /**
-     * Losing the screen clears held keys, and during play it stops the sounds and shows the splash
+     * Losing the screen clears held keys, and during play it stops the sounds and shows the pause screen
      * until star is pressed.
      */
     public final void hideNotify() {
@@ -980,7 +976,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
         if (current != mainMenu && !(current instanceof Form)) {
             Sprite.stopSound(0);
             Sprite.stopSound(5);
-            showingSplash = true;
+            showingPauseScreen = true;
         }
         isActive = true;
     }
@@ -1020,8 +1016,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             dis.readLong();
-            int errorCode = dis.readInt();
-            switch (errorCode) {
+            switch (dis.readInt()) {
             case -1:
                 error = true;
                 break;
@@ -1059,7 +1054,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
                 int choiceCount = dis.readInt();
                 Form qForm = new Form(qTitle);
                 qForm.append(qText);
-                answerChoice = new ChoiceGroup("", 1);
+                answerChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
                 for (int i = 0; i < choiceCount; i++) {
                     answerChoice.append(dis.readUTF(), null);
                 }
@@ -1080,21 +1075,21 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
             // Errors while fetching the table return to the mode list; any other error offers a
             // retry.
             if (pendingMode != 1) {
-                showErrorForm(true);
+                showSendPrompt(true);
             } else {
                 showAlert(LocalizedMidlet.getText(22), LocalizedMidlet.getText(21), modeList, AlertType.ERROR);
             }
         }
     }
 
-    public final void showErrorForm(boolean isNetworkError) {
+    public final void showSendPrompt(boolean isNetworkError) {
         noticeForm = new Form(LocalizedMidlet.getText(20));
         (new String[1])[0] = "";
-        String errorText = LocalizedMidlet.getText(19);
+        String message = LocalizedMidlet.getText(19);
         if (isNetworkError) {
-            errorText = LocalizedMidlet.getText(23);
+            message = LocalizedMidlet.getText(23);
         }
-        noticeForm.append(errorText);
+        noticeForm.append(message);
         noticeForm.addCommand(sendCommand);
         noticeForm.addCommand(backCommand);
         noticeForm.setCommandListener(this);
@@ -1142,10 +1137,10 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
         playerName = readOrWriteName(LocalizedMidlet.getText(26), false);
         screenWidth = getWidth();
         screenHeight = getHeight();
-        backCommand = new Command(LocalizedMidlet.getText(6), 2, 0);
-        playCommand = new Command(LocalizedMidlet.getText(45), 4, 0);
-        answerCommand = new Command(LocalizedMidlet.getText(13), 2, 1);
-        sendCommand = new Command(LocalizedMidlet.getText(45), 4, 0);
+        backCommand = new Command(LocalizedMidlet.getText(6), Command.BACK, 0);
+        playCommand = new Command(LocalizedMidlet.getText(45), Command.OK, 0);
+        answerCommand = new Command(LocalizedMidlet.getText(13), Command.BACK, 1);
+        sendCommand = new Command(LocalizedMidlet.getText(45), Command.OK, 0);
         // The continue entry is shown only when a saved game exists in store "gs".
         savedGameExists = hasSavedGame();
         Vector menuItems = new Vector();
@@ -1181,19 +1176,19 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
     }
 
     /**
-     * Game thread: runs setup, then loops, drawing the splash or loading screen, carrying out
+     * Game thread: runs setup, then loops, drawing the pause or press-any-key screen, carrying out
      * queued commands and otherwise stepping the game about every 50 ms.
      */
     public final void run() {
         initialize();
-        showLoading = showMessageOnResume;
+        waitingForKey = showMessageOnResume;
         showMessageOnResume = false;
         while (running) {
-            if (showingSplash) {
+            if (showingPauseScreen) {
                 Sprite.stopSound(0);
-                // Only the star key dismisses the splash screen.
+                // Only the star key dismisses the pause screen.
                 if ((keyState & 4096) != 0) {
-                    showingSplash = false;
+                    showingPauseScreen = false;
                     isActive = false;
                     atMainMenu = true;
                     keyState = 0;
@@ -1207,7 +1202,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
                 continue;
             }
 
-            if (showLoading) {
+            if (waitingForKey) {
                 if (keyState == 0) {
                     repaint();
                     serviceRepaints();
@@ -1217,7 +1212,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
                     continue;
                 }
                 keyState = 0;
-                showLoading = false;
+                waitingForKey = false;
             }
             // Commands queued by commandAction run here on this thread, one per pass, so UI
             // callbacks never change game state while a frame is in progress. The command is
@@ -1310,7 +1305,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
             }
             // The header has been read up to the data start, so the base doubles as the current
             // read position.
-            resourceBase = base;
+            readPosition = base;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1326,7 +1321,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
         for (int i = 0; i < resourceNames.length; i++) {
             if (name.equals(resourceNames[i])) {
                 // Reopen the pack when the entry lies behind the current read position
-                if (resourceOffsets[i] < resourceBase || resourceStream == null) {
+                if (resourceOffsets[i] < readPosition || resourceStream == null) {
                     if (resourceStream != null) {
                         closeResourceStream();
                     }
@@ -1335,16 +1330,16 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
                         index = 0;
                     }
                     resourceStream = new DataInputStream(new ByteArrayInputStream(resourceData[index]));
-                    resourceBase = 0;
+                    readPosition = 0;
                 }
                 // The stream is positioned just after the previous entry, so only the gap between
-                // that position and this entry is skipped; after a reopen the base is zero and the
+                // that position and this entry is skipped; after a reopen the position is zero and the
                 // skip covers the whole offset.
-                resourceStream.skip(resourceOffsets[i] - resourceBase);
+                resourceStream.skip(resourceOffsets[i] - readPosition);
                 byte[] data = new byte[resourceSizes[i]];
                 // Records where the stream will stand after this read, so the next lookup knows
                 // how far to skip.
-                resourceBase = resourceOffsets[i] + resourceSizes[i];
+                readPosition = resourceOffsets[i] + resourceSizes[i];
                 resourceStream.readFully(data);
                 return data;
             }
@@ -1475,7 +1470,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
     }
 
     static {
-        Font.getFont(0, 0, 0);
-        new Command(" ", 2, 0);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        new Command(" ", Command.BACK, 0);
     }
 }

@@ -54,14 +54,14 @@ public class LocalizedMidlet extends MIDlet
         Sprite.releaseMusic();
     }
 
-    public static final int loadTexts(String s) throws Exception
+    public static final int loadTexts(String path) throws Exception
     {
         LocalizedMidlet.texts = null;
-        InputStream inputstream = LocalizedMidlet.midlet.getClass().getResourceAsStream(s);
-        DataInputStream datainputstream1 = new DataInputStream(inputstream);
-        LocalizedMidlet.texts = new String[datainputstream1.readInt()];
+        InputStream inputstream = LocalizedMidlet.midlet.getClass().getResourceAsStream(path);
+        DataInputStream in = new DataInputStream(inputstream);
+        LocalizedMidlet.texts = new String[in.readInt()];
         for(int i = 0; i < LocalizedMidlet.texts.length; i++)
-            LocalizedMidlet.texts[i] = datainputstream1.readUTF();
+            LocalizedMidlet.texts[i] = in.readUTF();
 
         inputstream.close();
         return LocalizedMidlet.texts.length;
@@ -75,27 +75,26 @@ public class LocalizedMidlet extends MIDlet
             return "No text: " + i;
     }
 
-    public static final String formatText(int i, String as[])
+    public static final String formatText(int id, String args[])
     {
-        String s = new String(getText(i));
-        if(as.length == 1)
-            s = replaceOnce(s, "%U", as[0]);
+        String text = new String(getText(id));
+        if(args.length == 1)
+            text = replaceOnce(text, "%U", args[0]);
         else
-            for(int j = 0; j < as.length; j++)
-                s = replaceOnce(s, "%U", as[j]);
+            for(int j = 0; j < args.length; j++)
+                text = replaceOnce(text, "%U", args[j]);
 
-        return s;
+        return text;
     }
 
-    public static final String replaceOnce(String s, String s1, String s2)
+    public static final String replaceOnce(String text, String target, String replacement)
     {
-        String s4 = s;
-        String s5 = null;
+        String result = null;
         int i = 0;
-        if((i = s4.indexOf(s1)) != -1)
-            s5 = s4.substring(0, i) + s2 + s4.substring(i + s1.length());
+        if((i = text.indexOf(target)) != -1)
+            result = text.substring(0, i) + replacement + text.substring(i + target.length());
         else
-            s5 = s4;
-        return s5;
+            result = text;
+        return result;
     }
 }

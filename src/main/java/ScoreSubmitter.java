@@ -14,11 +14,11 @@ public class ScoreSubmitter extends FullCanvas implements Runnable
 
     private HttpConnection httpconnection;
 
-    private ByteArrayOutputStream bytearrayoutputstream;
+    private ByteArrayOutputStream requestBuffer;
 
     public DataOutputStream output;
 
-    // Size of the unscrambled header (type, game id, session id)
+    // Size of the unscrambled header (type, portal code, game code)
     public int bodyOffset;
 
     public java.lang.String url;
@@ -31,18 +31,18 @@ public class ScoreSubmitter extends FullCanvas implements Runnable
     {
     }
 
-    public ScoreSubmitter(String urlStr, int requestType, String sessionId, String gameId,
+    public ScoreSubmitter(String urlStr, int requestType, String gameCode, String portalCode,
             String group, String name, String score)
     {
         try
         {
             url = urlStr;
-            bytearrayoutputstream = new ByteArrayOutputStream();
-            output = new DataOutputStream(bytearrayoutputstream);
+            requestBuffer = new ByteArrayOutputStream();
+            output = new DataOutputStream(requestBuffer);
             output.writeInt(requestType);
-            output.writeUTF(gameId);
-            output.writeUTF(sessionId);
-            bodyOffset = bytearrayoutputstream.size();
+            output.writeUTF(portalCode);
+            output.writeUTF(gameCode);
+            bodyOffset = requestBuffer.size();
             if(!group.equals("a"))
             {
                 output.writeUTF("scoreGroup");
@@ -72,8 +72,8 @@ public class ScoreSubmitter extends FullCanvas implements Runnable
         DataInputStream datainputstream = null;
         try
         {
-            byte data[] = bytearrayoutputstream.toByteArray();
-            bytearrayoutputstream.close();
+            byte data[] = requestBuffer.toByteArray();
+            requestBuffer.close();
             output.close();
             // Scramble everything after the header with the shared key
             for(int i = bodyOffset; i < data.length; i++)
@@ -90,13 +90,13 @@ public class ScoreSubmitter extends FullCanvas implements Runnable
             datainputstream = httpconnection.openDataInputStream();
             if(httpconnection.getResponseCode() == 200)
             {
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
                 int j = 0;
 
                 while((j = datainputstream.read()) != -1) 
-                    bytearrayoutputstream.write(j);
-                result = bytearrayoutputstream.toByteArray();
-                bytearrayoutputstream.close();
+                    responseBuffer.write(j);
+                result = responseBuffer.toByteArray();
+                responseBuffer.close();
                 datainputstream.close();
             }
         }

@@ -145,7 +145,7 @@ public final class Sprite {
     			return;
     		if (id < 0 || id >= sounds.length)
     			return;
-			if (Sprite.sounds[id].getState() != 0)
+			if (Sprite.sounds[id].getState() != Sound.SOUND_PLAYING)
 				Sprite.sounds[id].play(loopCount);
     	}
     	catch (Throwable t) {}
