@@ -10,11 +10,11 @@ public class GameState {
     /* State 1 = splash, 2 = loading screen, 3 = game */
     public int state;
 
-    public static HighscoreGameCanvas midlet;
+    public static HighscoreGameCanvas canvas;
     public static SpriteList sprites = new SpriteList();
-    public static SpriteList removedSprites = new SpriteList();
-    public static SpriteList newSprites = new SpriteList();
-    public static SpriteList spawnQueue = new SpriteList();
+    public static SpriteList pendingAdds = new SpriteList();
+    public static SpriteList pendingRemovals = new SpriteList();
+    public static SpriteList expiredSprites = new SpriteList();
     public FlipImage splashImage;
     public FlipImage brandImage;
     public int frameCount;
@@ -39,12 +39,12 @@ public class GameState {
     public static SpriteList solidSprites = new SpriteList();
     public Sprite candidate;
     public Sprite listed;
-    public Item heldItem;
+    public Item bossItem;
     public static FlipImage[] glyphs;
     public static FlipImage[] charFrames;
     public static FlipImage[] keyFrames;
     public static FlipImage[] portraits;
-    public static FlipImage[] bigDigits;
+    public static FlipImage[] wideTiles;
     public static FlipImage[] tiles;
     public static FlipImage[][] playerFrames;
     public static FlipImage[] ghostFrames;
@@ -154,8 +154,8 @@ public class GameState {
                 break;
             case 2:
                 FlipImage.stopSound(0);
-                midlet.repaint();
-                midlet.serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
                 break;
             case 3:
                 instance = this;
@@ -170,7 +170,7 @@ public class GameState {
                 // cannot skip it.
                 if ((HighscoreGameCanvas.keyState != 0) && (frameCount > frameLimit)) {
                     HighscoreGameCanvas.keyState = 0;
-                    midlet.display.setCurrent(midlet.mainMenu);
+                    canvas.display.setCurrent(canvas.mainMenu);
                     return;
                 }
 
@@ -180,8 +180,8 @@ public class GameState {
                 if (frameCount % 3 == 0) {
                     blinkOn = !blinkOn;
                 }
-                midlet.repaint();
-                midlet.serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
                 break;
             case 2:
                 // Creating state 3 sets GameState.instance. Its first tick then starts the game.
@@ -240,57 +240,57 @@ public class GameState {
         int i;
 
         i = 0;
-        while (i < spawnQueue.count) {
-            Sprite spr = spawnQueue.getSprite(i);
+        while (i < expiredSprites.count) {
+            Sprite spr = expiredSprites.getSprite(i);
             sprites.remove(spr);
             i++;
         }
 
-        spawnQueue.clear();
+        expiredSprites.clear();
         i = 0;
 
-        while (i < newSprites.count) {
-            Sprite spr = newSprites.getSprite(i);
+        while (i < pendingRemovals.count) {
+            Sprite spr = pendingRemovals.getSprite(i);
             sprites.remove(spr);
             HighscoreGameCanvas.spriteList.remove(spr);
             i++;
         }
 
-        newSprites.clear();
+        pendingRemovals.clear();
 
         i = 0;
 
-        while (i < removedSprites.count) {
-            Sprite spr = removedSprites.getSprite(i);
+        while (i < pendingAdds.count) {
+            Sprite spr = pendingAdds.getSprite(i);
             sprites.add(spr);
-            midlet.addSprite(spr);
+            canvas.addSprite(spr);
             i++;
         }
 
-        removedSprites.clear();
+        pendingAdds.clear();
     }
 
     /**
      * Only queues the sprite. updateSprites later adds it to sprites and passes it to
-     * midlet.addSprite.
+     * canvas.addSprite.
      */
-    public void removeSprite(Sprite spr) {
-        removedSprites.add(spr);
+    public void queueAdd(Sprite spr) {
+        pendingAdds.add(spr);
     }
 
     /**
      * Only queues the sprite. updateSprites later takes it out of both sprites and
      * HighscoreGameCanvas.spriteList.
      */
-    public void addSprite(Sprite spr) {
-        newSprites.add(spr);
+    public void queueRemove(Sprite spr) {
+        pendingRemovals.add(spr);
     }
 
     public void loadImages() throws Exception {
         HighscoreGameCanvas.loadResourcePak("/resource0.pak");
         bossFrames = null;
         starFrames = null;
-        heldItem = null;
+        bossItem = null;
         candidate = null;
         listed = null;
         if (topPanel == null) {
@@ -302,10 +302,10 @@ public class GameState {
         topPanelHeight = topPanel.height;
         bottomPanelHeight = bottomPanel.height;
         screenHeight = HighscoreGameCanvas.screenHeight - bottomPanelHeight - topPanelHeight;
-        if (bigDigits == null) {
-            bigDigits = new FlipImage[2];
-            bigDigits[0] = new FlipImage("0big.png");
-            bigDigits[1] = new FlipImage("1big.png");
+        if (wideTiles == null) {
+            wideTiles = new FlipImage[2];
+            wideTiles[0] = new FlipImage("0big.png");
+            wideTiles[1] = new FlipImage("1big.png");
         }
         if (tiles == null) {
             int tileCount = 32;
@@ -659,8 +659,8 @@ public class GameState {
         }
     }
 
-    public void triggerEvent(Sprite source, int behaviour, int x, int y) {
-        switch (behaviour) {
+    public void triggerEvent(Sprite source, int event, int x, int y) {
+        switch (event) {
             case 2: {
                 queueMessages(getMessage(x));
                 break;
@@ -734,12 +734,12 @@ public class GameState {
             // 43 and is pressed through event 10 first.
             case 4: {
                 int dst = getTile(x, y);
-                short mt = tileProps[dst][6];
+                short stoneTile = tileProps[dst][6];
 
-                if (mt == 43) {
+                if (stoneTile == 43) {
                     triggerEvent(source, 10, x, y);
                 }
-                setTile(mt, x, y);
+                setTile(stoneTile, x, y);
                 activePlayer.handleEvent(source, 4, x, y);
                 break;
             }
@@ -767,15 +767,15 @@ public class GameState {
                     return;
                 }
                 FlipImage.playSound(3, false);
-                int mt = 15;
+                int switchTile = 15;
 
-                if (behaviour == 10) {
-                    mt = 16;
+                if (event == 10) {
+                    switchTile = 16;
                     putMapEntry(x, y, source);
                 } else {
                     putMapEntry(x, y, null);
                 }
-                setTile(mt, x, y);
+                setTile(switchTile, x, y);
                 break;
             }
             case 13: {
@@ -935,7 +935,7 @@ public class GameState {
                 Item boss = new Item(bossFrames, 10, (mapWidthPx >> 1), (mapHeightPx >> 1),
                         22);
                 activeItems.add(boss);
-                heldItem = boss;
+                bossItem = boss;
                 break;
             }
             // Death sequence. After 1.5 s, tick raises event 24 with x = 14, which moves to level
@@ -945,7 +945,7 @@ public class GameState {
                 actionTime = HighscoreGameCanvas.frameTime;
                 actionPending = true;
                 controlsEnabled = false;
-                heldItem = null;
+                bossItem = null;
 
                 Item deadShaggy = new Item(charFrames, 10, x, y, 16);
                 deadShaggy.frame = 5;
@@ -982,7 +982,7 @@ public class GameState {
                 break;
             }
         }
-        // After every event, each trigger whose triggerType equals this behaviour may fire its own
+        // After every event, each trigger whose triggerType equals this event may fire its own
         // action. This can recurse back into triggerEvent. A targetId of -1 forces the action to
         // be raised as an event here rather than sent to a sprite.
         for (int i = 0; i < triggers.count; i++) {
@@ -993,10 +993,10 @@ public class GameState {
                 spr = null;
             }
 
-            if (trg.triggerType == behaviour) {
+            if (trg.triggerType == event) {
                 boolean active = true;
 
-                switch (behaviour) {
+                switch (event) {
                     case 11:
                     case 10: {
                         // Index of this switch tile among all switch tiles
@@ -1149,11 +1149,11 @@ public class GameState {
         return null;
     }
 
-    public void triggerTile(Sprite source, int x, int y, int mapFlag) {
+    public void triggerTile(Sprite source, int x, int y, int column) {
         int tile = getTile(x, y);
 
-        if (tileProps[tile][mapFlag] != 0) {
-            triggerEvent(source, tileProps[tile][mapFlag], x, y);
+        if (tileProps[tile][column] != 0) {
+            triggerEvent(source, tileProps[tile][column], x, y);
         }
     }
 
@@ -1204,9 +1204,9 @@ public class GameState {
         }
 
         int tile = getTile(tx, ty);
-        int mix = getTileVariant(tile);
+        int variant = getTileVariant(tile);
 
-        if (canStandOn(source, tx, ty, mix)) {
+        if (canStandOn(source, tx, ty, variant)) {
             source.handleEvent(source, 1, tx, ty);
         }
     }
@@ -1216,12 +1216,12 @@ public class GameState {
         if ((source.kind == 13) && ((tile == 21) || (tile == 20))) {
             return true;
         } else {
-            int at = getTile(tx, ty-1);
+            int above = getTile(tx, ty-1);
 
             // Standing needs movement flag 1 on the tile itself, or flag 4 on the tile above it.
             // Flag 8 then accepts the move without the bounds test. Otherwise the sprite must
             // overlap the inset span, and the tile below must not carry flag 2.
-            if (((tileProps[tile][0] & 1) != 0) || ((tileProps[at][0] & 4) != 0)) {
+            if (((tileProps[tile][0] & 1) != 0) || ((tileProps[above][0] & 4) != 0)) {
                 if ((tileProps[tile][0] & 8) != 0) {
                     return true;
                 } else {
@@ -1272,7 +1272,7 @@ public class GameState {
         bonusPoints = 10000;
         actionPending = false;
         exitOpen = false;
-        heldItem = null;
+        bossItem = null;
         controlsEnabled = true;
 
         String level_map = String.valueOf(currentLevel) + ".map";
@@ -1290,7 +1290,6 @@ public class GameState {
 
         // Load the map
         tileMap = new byte[mapCols][mapRows];
-        int uniqueId = 0;
         for (int x = 0; x < mapCols; x++) {
             in.readFully(tileMap[x]);
             for (int y = 0; y < mapRows; y++) {
@@ -1300,9 +1299,9 @@ public class GameState {
 
                 // Tile 17 below one of these floor tiles is rewritten to 36 while loading. Rows
                 // are read top to bottom, so the tile above has already been read.
-                int at = getTile(x, y - 1);
+                int above = getTile(x, y - 1);
                 if((getTile(x, y) == 17) &&
-                        ((at == 0) || (at == 12) || (at == 1) || (at == 15) || (at == 25) || (at == 26) || (at == 27))) {
+                        ((above == 0) || (above == 12) || (above == 1) || (above == 15) || (above == 25) || (above == 26) || (above == 27))) {
                     setTile(36, x, y);
                 }
             }
@@ -1489,9 +1488,9 @@ public class GameState {
 
         // Read entities
         Item.spawnedCount = Item.pickedCount = 0;
-        int mapResources = in.readInt();
+        int entityCount = in.readInt();
 
-        for (int m = 0; m < mapResources; m++) {
+        for (int m = 0; m < entityCount; m++) {
             byte type = in.readByte();
             int mapSize = mapSizes[type];
             short[] data = new short[mapSize];
@@ -1579,8 +1578,8 @@ public class GameState {
                         break;
                     case 4:
                         // Door
-                        int camOffset = 10;
-                        int dofsY = ((py / tileHeight) * tileHeight) + camOffset;
+                        int doorOffsetY = 10;
+                        int dofsY = ((py / tileHeight) * tileHeight) + doorOffsetY;
                         Item door = new Item(doorFrames, 10, px + (doorFrames[0].width >> 1),
                                 dofsY + doorFrames[0].height, 8);
                         door.id = m;
@@ -1592,8 +1591,8 @@ public class GameState {
                         break;
                     case 5:
                         // Trigger
-                        Item cam = new Item(doorFrames, 10, 0, 0, 9);
-                        cam.id = m;
+                        Item trigger = new Item(doorFrames, 10, 0, 0, 9);
+                        trigger.id = m;
                         short triggerType = data[2];
                         short targetId = data[3];
                         short action = data[4];
@@ -1601,13 +1600,13 @@ public class GameState {
                         short posY = data[6];
                         short extra = data[7];
 
-                        cam.triggerType = triggerType;
-                        cam.targetId = targetId;
-                        cam.action = action;
-                        cam.extra = extra;
-                        cam.posX = posX;
-                        cam.posY = posY;
-                        triggers.add(cam);
+                        trigger.triggerType = triggerType;
+                        trigger.targetId = targetId;
+                        trigger.action = action;
+                        trigger.extra = extra;
+                        trigger.posX = posX;
+                        trigger.posY = posY;
+                        triggers.add(trigger);
                         break;
                     case 6:
                         // Platform, snapped to tiles
@@ -1623,11 +1622,11 @@ public class GameState {
                         // Route point
                         short[] pt = new short[4];
                         short idx = data[2];
-                        short hor = data[3];
+                        short mode = data[3];
 
-                        // Route points with hor 0 are stored in tile units; the others stay in
+                        // Route points with mode 0 are stored in tile units; the others stay in
                         // pixels.
-                        if (hor == 0) {
+                        if (mode == 0) {
                             px = px / tileWidth;
                             py = py / tileHeight;
                         }
@@ -1635,7 +1634,7 @@ public class GameState {
                         pt[0] = (short) px;
                         pt[1] = (short) py;
                         pt[2] = idx;
-                        pt[3] = hor;
+                        pt[3] = mode;
                         Vector lst = null;
 
                         // elementAt throws past the end of the vector. The catch leaves lst null,
@@ -1726,16 +1725,16 @@ public class GameState {
                         activeItems.add(it);
                         break;
                     case 14:
-                        Item c = new Item(charFrames, 10, px, py, 17);
-                        c.id = m;
-                        c.width = data[2];
-                        c.pathSpeed = data[3];
-                        c.triggerType = data[4];
-                        c.targetId = data[5];
-                        c.phase = 0;
-                        c.pathIndex = 0;
-                        c.active = false;
-                        activeItems.add(c);
+                        Item zone = new Item(charFrames, 10, px, py, 17);
+                        zone.id = m;
+                        zone.width = data[2];
+                        zone.pathSpeed = data[3];
+                        zone.triggerType = data[4];
+                        zone.targetId = data[5];
+                        zone.phase = 0;
+                        zone.pathIndex = 0;
+                        zone.active = false;
+                        activeItems.add(zone);
                         break;
                     case 15:
                         // Clue
@@ -1778,8 +1777,8 @@ public class GameState {
             pathLengths[j] = list.size();
 
             if (((short[]) list.elementAt(0))[3] == 1) {
-                for (int i2 = list.size() - 2; i2 > 0; i2--) {
-                    list.addElement((short[]) list.elementAt(i2));
+                for (int k = list.size() - 2; k > 0; k--) {
+                    list.addElement(list.elementAt(k));
                 }
             }
         }
@@ -1829,7 +1828,7 @@ public class GameState {
     }
 
     public void resetWorld() {
-        actor = candidate = listed = (heldItem = null);
+        actor = candidate = listed = (bossItem = null);
         solidSprites = new SpriteList();
         visibleSprites = new SpriteList();
         activeItems = new SpriteList();
@@ -1838,9 +1837,9 @@ public class GameState {
         platforms = new SpriteList();
         HighscoreGameCanvas.spriteList = new SpriteList();
         sprites = new SpriteList();
-        removedSprites = new SpriteList();
-        newSprites = new SpriteList();
-        spawnQueue = new SpriteList();
+        pendingAdds = new SpriteList();
+        pendingRemovals = new SpriteList();
+        expiredSprites = new SpriteList();
         messageQueue = new Vector();
         pathLists = new Vector();
     }
@@ -1883,7 +1882,7 @@ public class GameState {
         lineCount = wrappedLines.length;
     }
 
-    public void queueMessages(String keyPhrase) {
+    public void queueMessages(String text) {
         HighscoreGameCanvas.keyState = 0;
         HighscoreGameCanvas.keyEvents = 0;
 
@@ -1894,15 +1893,15 @@ public class GameState {
 
         // Split the text at the delimiter string
         String delimiter = Strings.get(47);
-        int count = 0;
+        int start = 0;
 
         // Only pieces followed by a delimiter are queued. Scanning resumes one character past each
         // delimiter, so text after the last delimiter is dropped. Example: "1 a|0 b|" queues "1 a"
         // and "0 b".
-        for (int idx = keyPhrase.indexOf(delimiter); idx != -1; idx = keyPhrase.indexOf(delimiter, count)) {
-            String sub = keyPhrase.substring(count, idx);
+        for (int idx = text.indexOf(delimiter); idx != -1; idx = text.indexOf(delimiter, start)) {
+            String sub = text.substring(start, idx);
             messageQueue.addElement(sub);
-            count = idx + 1;
+            start = idx + 1;
         }
         showNextMessage();
     }
@@ -1943,7 +1942,6 @@ public class GameState {
 
         for (int i = 0; i < cnt; i++) {
             char l = arr[i];
-            int off = 0;
             int idx;
             if ((l > '/') && (l < ':')) {
                 idx = l - '0';
@@ -1980,7 +1978,7 @@ public class GameState {
             visibleCols = (screenWidth / tileWidth) + extraCol;
             visibleRows = (screenHeight / tileWidth) + extraRow + 1;
 
-            midlet.mainMenu.addCommand(midlet.backCommand);
+            canvas.mainMenu.addCommand(canvas.backCommand);
             resetWorld();
 
             // A pending restart loads the saved game. A fresh start saves first; a resumed game
@@ -1992,10 +1990,10 @@ public class GameState {
                 HighscoreGameCanvas.saveGame();
             }
 
-            HighscoreGameCanvas.insertUniqueItem(midlet.mainMenu, Strings.get(51),
+            HighscoreGameCanvas.insertUniqueItem(canvas.mainMenu, Strings.get(51),
                     0);
-            midlet.hasSavedGame = true;
-            HighscoreGameCanvas.insertUniqueItem(midlet.mainMenu, Strings.get(50),
+            canvas.hasSavedGame = true;
+            HighscoreGameCanvas.insertUniqueItem(canvas.mainMenu, Strings.get(50),
                     1);
 
             bossFrames = null;
@@ -2019,13 +2017,13 @@ public class GameState {
     public void tick() {
         if (startPending) {
             startGame();
-            midlet.repaint();
-            midlet.serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             startPending = false;
             return;
         } else if (returningToTitle) {
-            midlet.repaint();
-            midlet.serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             returningToTitle = false;
             resetWorld();
             HighscoreGameCanvas.scene = new GameState(2);
@@ -2036,12 +2034,12 @@ public class GameState {
             return;
         } else if ((!gameOverShown) && gameOver && ((HighscoreGameCanvas.frameTime - gameOverTime) >= 1500L)) {
             gameOverShown = true;
-            int rank = midlet.recordScore("", Player2.score, false);
+            int rank = canvas.recordScore("", Player2.score, false);
 
             if (rank != -1) {
-                midlet.showNameEntry(rank, Player2.score);
+                canvas.showNameEntry(rank, Player2.score);
             } else {
-                midlet.display.setCurrent(midlet.mainMenu);
+                canvas.display.setCurrent(canvas.mainMenu);
             }
             return;
         }
@@ -2061,7 +2059,7 @@ public class GameState {
                 return;
             } else if (!gameOver && ((HighscoreGameCanvas.keyState & 0x40) != 0)) {
                 HighscoreGameCanvas.keyState = 0;
-                midlet.display.setCurrent(midlet.mainMenu);
+                canvas.display.setCurrent(canvas.mainMenu);
                 return;
             } else if (!gameOver && ((HighscoreGameCanvas.keyState & 0x10000) != 0)) {
                 HighscoreGameCanvas.keyState = 0;
@@ -2119,17 +2117,17 @@ public class GameState {
             updateCamera(actor, false);
             updateSprites();
             updateVisibility();
-            midlet.repaint();
-            midlet.serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
         } else {
             if (startPrompt && (HighscoreGameCanvas.keyState != 0)) {
                 HighscoreGameCanvas.keyState = 0;
                 startPrompt = false;
                 startTime = HighscoreGameCanvas.frameTime;
             }
-            if (midlet.isShown()) {
-                midlet.repaint();
-                midlet.serviceRepaints();
+            if (canvas.isShown()) {
+                canvas.repaint();
+                canvas.serviceRepaints();
             }
         }
     }
@@ -2204,7 +2202,7 @@ public class GameState {
                     if (layer == tileProps[idx][2]) {
                         // Two equal neighbouring tiles 0 or 1 are drawn as one wide image
                         if ((idx < 2) && (getTile(i + 1, j) == idx)) {
-                            bigDigits[idx].draw(graphics, drawX, drawOriginY);
+                            wideTiles[idx].draw(graphics, drawX, drawOriginY);
                             drawX += tileWidth;
                             i++;
                         } else {
@@ -2230,13 +2228,13 @@ public class GameState {
         // The tile row below the sprite
         int ty = (((spr.posY - 1) >> tileShift) + 1);
 
-        int ol = getTile(minX, ty);
-        int om = getTile(midX, ty);
-        int op = getTile(maxX, ty);
+        int leftTile = getTile(minX, ty);
+        int midTile = getTile(midX, ty);
+        int rightTile = getTile(maxX, ty);
 
         // Redraw the stone over the sprite where the tile below has the shadow property
         int offsetX, offsetY;
-        if (tileProps[om][8] != 0) {
+        if (tileProps[midTile][8] != 0) {
             offsetX = (midX << tileShift) + cX;
             offsetY = (ty << tileShift) + cY + tileProps[12][7];
             graphics.setClip(offsetX, offsetY, tiles[12].width, -tileProps[12][7]);
@@ -2244,14 +2242,14 @@ public class GameState {
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
-        if ((minX != midX) && (tileProps[ol][8] != 0)) {
+        if ((minX != midX) && (tileProps[leftTile][8] != 0)) {
             offsetX = (minX << tileShift) + cX;
             offsetY = (ty << tileShift) + cY + tileProps[12][7];
             graphics.setClip(offsetX, offsetY, tiles[12].width, -tileProps[12][7]);
             tiles[12].draw(graphics, offsetX, offsetY);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
-        if ((maxX != midX) && (tileProps[op][8] != 0)) {
+        if ((maxX != midX) && (tileProps[rightTile][8] != 0)) {
             offsetX = (maxX << tileShift) + cX;
             offsetY = (ty << tileShift) + cY + tileProps[12][7];
             graphics.setClip(offsetX, offsetY, tiles[12].width, -tileProps[12][7]);
@@ -2334,10 +2332,10 @@ public class GameState {
         // Lives, top left
         posX = padding;
         posY = padding;
-        int dimensions = lifeFrames[0].width + 1;
+        int lifeStep = lifeFrames[0].width + 1;
 
         for (int i = 0; i < Player2.lives; i++) {
-            lifeFrames[0].draw(graphics, posX + (i * dimensions), posY);
+            lifeFrames[0].draw(graphics, posX + (i * lifeStep), posY);
         }
         posY = 12;
         drawText(graphics, glyphs, "" + Player2.score, posX, posY, Graphics.TOP |
@@ -2352,12 +2350,12 @@ public class GameState {
     public void stopGame() {
         FlipImage.stopSound(5);
         // The resume entry at index 0 is removed so a finished game cannot be resumed.
-        if (midlet.mainMenu.getString(0).equals(Strings.get(51))) {
-            midlet.mainMenu.delete(0);
+        if (canvas.mainMenu.getString(0).equals(Strings.get(51))) {
+            canvas.mainMenu.delete(0);
         }
         gameOver = true;
         gameOverTime = HighscoreGameCanvas.frameTime;
-        midlet.mainMenu.removeCommand(midlet.backCommand);
+        canvas.mainMenu.removeCommand(canvas.backCommand);
     }
 
     public void drawMessageBox(Graphics graphics) {
@@ -2443,7 +2441,7 @@ public class GameState {
             Sprite platform = platforms.sprites[i];
             platform.draw(graphics, cameraX, cameraY);
         }
-        midlet.paintSprites(graphics, cameraX, cameraY);
+        canvas.paintSprites(graphics, cameraX, cameraY);
 
         drawTiles(graphics, 1);
 
@@ -2455,9 +2453,9 @@ public class GameState {
             if (hudVisible && !gamePaused && !gameOver && !levelComplete) {
                 drawHud(graphics);
             }
-            if (heldItem != null) {
+            if (bossItem != null) {
                 if (!startPrompt) {
-                    // Progress bar for the held item
+                    // Progress bar for the boss
                     int barHeight = 8;
                     int padding = 2;
                     int offsetX = padding;
@@ -2465,7 +2463,7 @@ public class GameState {
                     int maxWidth = instance.screenWidth - (padding << 1);
                     // The counter and the width are in 10-bit fixed point; 5120 is 5 << 10.
                     int progressWidth = HighscoreGameCanvas.cellArea(maxWidth << 10,
-                            HighscoreGameCanvas.fixedPointDivide(heldItem.counter << 10, 5120)) >> 10;
+                            HighscoreGameCanvas.fixedPointDivide(bossItem.counter << 10, 5120)) >> 10;
                     // White outline
                     graphics.setColor(0xffffff);
                     graphics.fillRect(offsetX - 1, offsetY, maxWidth + 2,
