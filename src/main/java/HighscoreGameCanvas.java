@@ -61,10 +61,10 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 	public static boolean[] optionFlags = new boolean[10];
 	public static String playerName = "";
 	public static String lastResource = "";
-	public static boolean hasDefaultScores;
+	public static boolean hasNewTopScore;
 	public int menuMode;
 	public static long questionId;
-	public Command retryCommand;
+	public Command sendCommand;
 	public Command answerCommand;
 	public boolean hasSavedGame;
 	public MIDlet midlet;
@@ -88,21 +88,21 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 		new Thread(this).start();
 	}
 
-	public void syncOptionFlags(final boolean b) {
-		if (b) {
-			int n = 0;
+	public void syncOptionFlags(final boolean save) {
+		if (save) {
+			int bits = 0;
 			for (int i = 0; i < optionFlags.length; ++i) {
 				if (optionFlags[i]) {
-					n |= 1 << i;
+					bits |= 1 << i;
 				}
 			}
-			storeInt("sets", n, true);
+			readOrWriteInt("sets", bits, true);
 		} else {
 			// With no saved value, -1 is stored and returned, and all its bits are set, so every
 			// option starts on. Flags that are already true are never cleared here.
-			final int storeInt = storeInt("sets", -1, false);
+			final int bits = readOrWriteInt("sets", -1, false);
 			for (int j = 0; j < optionFlags.length; ++j) {
-				if ((storeInt & 1 << j) != 0x0) {
+				if ((bits & 1 << j) != 0x0) {
 					optionFlags[j] = true;
 				}
 			}
@@ -187,9 +187,9 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 			Player2.score = 0;
 			// the stored score is skipped
 			dataInputStream.readInt();
-			final int int1 = dataInputStream.readInt();
+			final int count = dataInputStream.readInt();
 			Player2.collected = new Vector();
-			for (int n = 0; n < int1; ++n) {
+			for (int n = 0; n < count; ++n) {
 				Player2.collected.addElement(new Integer(dataInputStream.readInt()));
 			}
 		} catch (Exception ex3) {
@@ -203,40 +203,40 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 		}
 	}
 
-	public int storeInt(final String s, int int1, final boolean b) {
+	public int readOrWriteInt(final String storeName, int value, final boolean write) {
 		try {
-			final RecordStore openRecordStore = RecordStore.openRecordStore(s, true);
+			final RecordStore openRecordStore = RecordStore.openRecordStore(storeName, true);
 			// The value is always packed big-endian; it is stored only when the store is empty or
-			// when b is set.
-			final byte[] data = { (byte) (int1 >> 24), (byte) (int1 >> 16), (byte) (int1 >> 8), (byte) int1 };
+			// when write is set.
+			final byte[] data = { (byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value };
 			if (openRecordStore.getNumRecords() == 0) {
 				openRecordStore.addRecord(data, 0, data.length);
-			} else if (b) {
+			} else if (write) {
 				openRecordStore.setRecord(1, data, 0, data.length);
-			} else if (!b) {
+			} else if (!write) {
 				// Read path: the first record is decoded big-endian. If the store was empty, the
-				// given int1 is stored and returned instead, so the caller's value becomes the
+				// given value is stored and returned instead, so the caller's value becomes the
 				// default.
-				int1 = 0;
+				value = 0;
 				final byte[] record = openRecordStore.getRecord(1);
-				int1 |= (record[0] & 0xFF) << 24;
-				int1 |= (record[1] & 0xFF) << 16;
-				int1 |= (record[2] & 0xFF) << 8;
-				int1 |= (record[3] & 0xFF);
+				value |= (record[0] & 0xFF) << 24;
+				value |= (record[1] & 0xFF) << 16;
+				value |= (record[2] & 0xFF) << 8;
+				value |= (record[3] & 0xFF);
 			}
 			openRecordStore.closeRecordStore();
 		} catch (Exception ex) {
 		}
-		return int1;
+		return value;
 	}
 
-	public static String storePlayerName(String s, final boolean b) {
+	public static String readOrWriteName(String name, final boolean write) {
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore("name", true);
-			final byte[] bytes = s.getBytes();
+			final byte[] bytes = name.getBytes();
 			if (recordStore.getNumRecords() == 0) {
 				recordStore.addRecord(bytes, 0, bytes.length);
-			} else if (b) {
+			} else if (write) {
 				recordStore.closeRecordStore();
 				recordStore = null;
 				RecordStore.deleteRecordStore("name");
@@ -245,11 +245,11 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 			} else {
 				// The record ID before getNextRecordID is taken as the newest; this holds only
 				// while IDs have not been deleted out of order.
-				s = new String(recordStore.getRecord(recordStore.getNextRecordID() - 1));
+				name = new String(recordStore.getRecord(recordStore.getNextRecordID() - 1));
 			}
 			recordStore.closeRecordStore();
 		} catch (Exception ex) {}
-		return s;
+		return name;
 	}
 
 	public void showHelp() {
@@ -277,9 +277,9 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 		this.display.setCurrent(this.aboutForm);
 	}
 
-	public void showNameEntry(final int n, final int n2) {
-		(this.nameForm = new Form(Strings.get(38))).append(Strings.format(41, new String[] { "" + n2 }) + "\n");
-		this.nameForm.append(Strings.format(42, new String[] { "" + n }) + "\n");
+	public void showNameEntry(final int rank, final int score) {
+		(this.nameForm = new Form(Strings.get(38))).append(Strings.format(41, new String[] { "" + score }) + "\n");
+		this.nameForm.append(Strings.format(42, new String[] { "" + rank }) + "\n");
 		this.nameField = new TextField(Strings.get(43), HighscoreGameCanvas.playerName, 10, 0);
 		this.nameForm.append(this.nameField);
 		this.submitCommand = new Command(Strings.get(44), 4, 0);
@@ -288,31 +288,31 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 		this.display.setCurrent(this.nameForm);
 	}
 
-	public int recordScore(final String s, final int n, final boolean b) {
-		if (b) {
+	public int recordScore(final String name, final int score, final boolean insert) {
+		if (insert) {
 			final int[] scores = new int[HighscoreGameCanvas.highScores.length];
 			final String[] names = new String[HighscoreGameCanvas.highScores.length];
 			for (int n2 = 0; n2 < HighscoreGameCanvas.highScores.length; ++n2) {
 				scores[n2] = HighscoreGameCanvas.highScores[n2];
 				names[n2] = HighscoreGameCanvas.highScoreNames[n2];
 			}
-			for (int n3 = 0; n3 < HighscoreGameCanvas.highScores.length; ++n3) {
+			for (int pos = 0; pos < HighscoreGameCanvas.highScores.length; ++pos) {
 				// The comparison is >=, so a tie goes above the older equal entry, and a score
 				// below every entry is not added.
-				if (n >= HighscoreGameCanvas.highScores[n3]) {
+				if (score >= HighscoreGameCanvas.highScores[pos]) {
 					// The flag is set only when the new score takes first place.
-					if (n3 == 0) {
-						HighscoreGameCanvas.hasDefaultScores = true;
+					if (pos == 0) {
+						HighscoreGameCanvas.hasNewTopScore = true;
 					}
-					// The entries from n3 down move one place lower into the copies, and the last
+					// The entries from pos down move one place lower into the copies, and the last
 					// one drops off; the copies keep the reads from the live arrays free of
 					// overwritten values.
-					for (int n4 = n3; n4 < HighscoreGameCanvas.highScores.length - 1; ++n4) {
+					for (int n4 = pos; n4 < HighscoreGameCanvas.highScores.length - 1; ++n4) {
 						scores[n4 + 1] = HighscoreGameCanvas.highScores[n4];
 						names[n4 + 1] = HighscoreGameCanvas.highScoreNames[n4];
 					}
-					scores[n3] = n;
-					names[n3] = s;
+					scores[pos] = score;
+					names[pos] = name;
 					break;
 				}
 			}
@@ -323,7 +323,7 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 			// Nothing is changed here; the 1-based rank the score would get is returned, or -1 if
 			// it would not make the table.
 			for (int n5 = 0; n5 < HighscoreGameCanvas.highScores.length; ++n5) {
-				if (n >= HighscoreGameCanvas.highScores[n5]) {
+				if (score >= HighscoreGameCanvas.highScores[n5]) {
 					return n5 + 1;
 				}
 			}
@@ -343,9 +343,9 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 		this.display.setCurrent(this.scoresForm);
 	}
 
-	public static void showAlert(final String s, final String s2, final Displayable alertReturn, final AlertType alertType) {
+	public static void showAlert(final String title, final String message, final Displayable alertReturn, final AlertType alertType) {
 		HighscoreGameCanvas.alertReturn = alertReturn;
-		(HighscoreGameCanvas.alertForm = new Form(s)).append(s2);
+		(HighscoreGameCanvas.alertForm = new Form(title)).append(message);
 		HighscoreGameCanvas.alertForm.addCommand(HighscoreGameCanvas.activeCanvas.backCommand);
 		HighscoreGameCanvas.alertForm.setCommandListener(HighscoreGameCanvas.activeCanvas);
 		HighscoreGameCanvas.activeCanvas.display.setCurrent(HighscoreGameCanvas.alertForm);
@@ -360,7 +360,7 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 	}
 
 	public void handleCommand(final Command command, final Displayable displayable) {
-		if (command == this.retryCommand) {
+		if (command == this.sendCommand) {
 			final Form form = new Form(Strings.get(19));
 			form.append(Strings.get(13));
 			this.display.setCurrent(form);
@@ -420,26 +420,26 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 			HighscoreGameCanvas.paused = false;
 			this.startNewGame(false);
 		} else if (command == this.submitCommand) {
-			final String string = this.nameField.getString();
-			if (string.trim().equals("")) {
+			final String name = this.nameField.getString();
+			if (name.trim().equals("")) {
 				showAlert(Strings.get(27), Strings.get(37), this.nameForm, AlertType.ERROR);
 			} else {
-				if (!HighscoreGameCanvas.playerName.equals(string)) {
-					HighscoreGameCanvas.playerName = storePlayerName(string, true);
+				if (!HighscoreGameCanvas.playerName.equals(name)) {
+					HighscoreGameCanvas.playerName = readOrWriteName(name, true);
 				}
-				this.recordScore(string, Player2.score, true);
+				this.recordScore(name, Player2.score, true);
 				this.showScores(Strings.get(27), "", "", HighscoreGameCanvas.highScores, HighscoreGameCanvas.highScoreNames);
 			}
 		} else if (displayable instanceof List && command == List.SELECT_COMMAND) {
 			final List list = (List) displayable;
-			final String string2 = list.getString(list.getSelectedIndex());
+			final String label = list.getString(list.getSelectedIndex());
 			if (displayable == this.modeList) {
-				if (string2.equals(Strings.get(10))) {
+				if (label.equals(Strings.get(10))) {
 					this.menuMode = 1;
 					this.fetchHighScores();
-				} else if (string2.equals(Strings.get(11))) {
+				} else if (label.equals(Strings.get(11))) {
 					this.menuMode = 2;
-					if (HighscoreGameCanvas.hasDefaultScores) {
+					if (HighscoreGameCanvas.hasNewTopScore) {
 						this.showRetryScreen(false);
 					} else {
 						(this.resultForm = new Form(Strings.get(19))).append(Strings.get(14));
@@ -449,7 +449,7 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 					}
 				}
 			} else if (displayable == this.mainMenu) {
-				if (string2.equals(Strings.get(1))) {
+				if (label.equals(Strings.get(1))) {
 					if (this.hasSavedGame) {
 						(this.confirmForm = new Form(Strings.get(1))).append(Strings.get(101));
 						this.confirmForm.addCommand(this.newGameCommand);
@@ -459,34 +459,34 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 					} else {
 						this.handleCommand(this.newGameCommand, this.mainMenu);
 					}
-				} else if (string2.equals(Strings.get(51))) {
+				} else if (label.equals(Strings.get(51))) {
 					GameState.resumeGame = true;
 					GameState.instance.triggerEvent(GameState.instance.activePlayer, 45, 0, 0);
 					HighscoreGameCanvas.paused = false;
 					this.display.setCurrent(this);
-				} else if (string2.equals(Strings.get(27))) {
+				} else if (label.equals(Strings.get(27))) {
 					this.showScores(Strings.get(27), "", "", HighscoreGameCanvas.highScores, HighscoreGameCanvas.highScoreNames);
-				} else if (string2.equals(Strings.get(50))) {
+				} else if (label.equals(Strings.get(50))) {
 					GameState.gameTime = 28000;
 					GameState.savedSlot = 0;
 					GameState.currentLevel = 0;
 					HighscoreGameCanvas.paused = false;
 					this.startNewGame(true);
-				} else if (string2.equals(Strings.get(2))) {
+				} else if (label.equals(Strings.get(2))) {
 					HighscoreGameCanvas.paused = false;
 					Strings.exitApp();
-				} else if (string2.equals(Strings.get(9))) {
+				} else if (label.equals(Strings.get(9))) {
 					this.display.setCurrent(this.modeList);
-				} else if (string2.equals(Strings.get(24))) {
+				} else if (label.equals(Strings.get(24))) {
 					(this.optionsList = new List(Strings.get(24), List.IMPLICIT)).append(Strings.get(26), null);
 					this.optionsList.append(Strings.get(28), null);
 					this.optionsList.append(Strings.get(34), null);
 					this.optionsList.addCommand(this.backCommand);
 					this.optionsList.setCommandListener(this);
 					this.display.setCurrent(this.optionsList);
-				} else if (string2.equals(Strings.get(6))) {
+				} else if (label.equals(Strings.get(6))) {
 					this.showHelp();
-				} else if (string2.equals(Strings.get(8))) {
+				} else if (label.equals(Strings.get(8))) {
 					this.showAbout();
 				}
 			} else if (displayable == this.toggleList) {
@@ -512,7 +512,7 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 				} else {
 					this.toggleList.setSelectedIndex(1, true);
 				}
-				this.toggleList.setTitle(string2);
+				this.toggleList.setTitle(label);
 				this.display.setCurrent(this.toggleList);
 			}
 		}
@@ -533,7 +533,7 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 			if (n == 0) {
 				openRecordStore = RecordStore.openRecordStore("a", true);
 				if (openRecordStore.getNumRecords() == 0) {
-					HighscoreGameCanvas.hasDefaultScores = false;
+					HighscoreGameCanvas.hasNewTopScore = false;
 					for (int n2 = 0; n2 < HighscoreGameCanvas.highScores.length; ++n2) {
 						// Default table: 20000, 19000 and so on down to 11000, with the two
 						// default names taking turns.
@@ -548,7 +548,7 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 				// The newest record is read; syncScores(1) deletes and rebuilds the store, so it
 				// normally holds just one.
 				final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(openRecordStore.getRecord(openRecordStore.getNextRecordID() - 1)));
-				HighscoreGameCanvas.hasDefaultScores = dataInputStream.readBoolean();
+				HighscoreGameCanvas.hasNewTopScore = dataInputStream.readBoolean();
 				for (int n3 = 0; n3 < HighscoreGameCanvas.highScores.length; ++n3) {
 					HighscoreGameCanvas.highScores[n3] = dataInputStream.readInt();
 					HighscoreGameCanvas.highScoreNames[n3] = dataInputStream.readUTF();
@@ -557,7 +557,7 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 			} else {
 				final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-				dataOutputStream.writeBoolean(HighscoreGameCanvas.hasDefaultScores);
+				dataOutputStream.writeBoolean(HighscoreGameCanvas.hasNewTopScore);
 				for (int n4 = 0; n4 < HighscoreGameCanvas.highScores.length; ++n4) {
 					dataOutputStream.writeInt(HighscoreGameCanvas.highScores[n4]);
 					dataOutputStream.writeUTF(HighscoreGameCanvas.highScoreNames[n4]);
@@ -579,8 +579,8 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 		}
 	}
 
-	public void startNewGame(final boolean b) {
-		if (b) {
+	public void startNewGame(final boolean continueGame) {
+		if (continueGame) {
 			GameState.restartPending = true;
 		} else {
 			Player2.collected = new Vector();
@@ -814,7 +814,7 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 			final ByteArrayInputStream in = new ByteArrayInputStream(array);
 			final DataInputStream dataInputStream = new DataInputStream(in);
 			dataInputStream.readLong();
-			int n2 = 0;
+			int rank = 0;
 			switch (dataInputStream.readInt()) {
 				case -1: {
 					n = 1;
@@ -822,40 +822,40 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 				}
 				case 1: {
 					String s = "";
-					n2 = dataInputStream.readInt();
-					final String utf = dataInputStream.readUTF();
-					final int int1 = dataInputStream.readInt();
-					if (n2 != -1) {
-						HighscoreGameCanvas.hasDefaultScores = false;
+					rank = dataInputStream.readInt();
+					final String title = dataInputStream.readUTF();
+					final int count = dataInputStream.readInt();
+					if (rank != -1) {
+						HighscoreGameCanvas.hasNewTopScore = false;
 						this.syncScores(1);
-						s = Strings.format(42, new String[] { n2 + "\n" });
+						s = Strings.format(42, new String[] { rank + "\n" });
 					}
-					final String[] array2 = new String[int1];
-					final int[] array3 = new int[int1];
-					for (int n3 = 0; n3 < int1; ++n3) {
-						array2[n3] = dataInputStream.readUTF();
-						array3[n3] = Integer.parseInt(dataInputStream.readUTF());
+					final String[] names = new String[count];
+					final int[] scores = new int[count];
+					for (int i = 0; i < count; ++i) {
+						names[i] = dataInputStream.readUTF();
+						scores[i] = Integer.parseInt(dataInputStream.readUTF());
 					}
-					this.showScores(utf, s, dataInputStream.readUTF(), array3, array2);
+					this.showScores(title, s, dataInputStream.readUTF(), scores, names);
 					break;
 				}
 				case 6: {
 					dataInputStream.readByte();
 					HighscoreGameCanvas.questionId = dataInputStream.readInt();
-					final String utf2 = dataInputStream.readUTF();
-					final String utf3 = dataInputStream.readUTF();
-					final int int2 = dataInputStream.readInt();
-					final Form display = new Form(utf2);
-					display.append(utf3);
+					final String questionTitle = dataInputStream.readUTF();
+					final String questionText = dataInputStream.readUTF();
+					final int choiceCount = dataInputStream.readInt();
+					final Form questionForm = new Form(questionTitle);
+					questionForm.append(questionText);
 					this.answerChoices = new ChoiceGroup("", 1);
-					for (int n4 = 0; n4 < int2; ++n4) {
+					for (int n4 = 0; n4 < choiceCount; ++n4) {
 						this.answerChoices.append(dataInputStream.readUTF(), null);
 					}
-					display.append("\n");
-					display.append(this.answerChoices);
-					display.addCommand(this.answerCommand);
-					display.setCommandListener(this);
-					this.display.setCurrent(display);
+					questionForm.append("\n");
+					questionForm.append(this.answerChoices);
+					questionForm.addCommand(this.answerCommand);
+					questionForm.setCommandListener(this);
+					this.display.setCurrent(questionForm);
 					break;
 				}
 			}
@@ -880,7 +880,7 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 			s = Strings.get(22);
 		}
 		this.resultForm.append(s);
-		this.resultForm.addCommand(this.retryCommand);
+		this.resultForm.addCommand(this.sendCommand);
 		this.resultForm.addCommand(this.backCommand);
 		this.resultForm.setCommandListener(this);
 		this.display.setCurrent(this.resultForm);
@@ -920,7 +920,7 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 		// failed.
 		this.syncOptionFlags(false);
 		this.syncScores(0);
-		HighscoreGameCanvas.playerName = storePlayerName(Strings.get(25), false);
+		HighscoreGameCanvas.playerName = readOrWriteName(Strings.get(25), false);
 		HighscoreGameCanvas.screenWidth = this.getWidth();
 		HighscoreGameCanvas.screenHeight = this.getHeight();
 		GameState.canvas = this;
@@ -928,7 +928,7 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 		this.backCommand = new Command(Strings.get(5), 2, 0);
 		this.newGameCommand = new Command(Strings.get(44), 4, 0);
 		this.answerCommand = new Command(Strings.get(12), 2, 1);
-		this.retryCommand = new Command(Strings.get(44), 4, 0);
+		this.sendCommand = new Command(Strings.get(44), 4, 0);
 		// The continue entry is shown only if a saved game exists, and it goes first in the menu.
 		this.hasSavedGame = checkSavedGame();
 		if (this.hasSavedGame) {

@@ -33,23 +33,23 @@ public class ScoreSender extends FullCanvas implements Runnable
     
     public String url;
     private HttpConnection con;
-    private ByteArrayOutputStream bais;
+    private ByteArrayOutputStream requestBuffer;
     public DataOutputStream dos;
     
     public int headerLength;
     
-	public ScoreSender( String url, int requestCode, String msg, String portal, String scoreGroup , String playerName , String score )
+	public ScoreSender( String url, int requestCode, String gameCode, String portal, String scoreGroup , String playerName , String score )
     {
 		try 
 		{
 			this.url = url;
-			bais = new ByteArrayOutputStream();
-			dos = new DataOutputStream( bais );
+			requestBuffer = new ByteArrayOutputStream();
+			dos = new DataOutputStream( requestBuffer );
 			dos.writeInt( requestCode );
 			dos.writeUTF(  portal );
-			dos.writeUTF( msg );
+			dos.writeUTF( gameCode );
 			
-			headerLength = bais.size();
+			headerLength = requestBuffer.size();
 			if( scoreGroup.equals( "a" ) )
 				return;
 			
@@ -83,22 +83,22 @@ public class ScoreSender extends FullCanvas implements Runnable
 		
 		try 
 		{
-			byte [] args = bais.toByteArray();
-			bais.close();
+			byte [] body = requestBuffer.toByteArray();
+			requestBuffer.close();
 			dos.close();
 			
 			// scramble everything after the header with the shared key
-			for( int i = headerLength; i < args.length; i++)
+			for( int i = headerLength; i < body.length; i++)
 			{
-				args[ i ] ^= HighscoreGameCanvas.keyBytes[ i % HighscoreGameCanvas.keyBytes.length ];
+				body[ i ] ^= HighscoreGameCanvas.keyBytes[ i % HighscoreGameCanvas.keyBytes.length ];
 			}
 			
 			con = (HttpConnection)Connector.open( url );
 			con.setRequestMethod( HttpConnection.POST );
-			con.setRequestProperty("Content-Length", args.length + "" );
+			con.setRequestProperty("Content-Length", body.length + "" );
 			con.setRequestProperty( "Connection", "close" );
 			OutputStream os = ((OutputConnection)con).openOutputStream();
-			os.write( args );
+			os.write( body );
 			os.flush();
 			os.close(); 
 			dis = ((InputConnection) con).openDataInputStream();
