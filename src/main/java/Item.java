@@ -44,7 +44,7 @@ public class Item extends Sprite {
     public int homeY;
     public int routeX;
     public int routeY;
-    public int lastRoute;
+    public int lastDirection;
     public int turnStateX;
     public int turnStateY;
     public int frameIndex;
@@ -146,7 +146,7 @@ public class Item extends Sprite {
             setAnimation(0);
             phase = 1;
             altitude = -8;
-            ((Sprite) this).fixedAltitude = ((Sprite) this).altitude << 10;
+            fixedAltitude = altitude << 10;
             GameState.solidSprites.add(this);
             break;
         case 5:
@@ -410,16 +410,16 @@ public class Item extends Sprite {
                 targetLimit = 0;
                 switch(value) {
                 case 1:
-                    ((Sprite) this).frame = 1;
+                    frame = 1;
                     break;
                 case 2:
-                    ((Sprite) this).frame = 2;
+                    frame = 2;
                     break;
                 case 3:
-                    ((Sprite) this).frame = 3;
+                    frame = 3;
                     break;
                 case 4:
-                    ((Sprite) this).frame = 4;
+                    frame = 4;
                     break;
                 default:
                     break;
@@ -432,7 +432,7 @@ public class Item extends Sprite {
         case 12:
             switch(event) {
             case 18:
-                ((Sprite) this).frame = 1;
+                frame = 1;
                 // Pays out only for targetY 1 to 3 and then zeroes it, so repeated event 18 gives
                 // nothing more.
                 if (targetY > 0 && targetY < 4) {
@@ -447,7 +447,7 @@ public class Item extends Sprite {
         case 14:
             switch(event) {
             case 20:
-                GameState.instance.triggerEvent(this, 23, ((Sprite) this).x >> GameState.tileShift, ((Sprite) this).y >> GameState.tileShift);
+                GameState.instance.triggerEvent(this, 23, x >> GameState.tileShift, y >> GameState.tileShift);
                 removeFromWorld();
                 break;
             default:
@@ -459,7 +459,7 @@ public class Item extends Sprite {
             case 25:
                 // Setting stage to 1 also hides the marker that paint draws over type 16.
                 stage = 1;
-                GameState.instance.triggerEvent(this, 2, targetY, ((Sprite) this).frame);
+                GameState.instance.triggerEvent(this, 2, targetY, frame);
                 break;
             default:
                 return;
@@ -509,7 +509,7 @@ public class Item extends Sprite {
      * Called once per tick. nx and ny are the whole-pixel position after this tick's velocity, for
      * per-type checks made before the velocity is applied.
      */
-    public void move(int deltaMs) {
+    public void move(int keys) {
 
         int nx = worldX + dx >> 10;
         int ny = worldY + dy >> 10;
@@ -556,7 +556,7 @@ public class Item extends Sprite {
         }
 
         case 3: {
-            Player2 p = (Player2) GameState.instance.activePlayer;
+            Player2 p = GameState.instance.activePlayer;
             if (!collidesWith(p)) break;
 
             // Collecting is done on contact: the player gets event 6 with this item's type and
@@ -577,7 +577,7 @@ public class Item extends Sprite {
             tileX = nx >> GameState.tileShift;
             tileY = ny >> GameState.tileShift;
 
-            Player2 p = (Player2) GameState.instance.activePlayer;
+            Player2 p = GameState.instance.activePlayer;
             int dist = Math.abs(x - p.x) + Math.abs(y - p.y);
 
             // Alert state on Manhattan distance: 0 idle, 1 noticed below 45, 2 attacking below 35,
@@ -599,16 +599,14 @@ public class Item extends Sprite {
                 return;
             }
 
-            Sprite spr = this;
             int attackX = tileX;
-            int attackY = tileY;
 
-            if (spr.dx < 0) {
+            if (dx < 0) {
                 // attackX is the column of a point shifted from x by the whole-pixel part of dx,
                 // or tileX when not moving horizontally.
-                attackX = (spr.x + (spr.dx >> 10)) >> GameState.tileShift;
-            } else if (spr.dx > 0) {
-                attackX = (spr.x + (spr.dx >> 10)) >> GameState.tileShift;
+                attackX = (x + (dx >> 10)) >> GameState.tileShift;
+            } else if (dx > 0) {
+                attackX = (x + (dx >> 10)) >> GameState.tileShift;
             }
 
             GameState.instance.triggerTile(this, attackX, tileY, 4);
@@ -622,7 +620,7 @@ public class Item extends Sprite {
         }
 
         case 7: {
-            Player2 pl = (Player2) GameState.instance.activePlayer;
+            Player2 pl = GameState.instance.activePlayer;
             if (!collidesWith(pl)) break;
 
             pl.onEvent(this, 6, type, 0);
@@ -707,7 +705,7 @@ public class Item extends Sprite {
             // Only the exact value 3 resets the frame, so the frame set by event 13 shows for
             // three ticks.
             if (targetLimit == 3) {
-                ((Sprite) this).frame = 0;
+                frame = 0;
             }
             break;
 
@@ -752,24 +750,24 @@ public class Item extends Sprite {
             int rLeft  = (x + offsetX) >> GameState.tileShift;
             int rRight = (x - offsetX) >> GameState.tileShift;
 
-            int nxt = (worldX + dx) >> 10;
-            int nyt = (worldY + dy) >> 10;
-            int ntx = nxt >> GameState.tileShift;
-            int nty = nyt >> GameState.tileShift;
+            int nextX = (worldX + dx) >> 10;
+            int nextY = (worldY + dy) >> 10;
+            int nextTileX = nextX >> GameState.tileShift;
+            int nextTileY = nextY >> GameState.tileShift;
 
             // check the tile we are about to enter
-            int surfType = GameState.instance.getTile(ntx, nty);
-            boolean blocked = GameState.instance.canStandOn(this, ntx, nty, surfType);
+            int nextTile = GameState.instance.getTile(nextTileX, nextTileY);
+            boolean blocked = GameState.instance.canStandOn(this, nextTileX, nextTileY, nextTile);
 
             int sdx = dx;
             int sdy = dy;
 
             // probe each direction with a one-pixel step
             dx = 0; dy = -margin;
-            boolean canSlideUp = (!GameState.instance.canStandOn(this, ntx, (y - margin) >> GameState.tileShift, GameState.instance.getTile(ntx, (y - margin) >> GameState.tileShift)));
+            boolean canSlideUp = (!GameState.instance.canStandOn(this, nextTileX, (y - margin) >> GameState.tileShift, GameState.instance.getTile(nextTileX, (y - margin) >> GameState.tileShift)));
 
             dy = margin;
-            boolean canSlideDown = (!GameState.instance.canStandOn(this, ntx, (y + margin) >> GameState.tileShift, GameState.instance.getTile(ntx, (y + margin) >> GameState.tileShift)));
+            boolean canSlideDown = (!GameState.instance.canStandOn(this, nextTileX, (y + margin) >> GameState.tileShift, GameState.instance.getTile(nextTileX, (y + margin) >> GameState.tileShift)));
 
             dy = 0;
             dx = margin;
@@ -993,9 +991,6 @@ public class Item extends Sprite {
 
             final int speed = (type == 4) ? 1024 : 1024;
 
-            int cx = x - (GameState.tileWidth  >> 1);
-            int cy = y - (GameState.tileHeight >> 1);
-
             // Follow path
             if (targetY > -1) {
                 // A new route point is fetched on arriving at the current one, or when none has
@@ -1057,7 +1052,7 @@ public class Item extends Sprite {
                 int tUp    = (y - margin) >> GameState.tileShift;
                 int tDown  = (y + margin) >> GameState.tileShift;
 
-                int can = 0, can1 = 0;
+                int openDirX = 0, openDirY = 0;
 
                 // reset move data
                 direction = 0;
@@ -1106,24 +1101,24 @@ public class Item extends Sprite {
                     facingY = turnStateY;
                 }
 
-                boolean old = turnedX;
-                boolean old1 = turnedY;
+                boolean wasTurnedX = turnedX;
+                boolean wasTurnedY = turnedY;
 
                 // A detour on one axis ends as soon as the wanted move on the other axis opens.
                 if (facingY == 3 && canUp) {
                     turnedX = false;
-                    can1 = 3;
+                    openDirY = 3;
                 } else if (facingY == 4 && canDown) {
                     turnedX = false;
-                    can1 = 4;
+                    openDirY = 4;
                 }
 
                 if (facingX == 1 && canLeft) {
                     turnedY = false;
-                    can = 1;
+                    openDirX = 1;
                 } else if (facingX == 2 && canRight) {
                     turnedY = false;
-                    can = 2;
+                    openDirX = 2;
                 }
 
                 // The axis with the smaller remaining distance goes first. For example, route
@@ -1131,25 +1126,25 @@ public class Item extends Sprite {
                 // ended overrides this choice.
                 boolean useY = (distY < distX);
 
-                if (old != turnedX) useY = true;
+                if (wasTurnedX != turnedX) useY = true;
 
-                if (old1 != turnedY ) useY = false;
+                if (wasTurnedY != turnedY ) useY = false;
 
                 if (useY) {
-                    if (can1 == 3) direction = 3;
-                    else if (can1 == 4) direction = 4;
-                    else if (can == 1) direction = 1;
-                    else if (can == 2) direction = 2;
+                    if (openDirY == 3) direction = 3;
+                    else if (openDirY == 4) direction = 4;
+                    else if (openDirX == 1) direction = 1;
+                    else if (openDirX == 2) direction = 2;
                 } else {
-                    if (can == 1) direction = 1;
-                    else if (can == 2) direction = 2;
-                    else if (can1 == 3) direction = 3;
-                    else if (can1 == 4) direction = 4;
+                    if (openDirX == 1) direction = 1;
+                    else if (openDirX == 2) direction = 2;
+                    else if (openDirY == 3) direction = 3;
+                    else if (openDirY == 4) direction = 4;
                 }
             }
 
             // animate on direction change
-            if (lastRoute != direction) {
+            if (lastDirection != direction) {
                 if (type == 4) {
                     if (direction == 2 || direction == 1)
                         setAnimation(0);
@@ -1234,7 +1229,7 @@ public class Item extends Sprite {
         // above.
         lastTileX = tileX;
         lastTileY = tileY;
-        lastRoute = direction;
+        lastDirection = direction;
     }
 
     /**
@@ -1287,7 +1282,7 @@ public class Item extends Sprite {
             animIndex = anim;
             lastFrameTime = HighscoreGameCanvas.frameTime;
             frameDelay = frameDurations[animIndex];
-            ((Sprite) this).frame = frameSequences[animIndex][0];
+            frame = frameSequences[animIndex][0];
             frameIndex = 0;
         }
     }

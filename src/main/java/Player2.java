@@ -30,7 +30,7 @@ public class Player2 extends Sprite {
 	public int pickupCounts[] = new int[ 4 ];
 
 	/**
-	 * Each row lists image indices for one animState; paint adds lastDy before indexing frames,
+	 * Each row lists image indices for one animState; paint adds frameBase before indexing frames,
 	 * and move cycles frame through the row length.
 	 */
 	public static final byte frameIndices[][] = new byte[][] {
@@ -70,16 +70,16 @@ public class Player2 extends Sprite {
 	public static int elapsed = 0;
 
 	public int animState;
-	public int lastDy;
+	public int frameBase;
 	public int kind;
 	public int animFrame;
 	/**
 	 * Tiles under the collision box edges at the tentative position, recomputed each move;
-	 * tileRight comes from the box's left edge and tileLeft from its right edge, and tryMove uses
+	 * tileLeft comes from the box's left edge and tileRight from its right edge, and tryMove uses
 	 * them in that sense.
 	 */
-	public int tileRight;
 	public int tileLeft;
+	public int tileRight;
 	public int tileTop;
 	public int tileBottom;
 	/**
@@ -366,8 +366,8 @@ public class Player2 extends Sprite {
 
 		// These already describe the destination, before any item contact may revert the step.
 		tileX = ( newWorldX >> 10 ) >> GameState.tileShift;
-		tileRight = ( newWorldXLeft >> 10 ) >> GameState.tileShift;
-		tileLeft = ( newWorldXRight >> 10 ) >> GameState.tileShift;
+		tileLeft = ( newWorldXLeft >> 10 ) >> GameState.tileShift;
+		tileRight = ( newWorldXRight >> 10 ) >> GameState.tileShift;
 		tileY = ( newWorldY >> 10 ) >> GameState.tileShift;
 		tileTop = ( newWorldYTop >> 10 ) >> GameState.tileShift;
 		tileBottom = ( newWorldYBottom >> 10 ) >> GameState.tileShift;
@@ -382,14 +382,13 @@ public class Player2 extends Sprite {
 		}
 
 		if ( dx != 0 || dy != 0 ) {
-			// Leading column: tileRight holds the left edge, so a leftward move tests it.
+			// Leading column: tileLeft holds the left edge, so a leftward move tests it.
 			int collideTileX = tileX;
-			int collideTileY2 = tileY;
 
 			if ( dx < 0 ) {
-				collideTileX = tileRight;
-			} else if ( dx > 0 ) {
 				collideTileX = tileLeft;
+			} else if ( dx > 0 ) {
+				collideTileX = tileRight;
 			}
 
 			// check for trigger tiles
@@ -418,16 +417,16 @@ public class Player2 extends Sprite {
 			}
 		}
 
-		// tryMove gets both corners of the leading side. Leftward checks the tileRight column,
-		// rightward the tileLeft column, and vertical movement checks all four corners.
+		// tryMove gets both corners of the leading side. Leftward checks the tileLeft column,
+		// rightward the tileRight column, and vertical movement checks all four corners.
 		if ( dx < 0 || dy != 0 ) {
-			GameState.instance.tryMove( this, tileRight, tileTop );
-			GameState.instance.tryMove( this, tileRight, tileBottom );
+			GameState.instance.tryMove( this, tileLeft, tileTop );
+			GameState.instance.tryMove( this, tileLeft, tileBottom );
 		}
 
 		if ( dx > 0 || dy != 0 ) {
-			GameState.instance.tryMove( this, tileLeft, tileTop );
-			GameState.instance.tryMove( this, tileLeft, tileBottom );
+			GameState.instance.tryMove( this, tileRight, tileTop );
+			GameState.instance.tryMove( this, tileRight, tileBottom );
 		}
 
 		// With a target but no steering, the player's own motion is dropped. While touching or
@@ -633,7 +632,7 @@ public class Player2 extends Sprite {
 		// A lower frame within the same animState means the cycle just wrapped, so this runs once
 		// per full walk cycle.
 		if ( frame < prevFrame && prevAnimState == animState ) {
-			onTileReached();
+			onWalkCycle();
 		}
 
 		prevFrame = frame;
@@ -643,7 +642,7 @@ public class Player2 extends Sprite {
 	/**
 	 * Empty here, so it only has an effect in an overriding subclass.
 	 */
-	public void onTileReached() {
+	public void onWalkCycle() {
 	}
 
 	/**
@@ -657,26 +656,26 @@ public class Player2 extends Sprite {
 			return;
 		}
 
-		int dx = 0;
-		int dy = 0;
+		int dirX = 0;
+		int dirY = 0;
 
 		switch ( direction ){
 			case 1:
-				dx = -1;
+				dirX = -1;
 				break;
 			case 2:
-				dx = 1;
+				dirX = 1;
 				break;
 			case 3:
-				dy = -1;
+				dirY = -1;
 				break;
 			case 4:
-				dy = 1;
+				dirY = 1;
 				break;
 		}
 
-		int offX = dx * 10;
-		int offY = dy * 10;
+		int offX = dirX * 10;
+		int offY = dirY * 10;
 		this.x += offX;
 		this.y += offY;
 
@@ -812,13 +811,13 @@ public class Player2 extends Sprite {
 						int fixdir = direction == 3
 							? 1 : -1;
 
-						boolean leftBlocked = !GameState.instance
+						boolean bumpRowOpen = !GameState.instance
 								.canStandOn( this,
 										arg0 + 1,
 										arg1,
 										GameState.instance
 												.getTile( arg0 + 1, arg1 ) );
-						boolean rightBlocked = !GameState.instance
+						boolean ownRowOpen = !GameState.instance
 								.canStandOn(
 										this,
 										arg0 + 1,
@@ -826,7 +825,7 @@ public class Player2 extends Sprite {
 										GameState.instance
 												.getTile( arg0 + 1, arg1 + fixdir ) );
 
-						if ( leftBlocked && rightBlocked ) {
+						if ( bumpRowOpen && ownRowOpen ) {
 							dx = 3 << 10;
 						} else {
 							dx = 0;
@@ -834,12 +833,12 @@ public class Player2 extends Sprite {
 
 						if ( dx == 0 ) {
 							dx = -( 3 << 10 );
-							leftBlocked = !GameState.instance
+							bumpRowOpen = !GameState.instance
 									.canStandOn( this, arg0 - 1,
 											arg1,
 											GameState.instance
 													.getTile( arg0 - 1, arg1 ) );
-							rightBlocked = !GameState.instance
+							ownRowOpen = !GameState.instance
 									.canStandOn(
 											this,
 											arg0 - 1,
@@ -847,7 +846,7 @@ public class Player2 extends Sprite {
 											GameState.instance.getTile(
 													arg0 - 1, arg1 + fixdir ) );
 
-							if ( leftBlocked && rightBlocked ) {
+							if ( bumpRowOpen && ownRowOpen ) {
 								dx = -( 3 << 10 );
 							} else {
 								dx = 0;
@@ -880,7 +879,7 @@ public class Player2 extends Sprite {
 					holder = null;
 				}
 				break;
-			// arg0 selects the pickup kind (3 counter, 7 key, 24 bonus), and arg1 is the counter
+			// arg0 selects the kind (3 counter, 7 matches, 24 bonus), and arg1 is the counter
 			// index for kind 3 or the shown frame for a type-12 sender.
 			case 6:
 				FlipImage.playSound(
@@ -903,16 +902,16 @@ public class Player2 extends Sprite {
 						pickupFrames = GameState.pickupFrames;
 						break;
 					case 7:
-						// The key is Integer 0, and contains compares by value, so it is added,
+						// Matches are Integer 0; contains compares by value, so they are added,
 						// selected and announced only once.
-						Integer key = new Integer( 0 );
-						if ( !collected.contains( key ) ) {
+						Integer matches = new Integer( 0 );
+						if ( !collected.contains( matches ) ) {
 							GameState.instance.triggerEvent(
 									this,
 									2,
 									3,
 									0 );
-							collected.addElement( key );
+							collected.addElement( matches );
 							selectedItem = 0;
 							selectedIndex = collected.size() - 1;
 						}
@@ -1039,9 +1038,9 @@ public class Player2 extends Sprite {
 					- ( GameState.shadowFrames[0].height >> 1 ) - 2 );
 
 		if ( !stunned ) {
-			// Negative entries draw nothing; the image index is the row entry plus lastDy.
+			// Negative entries draw nothing; the image index is the row entry plus frameBase.
 			if ( frameIndices[animState][frame] >= 0 ) {
-				frames[frameIndices[animState][frame] + lastDy].draw(
+				frames[frameIndices[animState][frame] + frameBase].draw(
 						g,
 						x + this.offsetX + deltaX
 							+ ( kind == 0 ? 0 : 0 ),
