@@ -29,7 +29,7 @@ public final class Enemy
   public boolean blockedH;
   public boolean blockedV;
   
-  public final int getGroup()
+  public final int getKeyMask()
   {
     return 0;
   }
@@ -40,7 +40,7 @@ public final class Enemy
     this.animated = true;
     this.blockedH = false;
     this.blockedV = false;
-    this.lives = type;
+    this.type = type;
     this.posX = x;
     this.posY = y;
     // Stored positions are scaled by 1024 (10 fractional bits); posX 5 becomes fixedX 5120.
@@ -49,7 +49,7 @@ public final class Enemy
     this.drawY = (-this.boxHeight);
     this.offsetX = (-(this.boxWidth >> 1));
     this.offsetY = (-this.boxFootHeight);
-    // The type is kept in lives, and every later switch on lives picks the behaviour chosen here.
+    // Every later switch on type picks the behaviour chosen here.
     switch (type)
     {
     default: 
@@ -63,7 +63,7 @@ public final class Enemy
         this.mode = 1;
       }
       this.baseY = -5;
-      this.gravity = (this.baseY << 10);
+      this.fixedHeight = (this.baseY << 10);
       return;
     case 2: 
       // For type 2, progress and limit keep the spawn point; update stops the actor once it has
@@ -78,7 +78,7 @@ public final class Enemy
       this.progress = 0;
       this.limit = 10;
       this.animated = false;
-      // -1536 is -1.5 pixels per update added to gravity, so the height offset rises before it is
+      // -1536 is -1.5 pixels per update added to fixedHeight, so the height offset rises before it is
       // removed.
       this.heightVelocity = -1536;
       return;
@@ -88,7 +88,7 @@ public final class Enemy
       this.velocityX = (rand.nextInt() % 2 << 10);
       this.velocityY = (rand.nextInt() % 2 << 10);
       // Random start velocities of -1, 0 or 1 pixel and an upward push of 1 to 3 pixels; update
-      // removes it once gravity climbs back to 0.
+      // removes it once fixedHeight climbs back to 0.
       this.heightVelocity = (-(Math.abs(rand.nextInt() % 3) + 1) << 10);
       return;
     case 18: 
@@ -127,7 +127,7 @@ public final class Enemy
       this.boundLeft = 5;
       return;
     case 13: 
-      this.ammoCount = 2;
+      this.direction = 2;
       this.phase = 1;
       this.boundBottom = 1;
       this.boundLeft = 2;
@@ -146,12 +146,12 @@ public final class Enemy
       this.boundBottom = 5;
       return;
     case 4: 
-      this.ammoCount = 2;
+      this.direction = 2;
       this.velocityX = 1024;
       setState(0);
       this.phase = 1;
       this.baseY = -8;
-      this.gravity = (this.baseY << 10);
+      this.fixedHeight = (this.baseY << 10);
       game.enemies.add(this);
       return;
     }
@@ -160,7 +160,7 @@ public final class Enemy
   public final void onCollision(GameObject other, int event, int value, int extra)
   {
     // Events are handled by type; types missing from this switch ignore every event.
-    switch (this.lives)
+    switch (this.type)
     {
     default: 
       return;
@@ -254,14 +254,14 @@ public final class Enemy
       {
       case 14: 
         // A push is taken only when the block is at rest; it keeps the direction only if the tile
-        // in that direction is tile 24, otherwise ammoCount is reset to 0.
+        // in that direction is tile 24, otherwise direction is reset to 0.
         if ((value == 0) || (this.velocityX != 0) || (this.velocityY != 0)) {
           return;
         }
-        this.ammoCount = value;
-        int targetX = this.energy;
-        int targetY = this.armor;
-        switch (this.ammoCount)
+        this.direction = value;
+        int targetX = this.cellX;
+        int targetY = this.cellY;
+        switch (this.direction)
         {
         case 1: 
           targetX--;
@@ -276,13 +276,13 @@ public final class Enemy
           targetY++;
         }
         if (game.instance.getTile(targetX, targetY) != 24) {
-          this.ammoCount = 0;
+          this.direction = 0;
         }
         return;
       case 16: 
         this.progress = value;
         if (this.progress != -1) {
-          this.ammoCount = this.mode;
+          this.direction = this.mode;
         }
         return;
       }
@@ -373,22 +373,22 @@ public final class Enemy
             // The new actor is type 6, the type the reset branch below removes again.
             Enemy flame = new Enemy(game.fireFrames, 10, this.posX, this.posY + 1, 6);
             flame.baseY = -11;
-            flame.gravity = (flame.baseY << 10);
+            flame.fixedHeight = (flame.baseY << 10);
             return;
           }
           // A wrong order resets the count, clears progress on every pickup so all can be opened
           // again, and removes the type 6 actors.
           game.instance.handleEvent(this, 2, 1, 0);
           openedCount = 0;
-          for (int i = 0; i < GameScreen.keySpritesList.count; i++)
+          for (int i = 0; i < GameScreen.lights.count; i++)
           {
-            Enemy pickup = (Enemy)GameScreen.keySpritesList.entities[i];
+            Enemy pickup = (Enemy)GameScreen.lights.entities[i];
             pickup.progress = 0;
           }
           for (int i = 0; i < game.actors.count; i++)
           {
             GameObject actor = game.actors.entities[i];
-            if (actor.lives == 6) {
+            if (actor.type == 6) {
               actor.unregister();
             }
           }
@@ -409,7 +409,7 @@ public final class Enemy
     // Types 4 and 13 leave the switch with a plain break and continue with the shared path-following code below.
     movement:
     {
-      switch (this.lives)
+      switch (this.type)
       {
       default: 
         break movement;
@@ -441,7 +441,7 @@ public final class Enemy
         {
           GameObject effect = game.effects.entities[k];
           if (collidesWith(effect)) {
-            switch (effect.lives)
+            switch (effect.type)
             {
             case 4: 
             case 13: 
@@ -459,7 +459,7 @@ public final class Enemy
       case 3: 
         if (collidesWith(game.instance.hero))
         {
-          game.instance.hero.onCollision(this, 6, this.lives, this.progress);
+          game.instance.hero.onCollision(this, 6, this.type, this.progress);
           unregister();
         }
         break movement;
@@ -468,7 +468,7 @@ public final class Enemy
       case 7: 
         if (collidesWith(game.instance.hero))
         {
-          game.instance.hero.onCollision(this, 6, this.lives, 0);
+          game.instance.hero.onCollision(this, 6, this.type, 0);
           unregister();
         }
         break movement;
@@ -477,8 +477,8 @@ public final class Enemy
         unregister();
         return;
       case 10: 
-        this.energy = (this.posX >> game.tileShift);
-        this.armor = (this.posY - 1 >> game.tileShift);
+        this.cellX = (this.posX >> game.tileShift);
+        this.cellY = (this.posY - 1 >> game.tileShift);
         // On the first update it is taken off HighScoreCanvas.entityList, and limit marks that
         // this was done.
         if (this.limit == 0)
@@ -495,29 +495,29 @@ public final class Enemy
             short[] waypoint = game.instance.getWaypoint(this.progress, this.timer2);
             // Reaching the current waypoint moves to the next one; the direction follows its x
             // first, then y.
-            if ((this.energy == waypoint[0]) && (this.armor == waypoint[1]))
+            if ((this.cellX == waypoint[0]) && (this.cellY == waypoint[1]))
             {
               this.timer2 += 1;
               short[] nextWaypoint = game.instance.getWaypoint(this.progress, this.timer2);
-              if (nextWaypoint[0] > this.energy) {
-                this.ammoCount = 2;
-              } else if (nextWaypoint[0] < this.energy) {
-                this.ammoCount = 1;
-              } else if (nextWaypoint[1] < this.armor) {
-                this.ammoCount = 3;
-              } else if (nextWaypoint[1] > this.armor) {
-                this.ammoCount = 4;
+              if (nextWaypoint[0] > this.cellX) {
+                this.direction = 2;
+              } else if (nextWaypoint[0] < this.cellX) {
+                this.direction = 1;
+              } else if (nextWaypoint[1] < this.cellY) {
+                this.direction = 3;
+              } else if (nextWaypoint[1] > this.cellY) {
+                this.direction = 4;
               }
             }
           }
         }
         else if (((this.velocityX != 0) || (this.velocityY != 0)) && (this.posX % game.cellPixelWidth == 0) && (this.posY % game.cellPixelHeight == 0))
         {
-          this.ammoCount = 0;
+          this.direction = 0;
           this.velocityX = 0;
           this.velocityY = 0;
         }
-        switch (this.ammoCount)
+        switch (this.direction)
         {
         case 1: 
           this.velocityX = -1024;
@@ -535,9 +535,9 @@ public final class Enemy
           this.velocityY = 1024;
           this.velocityX = 0;
         }
-        if (this.ammoCount != 0) {
-          // mode keeps the last non-zero direction; event 16 copies it back into ammoCount.
-          this.mode = this.ammoCount;
+        if (this.direction != 0) {
+          // mode keeps the last non-zero direction; event 16 copies it back into direction.
+          this.mode = this.direction;
         }
         break movement;
       case 11: 
@@ -551,8 +551,8 @@ public final class Enemy
           if (this.progress == -3) {
             return;
           }
-          this.energy = (nextX >> game.tileShift);
-          this.armor = (nextY >> game.tileShift);
+          this.cellX = (nextX >> game.tileShift);
+          this.cellY = (nextY >> game.tileShift);
           Hero hero = game.instance.hero;
           // Distance is Manhattan distance in pixels. The mode moves 0 to 1 under 45 and 1 to 2
           // under 35, and back to 0 past 47 or when the hero is hidden; the gaps stop it switching
@@ -572,17 +572,17 @@ public final class Enemy
           }
           // The tile ahead is looked up one step of whole pixels ahead, in the direction of
           // movement.
-          int aheadX = this.energy;
+          int aheadX = this.cellX;
           if (this.velocityX < 0) {
             aheadX = this.posX + (this.velocityX >> 10) >> game.tileShift;
           } else if (this.velocityX > 0) {
             aheadX = this.posX + (this.velocityX >> 10) >> game.tileShift;
           }
-          game.instance.triggerTile(this, aheadX, this.armor, 4);
-          game.instance.triggerTile(this, this.energy, this.armor, 10);
+          game.instance.triggerTile(this, aheadX, this.cellY, 4);
+          game.instance.triggerTile(this, this.cellX, this.cellY, 10);
           // Event 9 is sent only on the update where the actor leaves a tile, for the tile it
           // left.
-          if ((this.lastTileX == this.energy) && (this.lastTileY == this.armor)) {
+          if ((this.lastTileX == this.cellX) && (this.lastTileY == this.cellY)) {
             break;
           }
           game.instance.triggerTile(this, this.lastTileX, this.lastTileY, 9);
@@ -601,7 +601,7 @@ public final class Enemy
         }
       case 20: 
         this.heightVelocity += 1024;
-        if (this.gravity >= 0) {
+        if (this.fixedHeight >= 0) {
           unregister();
         }
         break movement;
@@ -623,19 +623,19 @@ public final class Enemy
           int nextTileY = this.fixedY + this.velocityY >> 10 >> game.tileShift;
           // The probes change the velocity to one pixel in each direction, then put the saved
           // velocity back before it is used.
-          boolean blocked = game.instance.canStandOn(this, nextTileX, nextTileY, game.instance.getTile(nextTileX, nextTileY));
+          boolean blocked = game.instance.isBlocked(this, nextTileX, nextTileY, game.instance.getTile(nextTileX, nextTileY));
           int savedVelocityX = this.velocityX;
           int savedVelocityY = this.velocityY;
           this.velocityX = 0;
           this.velocityY = -1;
-          boolean freeUp = !game.instance.canStandOn(this, nextTileX, upY, game.instance.getTile(nextTileX, upY));
+          boolean freeUp = !game.instance.isBlocked(this, nextTileX, upY, game.instance.getTile(nextTileX, upY));
           this.velocityY = 1;
-          boolean freeDown = !game.instance.canStandOn(this, nextTileX, downY, game.instance.getTile(nextTileX, downY));
+          boolean freeDown = !game.instance.isBlocked(this, nextTileX, downY, game.instance.getTile(nextTileX, downY));
           this.velocityY = 0;
           this.velocityX = 1;
-          boolean freeRight = !game.instance.canStandOn(this, rightX, tileY, game.instance.getTile(rightX, tileY));
+          boolean freeRight = !game.instance.isBlocked(this, rightX, tileY, game.instance.getTile(rightX, tileY));
           this.velocityX = -1;
-          boolean freeLeft = !game.instance.canStandOn(this, leftX, tileY, game.instance.getTile(leftX, tileY));
+          boolean freeLeft = !game.instance.isBlocked(this, leftX, tileY, game.instance.getTile(leftX, tileY));
           this.velocityX = savedVelocityX;
           this.velocityY = savedVelocityY;
           if ((blocked) && (this.phase == 0))
@@ -657,13 +657,13 @@ public final class Enemy
               } else if (this.velocityY < 0) {
                 setState(16);
               }
-              this.ammoCount = 0;
+              this.direction = 0;
             }
             else
             {
               this.velocityX = 0;
               this.velocityY = 0;
-              this.ammoCount = 0;
+              this.direction = 0;
             }
           }
           else if (this.phase == 0)
@@ -673,9 +673,9 @@ public final class Enemy
             boolean clear = true;
             // It charges only when the hero is in the same row or column and every tile between
             // them is walkable.
-            if ((target.energy < tileX) && (target.armor == tileY) && (freeLeft))
+            if ((target.cellX < tileX) && (target.cellY == tileY) && (freeLeft))
             {
-              for (int x = tileX; x > target.energy; x--) {
+              for (int x = tileX; x > target.cellX; x--) {
                 if (!isWalkable(game.instance.getTile(x, tileY)))
                 {
                   clear = false;
@@ -686,9 +686,9 @@ public final class Enemy
                 direction = 1;
               }
             }
-            else if ((target.energy > tileX) && (target.armor == tileY) && (freeRight))
+            else if ((target.cellX > tileX) && (target.cellY == tileY) && (freeRight))
             {
-              for (int x = tileX; x < target.energy; x++) {
+              for (int x = tileX; x < target.cellX; x++) {
                 if (!isWalkable(game.instance.getTile(x, tileY)))
                 {
                   clear = false;
@@ -699,9 +699,9 @@ public final class Enemy
                 direction = 2;
               }
             }
-            else if ((target.armor > tileY) && (target.energy == tileX) && (freeDown))
+            else if ((target.cellY > tileY) && (target.cellX == tileX) && (freeDown))
             {
-              for (int y = tileY; y < target.armor; y++) {
+              for (int y = tileY; y < target.cellY; y++) {
                 if (!isWalkable(game.instance.getTile(tileX, y)))
                 {
                   clear = false;
@@ -712,9 +712,9 @@ public final class Enemy
                 direction = 4;
               }
             }
-            else if ((target.armor < tileY) && (target.energy == tileX) && (freeUp))
+            else if ((target.cellY < tileY) && (target.cellX == tileX) && (freeUp))
             {
-              for (int y = tileY; y > target.armor; y--) {
+              for (int y = tileY; y > target.cellY; y--) {
                 if (!isWalkable(game.instance.getTile(tileX, y)))
                 {
                   clear = false;
@@ -729,32 +729,32 @@ public final class Enemy
               direction = 0;
             }
             // A new direction is taken only when at rest; moving the same way or having no target
-            // sets ammoCount directly.
-            if ((direction != 0) && (direction != this.ammoCount))
+            // sets direction directly.
+            if ((direction != 0) && (direction != this.direction))
             {
               if ((this.velocityX == 0) && (this.velocityY == 0)) {
-                this.ammoCount = direction;
+                this.direction = direction;
               }
             }
             else {
-              this.ammoCount = direction;
+              this.direction = direction;
             }
           }
           else if ((this.phase == 1) && (this.timer2 == 0))
           {
             this.heightVelocity += 512;
-            this.ammoCount = 0;
-            // Once the hop lands, gravity reaches 0; it then stays dazed for 40 updates with a
+            this.direction = 0;
+            // Once the hop lands, fixedHeight reaches 0; it then stays dazed for 40 updates with a
             // star above it.
-            if (this.gravity >= 0)
+            if (this.fixedHeight >= 0)
             {
-              this.baseY = (this.gravity = 0);
+              this.baseY = (this.fixedHeight = 0);
               this.timer2 = 40;
               this.heightVelocity = 0;
               Enemy star = new Enemy(game.starFrames, 0, this.posX, this.posY, 23);
               star.timer2 = this.timer2;
               star.baseY = (-this.boxHeight + 5);
-              star.gravity = (star.baseY << 10);
+              star.fixedHeight = (star.baseY << 10);
             }
           }
           if (this.timer2 != 0)
@@ -776,13 +776,13 @@ public final class Enemy
             if (this.timer2 <= 0)
             {
               this.baseY = -5;
-              this.gravity = (this.baseY << 10);
+              this.fixedHeight = (this.baseY << 10);
               this.phase = 0;
               this.timer2 = 0;
               setState(12);
             }
           }
-          switch (this.ammoCount)
+          switch (this.direction)
           {
           case 0: 
             // Without a direction, speed falls by a quarter pixel each update; with one it grows
@@ -849,9 +849,9 @@ public final class Enemy
       if (this.progress == -3) {
         return;
       }
-      this.energy = (nextX >> game.tileShift);
-      this.armor = (nextY >> game.tileShift);
-      int speed = this.lives == 4 ? 1024 : 512;
+      this.cellX = (nextX >> game.tileShift);
+      this.cellY = (nextY >> game.tileShift);
+      int speed = this.type == 4 ? 1024 : 512;
       // Progress picks the steering: 0 or more is a waypoint path index, -2 chases the hero, -1
       // bounces left and right until the tile ahead blocks.
       if (this.progress > -1)
@@ -879,14 +879,14 @@ public final class Enemy
       }
       if (this.progress == -1)
       {
-        int tile = game.instance.getTile(this.energy, this.armor);
-        boolean blocked = game.instance.canStandOn(this, this.energy, this.armor, tile);
+        int tile = game.instance.getTile(this.cellX, this.cellY);
+        boolean blocked = game.instance.isBlocked(this, this.cellX, this.cellY, tile);
         if ((this.progress == -1) && (blocked))
         {
-          if (this.ammoCount == 2) {
-            this.ammoCount = 1;
+          if (this.direction == 2) {
+            this.direction = 1;
           } else {
-            this.ammoCount = 2;
+            this.direction = 2;
           }
         }
       }
@@ -911,19 +911,19 @@ public final class Enemy
         int downY = this.posY + 1 >> game.tileShift;
         int verticalMove = 0;
         int horizontalMove = 0;
-        // Each probe sets the velocity first because canStandOn is given this object and may read
-        // its velocity; the velocity is then cleared and set again from ammoCount below.
-        this.ammoCount = 0;
+        // Each probe sets the velocity first because isBlocked is given this object and may read
+        // its velocity; the velocity is then cleared and set again from direction below.
+        this.direction = 0;
         this.velocityX = 0;
         this.velocityY = (-speed);
-        boolean freeUp = (!game.instance.canStandOn(this, leftEdgeX, upY, game.instance.getTile(leftEdgeX, upY))) && (!game.instance.canStandOn(this, rightEdgeX, upY, game.instance.getTile(rightEdgeX, upY)));
+        boolean freeUp = (!game.instance.isBlocked(this, leftEdgeX, upY, game.instance.getTile(leftEdgeX, upY))) && (!game.instance.isBlocked(this, rightEdgeX, upY, game.instance.getTile(rightEdgeX, upY)));
         this.velocityY = speed;
-        boolean freeDown = (!game.instance.canStandOn(this, leftEdgeX, downY, game.instance.getTile(leftEdgeX, downY))) && (!game.instance.canStandOn(this, rightEdgeX, downY, game.instance.getTile(rightEdgeX, downY)));
+        boolean freeDown = (!game.instance.isBlocked(this, leftEdgeX, downY, game.instance.getTile(leftEdgeX, downY))) && (!game.instance.isBlocked(this, rightEdgeX, downY, game.instance.getTile(rightEdgeX, downY)));
         this.velocityY = 0;
         this.velocityX = speed;
-        boolean freeRight = !game.instance.canStandOn(this, rightX, tileY, game.instance.getTile(rightX, tileY));
+        boolean freeRight = !game.instance.isBlocked(this, rightX, tileY, game.instance.getTile(rightX, tileY));
         this.velocityX = (-speed);
-        boolean freeLeft = !game.instance.canStandOn(this, leftX, tileY, game.instance.getTile(leftX, tileY));
+        boolean freeLeft = !game.instance.isBlocked(this, leftX, tileY, game.instance.getTile(leftX, tileY));
         this.velocityX = 0;
         // Mode 1 ignores walls on every side.
         if (this.mode == 1) {
@@ -992,38 +992,38 @@ public final class Enemy
         if (preferVertical)
         {
           if (verticalMove == 3) {
-            this.ammoCount = 3;
+            this.direction = 3;
           } else if (verticalMove == 4) {
-            this.ammoCount = 4;
+            this.direction = 4;
           } else if (horizontalMove == 1) {
-            this.ammoCount = 1;
+            this.direction = 1;
           } else if (horizontalMove == 2) {
-            this.ammoCount = 2;
+            this.direction = 2;
           }
         }
         else if (horizontalMove == 1) {
-          this.ammoCount = 1;
+          this.direction = 1;
         } else if (horizontalMove == 2) {
-          this.ammoCount = 2;
+          this.direction = 2;
         } else if (verticalMove == 3) {
-          this.ammoCount = 3;
+          this.direction = 3;
         } else if (verticalMove == 4) {
-          this.ammoCount = 4;
+          this.direction = 4;
         }
       }
       // The animation state changes only when the chosen direction differs from the last update,
       // so the walk cycle is not reset every tick.
-      if (this.prevDirection != this.ammoCount)
+      if (this.prevDirection != this.direction)
       {
-        if (this.lives == 4) {
-          if ((this.ammoCount == 2) || (this.ammoCount == 1)) {
+        if (this.type == 4) {
+          if ((this.direction == 2) || (this.direction == 1)) {
             setState(0);
           } else {
             setState(2);
           }
         }
-        if (this.lives == 13) {
-          switch (this.ammoCount)
+        if (this.type == 13) {
+          switch (this.direction)
           {
           case 1: 
             setState(3);
@@ -1039,8 +1039,8 @@ public final class Enemy
           }
         }
       }
-      // ammoCount holds the direction code: 1 left, 2 right, 3 up, 4 down, 0 none.
-      switch (this.ammoCount)
+      // direction holds the direction code: 1 left, 2 right, 3 up, 4 down, 0 none.
+      switch (this.direction)
       {
       case 1: 
         this.hLast = 1;
@@ -1062,7 +1062,7 @@ public final class Enemy
         this.velocityY = speed;
         this.velocityX = 0;
       }
-      if (this.lives == 4) {
+      if (this.type == 4) {
         // Facing is added to frameIndex in render, so 1 picks the next sprite for moves right or
         // up.
         if ((this.velocityX > 0) || (this.velocityY < 0)) {
@@ -1074,12 +1074,12 @@ public final class Enemy
     }
     this.fixedX += this.velocityX;
     this.fixedY += this.velocityY;
-    // heightVelocity acts as a vertical speed for the height offset: gravity grows by heightVelocity each
-    // update and baseY is gravity in whole pixels.
-    this.gravity += this.heightVelocity;
+    // heightVelocity acts as a vertical speed for the height offset: fixedHeight grows by
+    // heightVelocity each update and baseY is fixedHeight in whole pixels.
+    this.fixedHeight += this.heightVelocity;
     this.posX = (this.fixedX >> 10);
     this.posY = (this.fixedY >> 10);
-    this.baseY = (this.gravity >> 10);
+    this.baseY = (this.fixedHeight >> 10);
     if (this.animated)
     {
       this.frameDelay = frameDurations[this.animState];
@@ -1100,9 +1100,9 @@ public final class Enemy
       this.frameIndex = frameSequences[this.animState][this.sequenceIndex];
       this.prevAnimState = this.animState;
     }
-    this.lastTileX = this.energy;
-    this.lastTileY = this.armor;
-    this.prevDirection = this.ammoCount;
+    this.lastTileX = this.cellX;
+    this.lastTileY = this.cellY;
+    this.prevDirection = this.direction;
   }
   
   /**
@@ -1123,7 +1123,7 @@ public final class Enemy
   
   public final void finishAnimation()
   {
-    switch (this.lives)
+    switch (this.type)
     {
     case 19: 
       unregister();
@@ -1133,7 +1133,7 @@ public final class Enemy
   public final void unregister()
   {
     // Types 4 and 13 fire events 40 and 29 at their position when removed.
-    if ((this.lives == 4) || (this.lives == 13))
+    if ((this.type == 4) || (this.type == 13))
     {
       Sprite.playSound(1, false);
       game.instance.handleEvent(this, 40, this.posX, this.posY + 1);
@@ -1141,7 +1141,7 @@ public final class Enemy
     }
     // Removing an object not in a list must be harmless, since some types are removed from both
     // lists.
-    switch (this.lives)
+    switch (this.type)
     {
     case 24: 
       game.effects.remove(this);
@@ -1190,7 +1190,7 @@ public final class Enemy
       shiftX = packed >> 4 & 0xF;
       shiftY = packed & 0xF;
     }
-    switch (this.lives)
+    switch (this.type)
     {
     default: 
       break;
@@ -1207,16 +1207,16 @@ public final class Enemy
       break;
     }
     this.sprites[this.frameIndex + this.facing].draw(graphics, this.posX + this.offsetX + originX + shiftX, this.posY + originY + this.baseY + this.drawY + shiftY);
-    if (this.lives != 6) {
+    if (this.type != 6) {
       game.instance.drawShadows(graphics, this, originX, originY);
     }
-    if (this.lives == 13)
+    if (this.type == 13)
     {
       if (this.mode == 1) {
         game.speechFrames[1].draw(graphics, this.posX - (game.speechFrames[1].width >> 1) + originX + shiftX, this.posY + originY + this.baseY + this.drawY + shiftY - game.speechFrames[1].height - 3);
       }
     }
-    else if ((this.lives == 16) && (this.mode == 0) && (this.progress != -1) && (this.phase == 0)) {
+    else if ((this.type == 16) && (this.mode == 0) && (this.progress != -1) && (this.phase == 0)) {
       game.speechFrames[0].draw(graphics, this.posX - (game.speechFrames[0].width >> 1) + originX + shiftX, this.posY + originY + this.baseY + this.drawY + shiftY - game.speechFrames[0].height - 3);
     }
   }

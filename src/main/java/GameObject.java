@@ -30,14 +30,14 @@ public class GameObject
     public int velocityX;
     public int velocityY;
     public int frameDelay;
-    public int gravity;
+    public int fixedHeight;
     public int prevSequenceIndex;
     public int prevAnimState;
-    public int lives;
-    public int energy;
-    public int armor;
+    public int type;
+    public int cellX;
+    public int cellY;
     public int state;
-    public int ammoCount;
+    public int direction;
     public int fixedX;
     public int fixedY;
     public int heightVelocity;
@@ -60,7 +60,7 @@ public class GameObject
         }
     }
 
-    public int getGroup()
+    public int getKeyMask()
     {
         return 0;
     }

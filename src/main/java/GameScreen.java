@@ -42,7 +42,7 @@ public final class GameScreen {
     public static int levelNumber;
     public static int previousLevel;
     public static int difficulty = 1;
-    public static int savedDirection;
+    public static int savedCharacter;
     public static int nextBonusScore;
     public static boolean needsReload;
     public static boolean skipReset;
@@ -54,7 +54,7 @@ public final class GameScreen {
     public byte[][] tileMap;
     /**
      * One row per tile id with 11 short fields, built in loadLevel. Field 0 holds flags: 1 makes
-     * the tile solid, 2 and 4 are checked against the tiles below and above in canStandOn, 8 lets
+     * the tile solid, 2 and 4 are checked against the tiles below and above in isBlocked, 8 lets
      * collidesWithTile refine the solid area, and 0x10 lets a pushed block enter. Field 1 is the
      * lower tile plus one. Field 2 is the draw layer. Field 3 holds the packed insets. Fields 4, 9
      * and 10 are event ids used by triggerTile. Field 5 is the tile left behind when a block is
@@ -67,7 +67,7 @@ public final class GameScreen {
 
     public static ActorList spritesList = new ActorList();
     public static ActorList effects = new ActorList();
-    public static ActorList keySpritesList = new ActorList();
+    public static ActorList lights = new ActorList();
     public static ActorList triggers = new ActorList();
     public static ActorList platforms = new ActorList();
     public static ActorList enemies = new ActorList();
@@ -402,7 +402,7 @@ public final class GameScreen {
         String text = "";
         switch (textId) {
             case 0: {
-                text = ((this.hero.kind2 == 0) ? LocalizedMidlet.getText(54) : LocalizedMidlet.getText(55));
+                text = ((this.hero.character == 0) ? LocalizedMidlet.getText(54) : LocalizedMidlet.getText(55));
                 break;
             }
             case 1: {
@@ -418,7 +418,7 @@ public final class GameScreen {
                 break;
             }
             case 4: {
-                text = ((this.hero.kind2 == 0) ? LocalizedMidlet.getText(60) : LocalizedMidlet.getText(59));
+                text = ((this.hero.character == 0) ? LocalizedMidlet.getText(60) : LocalizedMidlet.getText(59));
                 break;
             }
             case 5: {
@@ -566,7 +566,7 @@ public final class GameScreen {
                 break;
             }
             case 42: {
-                text = ((this.hero.kind2 == 0) ? LocalizedMidlet.getText(99) : LocalizedMidlet.getText(98));
+                text = ((this.hero.character == 0) ? LocalizedMidlet.getText(99) : LocalizedMidlet.getText(98));
                 break;
             }
             case 43: {
@@ -590,11 +590,11 @@ public final class GameScreen {
                 this.queueMessages(this.getEventText(x));
                 break;
             }
-            // Pushes a block. Only actors with lives == 1 can push. ammoCount gives the facing: 1
+            // Pushes a block. Only actors with type == 1 can push. direction gives the facing: 1
             // is left, 2 right, 3 up and 4 down. Pushing up also lowers kind by 2, which is passed
             // to the new block object.
             case 3: {
-                if (gameObject.lives != 1) {
+                if (gameObject.type != 1) {
                     return;
                 }
                 final int col = x;
@@ -603,7 +603,7 @@ public final class GameScreen {
                 int dx = 0;
                 int dy = 0;
                 int kind = gameObject.kind + 1;
-                switch (gameObject.ammoCount) {
+                switch (gameObject.direction) {
                     case 1: {
                         dx = -1;
                         break;
@@ -692,9 +692,9 @@ public final class GameScreen {
                 break;
             }
             case 13: {
-                // Only an actor with lives == 18 grants the level key. Event 24 needs hasKey
+                // Only an actor with type == 18 grants the level key. Event 24 needs hasKey
                 // before a level can be left.
-                if (gameObject.lives == 18) {
+                if (gameObject.type == 18) {
                     Sprite.playSound(4, false);
                     this.hasKey = true;
                 }
@@ -757,7 +757,7 @@ public final class GameScreen {
                             this.levelCounted = true;
                             ++GameScreen.difficulty;
                         }
-                        Hero.score2 += this.timeLeft;
+                        Hero.score += this.timeLeft;
                         this.exitLevel = x;
                         this.showingInfoBox = true;
                         this.cameraFollowing = false;
@@ -809,17 +809,17 @@ public final class GameScreen {
                 this.setTile(25, x, y);
                 break;
             }
-            // Finds actors whose energy and armor equal x and y. A pusher (lives 1) standing there
-            // is killed through event 45, and actors with lives 13 or 4 are unregistered. The cell
+            // Finds actors whose cellX and cellY equal x and y. A pusher (type 1) standing there
+            // is killed through event 45, and actors with type 13 or 4 are unregistered. The cell
             // then becomes tile 26.
             case 36: {
                 Sprite.playSound(3, false);
                 for (int index = 0; index < GameScreen.actors.count; ++index) {
                     final GameObject actor;
-                    if ((actor = GameScreen.actors.entities[index]).energy == x && actor.armor == y) {
-                        if (actor.lives == 1) {
+                    if ((actor = GameScreen.actors.entities[index]).cellX == x && actor.cellY == y) {
+                        if (actor.type == 1) {
                             this.handleEvent(actor, 45, x, y);
-                        } else if (actor.lives == 13 || actor.lives == 4) {
+                        } else if (actor.type == 13 || actor.type == 4) {
                             actor.unregister();
                         }
                     }
@@ -903,7 +903,7 @@ public final class GameScreen {
                 this.showingInfoBox = false;
                 GameScreen.previousLevel = GameScreen.levelNumber;
                 GameScreen.levelNumber = x;
-                GameScreen.savedDirection = this.hero.kind2;
+                GameScreen.savedCharacter = this.hero.character;
                 this.needsInit = true;
                 if (GameScreen.difficulty == 3) {
                 }
@@ -916,7 +916,7 @@ public final class GameScreen {
                 Sprite.playSound(2, false);
                 final Enemy extraLife;
                 (extraLife = new Enemy(GameScreen.livesIcons, gameObject.kind + 1, gameObject.posX, gameObject.posY + 1, 21)).baseY = -gameObject.boxHeight;
-                extraLife.gravity = extraLife.baseY << 10;
+                extraLife.fixedHeight = extraLife.baseY << 10;
                 extraLife.frameIndex = 0;
                 extraLife.animated = false;
                 GameScreen.nextBonusScore += 28000;
@@ -1132,9 +1132,9 @@ public final class GameScreen {
      * Reports event 1 (blocked) to the actor when the cell at (col, row) cannot be entered. A cell
      * outside the map always counts as blocked.
      */
-    public final void moveActorTo(final GameObject gameObject, final int col, final int row) {
+    public final void reportIfBlocked(final GameObject gameObject, final int col, final int row) {
         if (col >= 0 && col < this.mapWidth && row >= 0 && row < this.mapHeight) {
-            if (this.canStandOn(gameObject, col, row, this.resolveTile(this.getTile(col, row)))) {
+            if (this.isBlocked(gameObject, col, row, this.resolveTile(this.getTile(col, row)))) {
                 gameObject.onCollision(gameObject, 1, col, row);
             }
             return;
@@ -1143,11 +1143,11 @@ public final class GameScreen {
     }
 
     /**
-     * Returns true when the tile blocks the actor. An actor with lives 13 is always blocked by
+     * Returns true when the tile blocks the actor. An actor with type 13 is always blocked by
      * tiles 20 and 21.
      */
-    public final boolean canStandOn(final GameObject actor, final int col, final int row, final int tile) {
-        if (actor.lives == 13 && (tile == 21 || tile == 20)) {
+    public final boolean isBlocked(final GameObject actor, final int col, final int row, final int tile) {
+        if (actor.type == 13 && (tile == 21 || tile == 20)) {
             return true;
         }
         // The tile is treated as passable when it is not solid and the tile above lacks flag 4. It
@@ -1191,7 +1191,7 @@ public final class GameScreen {
         final String message = (String) this.messages.elementAt(0);
         this.portraitIndex = Integer.parseInt(message.substring(0, 1));
         if (this.portraitIndex == 0) {
-            this.portraitIndex = ((this.hero.kind2 == 0) ? 0 : 1);
+            this.portraitIndex = ((this.hero.character == 0) ? 0 : 1);
         } else {
             --this.portraitIndex;
         }
@@ -1257,7 +1257,7 @@ public final class GameScreen {
         GameScreen.enemies = new ActorList();
         GameScreen.spritesList = new ActorList();
         GameScreen.effects = new ActorList();
-        GameScreen.keySpritesList = new ActorList();
+        GameScreen.lights = new ActorList();
         GameScreen.triggers = new ActorList();
         GameScreen.platforms = new ActorList();
         HighScoreCanvas.entityList = new ActorList();
@@ -1355,7 +1355,7 @@ public final class GameScreen {
         for (int i = 0; i < Hero.livesLeft; ++i) {
             GameScreen.livesIcons[0].draw(graphics, 2 + i * lifeStep, 2);
         }
-        drawText(graphics, GameScreen.digitGlyphs, "" + Hero.score2, 2, 12, 20);
+        drawText(graphics, GameScreen.digitGlyphs, "" + Hero.score, 2, 12, 20);
         if (GameScreen.levelNumber != 0 && GameScreen.levelNumber != 14) {
             drawText(graphics, GameScreen.digitGlyphs, "" + this.timeLeft, 2, 22, 20);
         }
@@ -1589,7 +1589,7 @@ public final class GameScreen {
             graphics.drawString(LocalizedMidlet.getText(46), this.screenWidth >> 1, (this.screenHeight >> 1) - (HighScoreCanvas.smallFont.getHeight() >> 1), 17);
             return;
         }
-        if (HighScoreCanvas.isActive) {
+        if (HighScoreCanvas.isPaused) {
             graphics.setFont(HighScoreCanvas.smallFont);
             graphics.setColor(0);
             final String text = LocalizedMidlet.getText(4);
@@ -1627,7 +1627,7 @@ public final class GameScreen {
             final String[] array = new String[3];
             array[0] = LocalizedMidlet.getText(40);
             array[1] = "" + LocalizedMidlet.formatText(41, new String[]{"" + this.timeLeft});
-            array[2] = "" + LocalizedMidlet.formatText(42, new String[]{"" + Hero.score2});
+            array[2] = "" + LocalizedMidlet.formatText(42, new String[]{"" + Hero.score});
             final int n7 = n6 * array.length;
             int n8 = (this.screenHeight >> 1) - (n7 >> 1);
             Sprite.setColor(graphics, -1493172224);
@@ -1690,8 +1690,8 @@ public final class GameScreen {
         if (!this.quitRequested && this.gameOver && HighScoreCanvas.lastFrameTime - this.deathTime >= 1500L) {
             this.quitRequested = true;
             final int rank;
-            if ((rank = GameScreen.game.scoreRank("", Hero.score2, false)) != -1) {
-                GameScreen.game.showSaveForm(rank, Hero.score2);
+            if ((rank = GameScreen.game.scoreRank("", Hero.score, false)) != -1) {
+                GameScreen.game.showSaveForm(rank, Hero.score);
                 return;
             }
             HighScoreCanvas.setScreen(GameScreen.game.mainMenu);
@@ -1701,12 +1701,12 @@ public final class GameScreen {
         // game unpaused.
         if (!this.showingInfoBox && !this.gameOver && !this.showingLifeLost && !this.showingIntro && (HighScoreCanvas.keyState & 0x1000) != 0x0) {
             HighScoreCanvas.keyState = 0;
-            HighScoreCanvas.isActive = !HighScoreCanvas.isActive;
+            HighScoreCanvas.isPaused = !HighScoreCanvas.isPaused;
         }
         if (this.showingInfoBox || this.gameOver || this.showingLifeLost || this.showingIntro) {
-            HighScoreCanvas.isActive = false;
+            HighScoreCanvas.isPaused = false;
         }
-        if (!HighScoreCanvas.isActive && !this.showingIntro) {
+        if (!HighScoreCanvas.isPaused && !this.showingIntro) {
             if (this.showingInfoBox) {
                 if (HighScoreCanvas.keyState != 0) {
                     this.handleEvent(this.hero, 48, this.exitLevel, 0);
@@ -1749,7 +1749,7 @@ public final class GameScreen {
             // The world advances only while no dialogue is showing, apart from the very first
             // frame. The timer, bonus check and actor updates all pause during dialogue.
             if (this.timer == 1 || GameScreen.instance.messages.size() == 0) {
-                if (Hero.score2 >= GameScreen.nextBonusScore) {
+                if (Hero.score >= GameScreen.nextBonusScore) {
                     this.handleEvent(this.hero, 49, 0, 0);
                 }
                 if (this.timeLeft > 0) {
@@ -1757,7 +1757,7 @@ public final class GameScreen {
                 }
                 for (int i = 0; i < size; ++i) {
                     final GameObject gameObject;
-                    (gameObject = GameScreen.actors.entities[i]).update(gameObject.getGroup());
+                    (gameObject = GameScreen.actors.entities[i]).update(gameObject.getKeyMask());
                 }
             }
             if (this.cutscenePending && HighScoreCanvas.lastFrameTime - this.cutsceneStart >= 1500L) {
@@ -2355,7 +2355,7 @@ public final class GameScreen {
                         }
                         ++Enemy.openTarget;
                         GameScreen.effects.add(light);
-                        GameScreen.keySpritesList.add(light);
+                        GameScreen.lights.add(light);
                         marker = 1;
                         break;
                     }
@@ -2449,8 +2449,8 @@ public final class GameScreen {
                         final Enemy armour = new Enemy(GameScreen.armourFrames, 10, px + (GameScreen.armourFrames[0].width >> 1), py + GameScreen.armourFrames[0].height, 13);
                         GameScreen.effects.add(armour);
                         armour.progress = data[2];
-                        armour.ammoCount = data[3];
-                        switch (armour.ammoCount) {
+                        armour.direction = data[3];
+                        switch (armour.direction) {
                             case 1: {
                                 armour.setState(3);
                                 break;
@@ -2558,7 +2558,7 @@ public final class GameScreen {
         // The hero whose character matches the one saved at exit becomes active. When neither
         // matches, hero keeps its previous value.
         for (int h = 0; h < this.heroes.length; ++h) {
-            if (this.heroes[h].kind2 == GameScreen.savedDirection) {
+            if (this.heroes[h].character == GameScreen.savedCharacter) {
                 this.hero = this.heroes[h];
             }
         }
@@ -2566,9 +2566,9 @@ public final class GameScreen {
         int index = 0;
         while (index < GameScreen.effects.count) {
             final Enemy door;
-            // Only a door (lives 8) whose target level equals the previous level counts. With no
+            // Only a door (type 8) whose target level equals the previous level counts. With no
             // such door the heroes keep their map positions.
-            if ((door = (Enemy) GameScreen.effects.entities[index]).lives != 8 || GameScreen.previousLevel != door.limit) {
+            if ((door = (Enemy) GameScreen.effects.entities[index]).type != 8 || GameScreen.previousLevel != door.limit) {
                 ++index;
                 continue;
             }
@@ -2594,6 +2594,6 @@ public final class GameScreen {
         this.handleEvent(this.hero, 30, 0, 0);
         HighScoreCanvas.closeResourceStream();
         Sprite.playSound(5, true);
-        HighScoreCanvas.isActive = false;
+        HighScoreCanvas.isPaused = false;
     }
 }

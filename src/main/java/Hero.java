@@ -4,7 +4,7 @@
  * animation. onCollision receives the resulting events and adjusts position, carrying and
  * inventory state. Position is kept twice, as fixedX/fixedY (pixels times 1024) and posX/posY, so
  * every path that moves the hero rewrites one from the other. collectedItems, deliveredIds,
- * score2, livesLeft and hintShown are static, so every Hero shares them and they outlive any
+ * score, livesLeft and hintShown are static, so every Hero shares them and they outlive any
  * single instance.
  */
 import java.util.Vector;
@@ -18,8 +18,8 @@ public final class Hero extends GameObject {
      */
     public static Vector collectedItems = new Vector();
     /**
-     * Row is chosen by kind2 and column by a direction index 0 to 7; the entry indexes
-     * animationSequences and frameDelays, so kind2 must be 0 or 1.
+     * Row is chosen by character and column by a direction index 0 to 7; the entry indexes
+     * animationSequences and frameDelays, so character must be 0 or 1.
      */
     public static byte[][] directionFrames = {{0, 1, 2, 3, 4, 5, 6, 7}, {8, 9, 10, 11, 12, 13, 14, 15}};
 
@@ -46,7 +46,7 @@ public final class Hero extends GameObject {
      * Variant 0 or 1: selects the directionFrames row and the collision insets set in the
      * constructor.
      */
-    public int kind2;
+    public int character;
     /**
      * Incremented every update; its lowest bit alternates the feet frame drawn while carrying.
      */
@@ -80,7 +80,7 @@ public final class Hero extends GameObject {
     public boolean blocked;
     public boolean carrying;
     /**
-     * Four key counters raised by pickups with x 3 and spent by active lives-8 objects whose
+     * Four key counters raised by pickups with x 3 and spent by active type-8 objects whose
      * progress is 0 to 2.
      */
     public int[] keyCounts;
@@ -94,7 +94,7 @@ public final class Hero extends GameObject {
      */
     public GameObject contact;
 
-    public static int score2;
+    public static int score;
     public static int livesLeft;
     public static boolean hintShown;
     /**
@@ -115,7 +115,7 @@ public final class Hero extends GameObject {
      * Hands the shared key mask only to the hero GameScreen controls, and only while the camera
      * follows without tracking; in every other case update sees no keys.
      */
-    public final int getGroup() {
+    public final int getKeyMask() {
         if (GameScreen.instance.cameraFollowing && !GameScreen.instance.cameraTracking) {
             return this == GameScreen.instance.hero ? HighScoreCanvas.keyState : 0;
         } else {
@@ -137,8 +137,8 @@ public final class Hero extends GameObject {
         // Constructing a Hero adds it to the shared enemies list.
         GameScreen.enemies.add(this);
 
-        lives = 1;
-        kind2 = variant;
+        type = 1;
+        character = variant;
 
         posX = startX;
         posY = startY;
@@ -154,9 +154,9 @@ public final class Hero extends GameObject {
         offsetX = -(boxWidth >> 1);
         offsetY = -boxFootHeight;
 
-        // Per-variant insets used by update and the wall stop; any other kind2 leaves the fields
+        // Per-variant insets used by update and the wall stop; any other character leaves the fields
         // as they were.
-        switch (kind2) {
+        switch (character) {
             case 0:
                 boundLeft = 2;
                 boundRight = 3;
@@ -172,17 +172,17 @@ public final class Hero extends GameObject {
                 break;
         }
 
-        // energy and armor hold the current tile column and row; lastTile starts equal so the
+        // cellX and cellY hold the current tile column and row; lastTile starts equal so the
         // first update compares against the spawn tile.
-        energy = startX >> GameScreen.tileShift;
-        armor = startY >> GameScreen.tileShift;
-        lastTileX = energy;
-        lastTileY = armor;
+        cellX = startX >> GameScreen.tileShift;
+        cellY = startY >> GameScreen.tileShift;
+        lastTileX = cellX;
+        lastTileY = cellY;
 
-        // kind2 must already be set because setAnimation indexes directionFrames by it; ammoCount
+        // character must already be set because setAnimation indexes directionFrames by it; direction
         // 4 is the down facing.
         setAnimation(6);
-        ammoCount = 4;
+        direction = 4;
     }
 
     // ========================
@@ -246,8 +246,8 @@ public final class Hero extends GameObject {
         } else if (contact != null && !blocked) {
             // Projects one tile ahead along the single moving axis to see whether the hero is
             // stepping off the platform.
-            int nextTileX = energy;
-            int nextTileY = armor;
+            int nextTileX = cellX;
+            int nextTileY = cellY;
 
             if (velocityX < 0) {
                 nextTileX--;
@@ -261,10 +261,10 @@ public final class Hero extends GameObject {
 
             int tile = GameScreen.instance.getTile(nextTileX, nextTileY);
 
-            // A step onto a tile canStandOn rejects steers the hero to that tile's centre and
+            // A step onto a tile that isBlocked passes steers the hero to that tile's centre and
             // blocks it; with tileShift 4 and cellPixelWidth 16, column 3 gives target x 56.
-            if (nextTileX != energy || nextTileY != armor) {
-                if (!GameScreen.instance.canStandOn(this, nextTileX, nextTileY, tile)) {
+            if (nextTileX != cellX || nextTileY != cellY) {
+                if (!GameScreen.instance.isBlocked(this, nextTileX, nextTileY, tile)) {
                     targetX = (nextTileX << GameScreen.tileShift) + (GameScreen.cellPixelWidth >> 1);
                     targetY = (nextTileY << GameScreen.tileShift) + (GameScreen.cellPixelHeight >> 1);
                     hasTarget = true;
@@ -295,18 +295,18 @@ public final class Hero extends GameObject {
 
         // ---------- DIRECTION ----------
         if (velocityX < 0) {
-            // ammoCount stores the facing: 1 left, 2 right, 3 up, 4 down; horizontal wins when
+            // direction stores the facing: 1 left, 2 right, 3 up, 4 down; horizontal wins when
             // both axes move.
-            ammoCount = 1;
+            direction = 1;
             setAnimation(3);
         } else if (velocityX > 0) {
-            ammoCount = 2;
+            direction = 2;
             setAnimation(0);
         } else if (velocityY > 0) {
-            ammoCount = 4;
+            direction = 4;
             setAnimation(2);
         } else if (velocityY < 0) {
-            ammoCount = 3;
+            direction = 3;
             setAnimation(1);
         }
 
@@ -343,26 +343,26 @@ public final class Hero extends GameObject {
         int fyNext = fixedY + velocityY;
 
         // Edges use the proposed position; with negative offsetX, nxL is the left edge and nxR the
-        // right. boxWidth 16, kind2 0, x 100 gives nxL 94 (100-8+2) and nxR 105 (100+8-3); nyT is
+        // right. boxWidth 16, character 0, x 100 gives nxL 94 (100-8+2) and nxR 105 (100+8-3); nyT is
         // 3 pixels above the feet, nyB the feet.
         int nxL = fxNext + (offsetX + boundLeft << 10);
         int nxR = fxNext - (offsetX + boundRight << 10);
         int nyT = fyNext + (boundTop << 10);
         int nyB = fyNext - (boundBottom << 10);
 
-        // energy and armor become the tile of the proposed position before the effect checks can
+        // cellX and cellY become the tile of the proposed position before the effect checks can
         // undo the move.
-        energy = (fxNext >> 10) >> GameScreen.tileShift;
+        cellX = (fxNext >> 10) >> GameScreen.tileShift;
         leftTile = (nxL >> 10) >> GameScreen.tileShift;
         rightTile = (nxR >> 10) >> GameScreen.tileShift;
 
-        armor = (fyNext >> 10) >> GameScreen.tileShift;
+        cellY = (fyNext >> 10) >> GameScreen.tileShift;
         upperTile = (nyT >> 10) >> GameScreen.tileShift;
         lowerTile = (nyB >> 10) >> GameScreen.tileShift;
 
         // ---------- TILE EVENT ----------
-        int checkX = energy;
-        int checkY = armor;
+        int checkX = cellX;
+        int checkY = cellY;
 
         // The leading vertical edge is tested when moving vertically, the centre row otherwise.
         if (velocityY < 0) {
@@ -372,7 +372,7 @@ public final class Hero extends GameObject {
         }
 
         if (velocityX != 0 || velocityY != 0) {
-            int edgeX = energy;
+            int edgeX = cellX;
 
             // leftTile holds the left edge, so moving left tests the left edge and moving right
             // the right edge.
@@ -391,7 +391,7 @@ public final class Hero extends GameObject {
                     GameScreen.instance.triggerTile(this, posX >> GameScreen.tileShift, posY >> GameScreen.tileShift, 10);
                 }
 
-                if (lastTileX != energy || lastTileY != armor) {
+                if (lastTileX != cellX || lastTileY != cellY) {
                     GameScreen.instance.triggerTile(this, lastTileX, lastTileY, 9);
                 }
             }
@@ -401,13 +401,13 @@ public final class Hero extends GameObject {
         if (velocityX < 0 || velocityY != 0) {
             // Passes both corner tiles of each leading side to GameScreen; vertical movement
             // checks both sides.
-            GameScreen.instance.moveActorTo(this, leftTile, upperTile);
-            GameScreen.instance.moveActorTo(this, leftTile, lowerTile);
+            GameScreen.instance.reportIfBlocked(this, leftTile, upperTile);
+            GameScreen.instance.reportIfBlocked(this, leftTile, lowerTile);
         }
 
         if (velocityX > 0 || velocityY != 0) {
-            GameScreen.instance.moveActorTo(this, rightTile, upperTile);
-            GameScreen.instance.moveActorTo(this, rightTile, lowerTile);
+            GameScreen.instance.reportIfBlocked(this, rightTile, upperTile);
+            GameScreen.instance.reportIfBlocked(this, rightTile, lowerTile);
         }
 
         // ---------- ATTACHMENT ----------
@@ -436,24 +436,24 @@ public final class Hero extends GameObject {
         fixedX += velocityX;
         fixedY += velocityY;
 
-        // gravity accumulates heightVelocity and becomes baseY, the vertical draw offset, below.
-        gravity += heightVelocity;
+        // fixedHeight accumulates heightVelocity and becomes baseY, the vertical draw offset, below.
+        fixedHeight += heightVelocity;
 
         // ---------- HIT ----------
         int count = GameScreen.effects.count;
 
-        // Each effect overlapping the moved box is classified by its lives value; branches ending
+        // Each effect overlapping the moved box is classified by its type value; branches ending
         // in continue or break skip the rollback at the bottom.
         for (int i = 0; i < count; i++) {
             GameObject obj = GameScreen.effects.entities[i];
 
             if (collidesWithMoved(fixedX, fixedY, obj)) {
-                // lives 17 reacts once, because mode stops being -1 after it is set to this hero's
-                // state; lives 18 reacts on every overlap.
-                if (obj.lives == 17 || obj.lives == 18) {
+                // type 17 reacts once, because mode stops being -1 after it is set to this hero's
+                // state; type 18 reacts on every overlap.
+                if (obj.type == 17 || obj.type == 18) {
                     Enemy enemy = (Enemy) obj;
 
-                    if (enemy.mode == -1 || obj.lives == 18) {
+                    if (enemy.mode == -1 || obj.type == 18) {
                         enemy.mode = state;
                         GameScreen.instance.handleEvent(obj, 13, posX, posY);
                         obj.onCollision(this, 13, posX, posY);
@@ -461,18 +461,18 @@ public final class Hero extends GameObject {
                 } else {
                     // Unless progress is -3, event 45 is raised and the loop ends, leaving the
                     // move in place.
-                    if (obj.lives == 13 || obj.lives == 4 || obj.lives == 22) {
+                    if (obj.type == 13 || obj.type == 4 || obj.type == 22) {
                         if (((Enemy) obj).progress != -3) {
                             GameScreen.instance.handleEvent(this, 45, posX, posY);
                             break;
                         }
-                    } else if (obj.lives == 24) {
+                    } else if (obj.type == 24) {
                         // Routed to the pickup case with x 24, the snack branch.
-                        onCollision(obj, 6, obj.lives, posY);
+                        onCollision(obj, 6, obj.type, posY);
                         continue;
-                    } else if (obj.lives == 8) {
+                    } else if (obj.type == 8) {
                         Enemy enemy = (Enemy) obj;
-                        // An inactive lives-8 object only reports its limit, when set, and lets
+                        // An inactive type-8 object only reports its limit, when set, and lets
                         // the hero pass.
                         if (!enemy.active) {
                             if (enemy.limit != -1) {
@@ -495,9 +495,9 @@ public final class Hero extends GameObject {
                         } else {
                             GameScreen.instance.handleEvent(this, 2, 0, 0);
                         }
-                    } else if (obj.lives == 11) {
-                        obj.onCollision(this, 13, ammoCount, 0);
-                        GameScreen.instance.handleEvent(obj, 13, ammoCount, 0);
+                    } else if (obj.type == 11) {
+                        obj.onCollision(this, 13, direction, 0);
+                        GameScreen.instance.handleEvent(obj, 13, direction, 0);
                     }
 
                     // blocked: undo this step's movement
@@ -519,7 +519,7 @@ public final class Hero extends GameObject {
         // Pixels come from fixed point by dropping 10 bits, e.g. 71680 >> 10 is 70.
         posX = fixedX >> 10;
         posY = fixedY >> 10;
-        baseY = gravity >> 10;
+        baseY = fixedHeight >> 10;
 
         // snap
         if (hasTarget) {
@@ -582,7 +582,7 @@ public final class Hero extends GameObject {
         int dy = 0;
 
         // ---------- เลือกทิศทาง ----------
-        switch (ammoCount) {
+        switch (direction) {
             case 1:
                 dx = -1;
                 break; // ซ้าย
@@ -626,7 +626,7 @@ public final class Hero extends GameObject {
             // Every overlapping effect also receives onCollision with the current action; action
             // keeps its last value for later objects in the loop.
             if (collidesWith(obj)) {
-                switch (obj.lives) {
+                switch (obj.type) {
                     case 12:
                         action = 18;
                         GameScreen.instance.handleEvent(obj, action, x, y);
@@ -645,7 +645,7 @@ public final class Hero extends GameObject {
                         break;
 
                     case 16:
-                        // lives 16 gets id 25 besides the general call below.
+                        // type 16 gets id 25 besides the general call below.
                         obj.onCollision(this, 25, 0, 0);
                         break;
                 }
@@ -686,7 +686,7 @@ public final class Hero extends GameObject {
                 int lowNibble = packedInsets & 0xF;
                 int highNibble = (packedInsets >> 4) & 0xF;
 
-                switch (ammoCount) {
+                switch (direction) {
                     case 1: // LEFT
                         // Left edge goes to the tile's right boundary minus the inset: cellPixelWidth
                         // 16, x 3, offsetX -8, boundLeft 2, inset 0 gives posX 70, left edge 64,
@@ -723,20 +723,20 @@ public final class Hero extends GameObject {
 
                     // A vertical stop tries a sideways slide; dir picks the row on the hero's side
                     // of the wall, y+1 when moving up and y-1 when moving down.
-                    if (ammoCount == 3 || ammoCount == 4) {
+                    if (direction == 3 || direction == 4) {
                         velocityX = 4096; // default RIGHT
 
                         // UP → dir = +1 | DOWN → dir = -1
-                        int dir = (ammoCount == 3) ? 1 : -1;
+                        int dir = (direction == 3) ? 1 : -1;
 
                         // check RIGHT base tile
                         int wallRightTile = GameScreen.instance.getTile(x + 1, y);
-                        boolean wallRightFree = !GameScreen.instance.canStandOn(this, x + 1, y, wallRightTile);
+                        boolean wallRightFree = !GameScreen.instance.isBlocked(this, x + 1, y, wallRightTile);
 
                         int sideRightTile = GameScreen.instance.getTile(x + 1, y + dir);
-                        boolean sideRightFree = !GameScreen.instance.canStandOn(this, x + 1, y + dir, sideRightTile);
+                        boolean sideRightFree = !GameScreen.instance.isBlocked(this, x + 1, y + dir, sideRightTile);
 
-                        // Right is tried first and wins whenever canStandOn rejects both tiles
+                        // Right is tried first and wins whenever isBlocked passes both tiles
                         // beside the wall and beside the hero; left is tried only if right fails,
                         // else velocity stays 0.
                         if (wallRightFree && sideRightFree) {
@@ -750,10 +750,10 @@ public final class Hero extends GameObject {
                             velocityX = -4096;
 
                             int wallLeftTile = GameScreen.instance.getTile(x - 1, y);
-                            boolean wallLeftFree = !GameScreen.instance.canStandOn(this, x - 1, y, wallLeftTile);
+                            boolean wallLeftFree = !GameScreen.instance.isBlocked(this, x - 1, y, wallLeftTile);
 
                             int sideLeftTile = GameScreen.instance.getTile(x - 1, y + dir);
-                            boolean sideLeftFree = !GameScreen.instance.canStandOn(this, x - 1, y + dir, sideLeftTile);
+                            boolean sideLeftFree = !GameScreen.instance.isBlocked(this, x - 1, y + dir, sideLeftTile);
 
                             if (wallLeftFree && sideLeftFree) {
                                 velocityX = -4096; // สไลด์ซ้าย
@@ -811,13 +811,13 @@ public final class Hero extends GameObject {
 
                 GameScreen.instance.handleEvent(this, 40, posX, posY + 1);
 
-                // Five pieces spawn at the feet, each starting one box height up with gravity
+                // Five pieces spawn at the feet, each starting one box height up with fixedHeight
                 // holding that offset in fixed point, e.g. boxHeight 20 gives baseY -20 and
-                // gravity -20480.
+                // fixedHeight -20480.
                 for (int i = 0; i < 5; i++) {
                     GameObject bit = new Enemy(GameScreen.vaseBitsFrames, kind + 1, posX, posY + 1, 20);
                     bit.baseY = -boxHeight;
-                    bit.gravity = bit.baseY << 10;
+                    bit.fixedHeight = bit.baseY << 10;
                 }
                 break;
             }
@@ -827,8 +827,8 @@ public final class Hero extends GameObject {
                 // ========================
                 Sprite.playSound(2, false);
 
-                // Event 23 with the source's tile is raised for every source except lives 12.
-                if (obj.lives != 12) {
+                // Event 23 with the source's tile is raised for every source except type 12.
+                if (obj.type != 12) {
                     GameScreen.instance.handleEvent(obj, 23,
                             obj.posX >> GameScreen.tileShift,
                             obj.posY >> GameScreen.tileShift);
@@ -845,7 +845,7 @@ public final class Hero extends GameObject {
 
                     case 24: // SNACK
                         // Records the snack's state, shows the hint only for the first snack, adds
-                        // 500 to score2 and unregisters the snack.
+                        // 500 to score and unregisters the snack.
                         deliveredIds.addElement(new Integer(obj.state));
 
                         if (!hintShown) {
@@ -853,7 +853,7 @@ public final class Hero extends GameObject {
                             GameScreen.instance.handleEvent(this, 2, 43, 0);
                         }
 
-                        score2 += 500;
+                        score += 500;
                         obj.unregister();
                         sp = GameScreen.snackSprites;
                         break;
@@ -878,15 +878,15 @@ public final class Hero extends GameObject {
                 }
 
                 // A non-animated icon object appears above the hero showing the source's frame, or
-                // frame y for lives-12 sources.
+                // frame y for type-12 sources.
                 Enemy e = new Enemy(sp, kind + 1, posX, posY + 1, 21);
                 e.baseY = -boxHeight;
-                e.gravity = e.baseY << 10;
+                e.fixedHeight = e.baseY << 10;
 
                 e.frameIndex = obj.frameIndex;
                 e.animated = false;
 
-                if (obj.lives == 12) {
+                if (obj.type == 12) {
                     e.frameIndex = y;
                 }
                 break;
@@ -928,10 +928,10 @@ public final class Hero extends GameObject {
 // SET ANIMATION
 // ========================
     public final void setAnimation(int dir) {
-        // Maps the direction through the variant row, e.g. kind2 1 with dir 3 gives id 11,
+        // Maps the direction through the variant row, e.g. character 1 with dir 3 gives id 11,
         // sequence {0,1,2,1}; restarting only on a change lets update call this every frame
         // without resetting the cycle.
-        byte id = directionFrames[kind2][dir];
+        byte id = directionFrames[character][dir];
 
         if (animationId != id) {
             animationId = id;
@@ -954,7 +954,7 @@ public final class Hero extends GameObject {
             // ---------- SPRITE ----------
             int ix = 0;
 
-            if (kind2 == 0) {
+            if (character == 0) {
                 ix = 0;
             }
             if (animationSequences[animationId][frameIndex] >= 0) {
@@ -982,26 +982,26 @@ public final class Hero extends GameObject {
 
         // On tiles 20 and 21 the hero's tile and its neighbours are drawn after the sprite, so
         // they paint over it.
-        if (GameScreen.instance.getTile(energy, armor) == 21 || GameScreen.instance.getTile(energy, armor) == 20) {
-            int current = GameScreen.instance.getTile(energy, armor);
-            GameScreen.tiles[current].draw(g, (energy << GameScreen.tileShift) + startX, (armor << GameScreen.tileShift) + startY);
+        if (GameScreen.instance.getTile(cellX, cellY) == 21 || GameScreen.instance.getTile(cellX, cellY) == 20) {
+            int current = GameScreen.instance.getTile(cellX, cellY);
+            GameScreen.tiles[current].draw(g, (cellX << GameScreen.tileShift) + startX, (cellY << GameScreen.tileShift) + startY);
 
-            int left = GameScreen.instance.getTile(energy - 1, armor);
-            GameScreen.tiles[left].draw(g, (energy - 1 << GameScreen.tileShift) + startX, (armor << GameScreen.tileShift) + startY);
+            int left = GameScreen.instance.getTile(cellX - 1, cellY);
+            GameScreen.tiles[left].draw(g, (cellX - 1 << GameScreen.tileShift) + startX, (cellY << GameScreen.tileShift) + startY);
 
-            int right = (energy + 1 << GameScreen.tileShift) + startX;
+            int right = (cellX + 1 << GameScreen.tileShift) + startX;
 
             // posX and posY shift temporarily so drawShadows runs from points half a tile left and
             // right on the tile's top row; posX changes by -half + full - half, netting 0, and
             // posY is restored.
             posX -= GameScreen.cellPixelWidth >> 1;
             int oldY = posY;
-            posY = (armor << GameScreen.tileShift) + 1;
+            posY = (cellY << GameScreen.tileShift) + 1;
 
             GameScreen.instance.drawShadows(g, this, startX, startY);
 
-            int tileRight = GameScreen.instance.getTile(energy + 1, armor);
-            GameScreen.tiles[tileRight].draw(g, right, (armor << GameScreen.tileShift) + startY);
+            int tileRight = GameScreen.instance.getTile(cellX + 1, cellY);
+            GameScreen.tiles[tileRight].draw(g, right, (cellY << GameScreen.tileShift) + startY);
 
             posX += GameScreen.cellPixelWidth;
             GameScreen.instance.drawShadows(g, this, startX, startY);
@@ -1010,17 +1010,17 @@ public final class Hero extends GameObject {
             posY = oldY;
         }
 
-        int index = GameScreen.instance.getTile(energy, armor - 1);
+        int index = GameScreen.instance.getTile(cellX, cellY - 1);
 
         // When the tile above is 21, that row's three tiles are also redrawn over the sprite.
         if (index == 21) {
-            GameScreen.tiles[21].draw(g, (energy << GameScreen.tileShift) + startX, (armor - 1 << GameScreen.tileShift) + startY);
+            GameScreen.tiles[21].draw(g, (cellX << GameScreen.tileShift) + startX, (cellY - 1 << GameScreen.tileShift) + startY);
 
-            index = GameScreen.instance.getTile(energy - 1, armor - 1);
-            GameScreen.tiles[index].draw(g, (energy - 1 << GameScreen.tileShift) + startX, (armor - 1 << GameScreen.tileShift) + startY);
+            index = GameScreen.instance.getTile(cellX - 1, cellY - 1);
+            GameScreen.tiles[index].draw(g, (cellX - 1 << GameScreen.tileShift) + startX, (cellY - 1 << GameScreen.tileShift) + startY);
 
-            index = GameScreen.instance.getTile(energy + 1, armor - 1);
-            GameScreen.tiles[index].draw(g, (energy + 1 << GameScreen.tileShift) + startX, (armor - 1 << GameScreen.tileShift) + startY);
+            index = GameScreen.instance.getTile(cellX + 1, cellY - 1);
+            GameScreen.tiles[index].draw(g, (cellX + 1 << GameScreen.tileShift) + startX, (cellY - 1 << GameScreen.tileShift) + startY);
         }
 
         GameScreen.instance.drawShadows(g, this, startX, startY);

@@ -31,7 +31,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
     public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public static HighScoreCanvas instance = null;
-    public static boolean isActive = false;
+    public static boolean isPaused = false;
     public static int[] scores = new int[10];
     public static String[] scoreNames = new String[10];
     public static Command clearCommand;
@@ -220,7 +220,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
             dos.writeInt(GameScreen.previousLevel);
             dos.writeInt(GameScreen.difficulty);
             dos.writeInt(Hero.livesLeft);
-            dos.writeInt(Hero.score2);
+            dos.writeInt(Hero.score);
             dos.writeInt(Hero.collectedItems.size());
             for (int i = 0; i < Hero.collectedItems.size(); i++) {
                 dos.writeInt(((Integer)Hero.collectedItems.elementAt(i)).intValue());
@@ -245,7 +245,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
             GameScreen.difficulty = dis.readInt();
             Hero.livesLeft = dis.readInt();
             // The stored score is read past and not used; a continued game starts its score again at 0.
-            Hero.score2 = 0;
+            Hero.score = 0;
             dis.readInt();
             int itemCount = dis.readInt();
             Hero.collectedItems = new Vector();
@@ -520,7 +520,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
             } else
 
             {
-                isActive = false;
+                isPaused = false;
                 if (gameState != null && gameState.state == 3) {
                     Sprite.playMusic(5, true);
                 }
@@ -544,7 +544,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
                 if (!playerName.equals(name)) {
                     playerName = readOrWriteName(name, true);
                 }
-                scoreRank(name, Hero.score2, true);
+                scoreRank(name, Hero.score, true);
                 showScoreTable(LocalizedMidlet.getText(28), "", "", HighScoreCanvas.scores, HighScoreCanvas.scoreNames);
             }
         } else
@@ -588,7 +588,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
                 if (selection.equals(LocalizedMidlet.getText(52))) {
                     GameScreen.skipReset = true;
                     GameScreen.instance.handleEvent(GameScreen.instance.hero, 45, 0, 0);
-                    isActive = false;
+                    isPaused = false;
                     setScreen(this);
                     serviceRepaints();
                     return;
@@ -599,14 +599,14 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
                 }
                 if (selection.equals(LocalizedMidlet.getText(51))) {
                     GameScreen.nextBonusScore = 28000;
-                    GameScreen.savedDirection = 0;
+                    GameScreen.savedCharacter = 0;
                     GameScreen.levelNumber = 0;
-                    isActive = false;
+                    isPaused = false;
                     startGame(true);
                     return;
                 }
                 if (selection.equals(LocalizedMidlet.getText(2))) {
-                    isActive = false;
+                    isPaused = false;
                     LocalizedMidlet.exitApp();
                     return;
                 }
@@ -744,18 +744,18 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
             GameScreen.needsReload = true;
         } else {
             GameScreen.nextBonusScore = 28000;
-            GameScreen.savedDirection = 0;
+            GameScreen.savedCharacter = 0;
             GameScreen.difficulty = 1;
             if (hasIAmProperty) {
                 GameScreen.difficulty = 13;
             }
-            isActive = false;
+            isPaused = false;
             GameScreen.previousLevel = -2;
             GameScreen.levelNumber = 0;
             Hero.collectedItems = new Vector();
         }
         Hero.livesLeft = 2;
-        Hero.score2 = 0;
+        Hero.score = 0;
         // A game that is already running in state 3 is sent back to the menu instead of a new one
         // being created.
         if (gameState != null && gameState.state == 3) {
@@ -978,7 +978,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
             Sprite.stopSound(5);
             showingPauseScreen = true;
         }
-        isActive = true;
+        isPaused = true;
     }
 
     public final void showNotify() {
@@ -1189,7 +1189,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
                 // Only the star key dismisses the pause screen.
                 if ((keyState & 4096) != 0) {
                     showingPauseScreen = false;
-                    isActive = false;
+                    isPaused = false;
                     atMainMenu = true;
                     keyState = 0;
                     frameCountdown = 20;
@@ -1236,7 +1236,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
             }
             frameCountdown--;
             updateGame();
-            if (!isActive) {
+            if (!isPaused) {
                 // Game time moves forward only while no overlay is active, so pauses do not count
                 // against the key timeout.
                 lastFrameTime += 50L;

@@ -33,7 +33,7 @@ public class LocalizedMidlet extends MIDlet
     public final void pauseApp()
     {
         HighScoreCanvas.keyState = 0;
-        HighScoreCanvas.isActive = true;
+        HighScoreCanvas.isPaused = true;
     }
 
     public static final void exitApp()

@@ -142,11 +142,11 @@ public class GameTest {
 
     @Test
     public void newGameLoadsLevelZeroWithTwoLivesAndSavesIt() throws Exception {
-        Host.set("Hero", "score2", 500);
+        Host.set("Hero", "score", 500);
         newGame();
         assertEquals(0, level());
         assertEquals(2, lives());
-        assertEquals(0, Host.get("Hero", "score2"));
+        assertEquals(0, Host.get("Hero", "score"));
         assertEquals("[0, -2, 1, 2, 0, 0]", Arrays.toString(saved()));
         menu();
         assertTrue(offers(51));
@@ -227,7 +227,7 @@ public class GameTest {
             return ((Vector<?>) Host.get(Host.game(), "messages")).isEmpty();
         }, "messages dropped");
         Host.key(42);
-        Host.until(() -> (Boolean) Host.get("HighScoreCanvas", "isActive"), "pause");
+        Host.until(() -> (Boolean) Host.get("HighScoreCanvas", "isPaused"), "pause");
         assertTrue(shown().contains(Host.text(4)));
         long t = (Long) Host.get("HighScoreCanvas", "lastFrameTime");
         int x = pos("posX");
@@ -235,7 +235,7 @@ public class GameTest {
         assertEquals(t, Host.get("HighScoreCanvas", "lastFrameTime"));
         assertEquals(x, pos("posX"));
         Host.key(42);
-        Host.until(() -> !(Boolean) Host.get("HighScoreCanvas", "isActive"), "resume");
+        Host.until(() -> !(Boolean) Host.get("HighScoreCanvas", "isPaused"), "resume");
         Host.frames(2);
 
         Object game = Host.game();

@@ -99,7 +99,7 @@ public class OnlineTest {
     public void aNewFirstPlaceIsSentOnceAndRanked() throws Exception {
         Host.choose(Host.text(1));
         Host.until(() -> Host.screenInt("state") == 3 && Host.get(Host.get("GameScreen", "instance"), "hero") != null, "level");
-        Host.set("Hero", "score2", 25000);
+        Host.set("Hero", "score", 25000);
         Host.set("Hero", "livesLeft", 0);
         Host.key(-6);
         Host.choose(Host.text(52));

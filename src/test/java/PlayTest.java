@@ -54,7 +54,7 @@ public class PlayTest {
     }
 
     static int score() {
-        return (Integer) Host.get("Hero", "score2");
+        return (Integer) Host.get("Hero", "score");
     }
 
     /** Holds the key until the condition holds or the hero stops moving for three frames. */

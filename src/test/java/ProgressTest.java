@@ -116,7 +116,7 @@ public class ProgressTest {
 
     private static Form gameOverWithScore(int score) throws Exception {
         play(14);
-        Host.set("Hero", "score2", score);
+        Host.set("Hero", "score", score);
         walk(0, () -> Host.current() instanceof Form);
         assertEquals(Host.text(39), Host.current().getTitle());
         return (Form) Host.current();
@@ -195,12 +195,12 @@ public class ProgressTest {
         assertFalse(Host.flag("showingInfoBox"));
         go(DOWN, 40);
         walk(RIGHT, () -> Host.flag("hasKey"));
-        int score = (Integer) Host.get("Hero", "score2");
+        int score = (Integer) Host.get("Hero", "score");
         walk(UP, () -> Host.flag("showingInfoBox"));
 
         int bonus = num(Host.game(), "timeLeft");
         assertTrue(bonus > 0);
-        assertEquals(score + bonus, Host.get("Hero", "score2"));
+        assertEquals(score + bonus, Host.get("Hero", "score"));
         assertTrue(Host.drawn().containsAll(Arrays.asList(Host.text(40), format(41, bonus), format(42, score + bonus))));
         Host.key('5');
         Host.until(() -> level() == 13 && !Host.flag("needsInit"), "level 13");

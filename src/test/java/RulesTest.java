@@ -207,10 +207,10 @@ public class RulesTest {
     /** Runs the step with the game paused by its own key, so no frame runs meanwhile. */
     private static void paused(Step step) throws Exception {
         Host.key('*');
-        Host.until(() -> (Boolean) Host.get("HighScoreCanvas", "isActive"), "pause");
+        Host.until(() -> (Boolean) Host.get("HighScoreCanvas", "isPaused"), "pause");
         step.run();
         Host.key('*');
-        Host.until(() -> !(Boolean) Host.get("HighScoreCanvas", "isActive"), "resume");
+        Host.until(() -> !(Boolean) Host.get("HighScoreCanvas", "isPaused"), "resume");
     }
 
     /** Loads level n by the program's event 48 and clears its intro and opening messages. */
@@ -251,7 +251,7 @@ public class RulesTest {
         keys()[1] = 1;
         keys()[2] = 1;
         Object door = touch(4);
-        assertEquals(line(num(Host.hero(), "kind2") == 0 ? 60 : 59), messages().get(0));
+        assertEquals(line(num(Host.hero(), "character") == 0 ? 60 : 59), messages().get(0));
         assertTrue(active(door));
         assertArrayEquals(new int[] {0, 1, 1, 0}, keys());
         keys()[0] = 1;
@@ -266,7 +266,7 @@ public class RulesTest {
     public void offLevelZeroAMissingKeyGivesMessage0() throws Exception {
         level(13);
         Object door = touch(3);
-        assertEquals(line(num(Host.hero(), "kind2") == 0 ? 54 : 55), messages().get(0));
+        assertEquals(line(num(Host.hero(), "character") == 0 ? 54 : 55), messages().get(0));
         assertTrue(active(door));
     }
 
@@ -276,7 +276,7 @@ public class RulesTest {
         int[] keys = keys();
         Arrays.fill(keys, 1);
         Object door = touch(5);
-        assertEquals(line(num(Host.hero(), "kind2") == 0 ? 60 : 59), messages().get(0));
+        assertEquals(line(num(Host.hero(), "character") == 0 ? 60 : 59), messages().get(0));
         assertTrue(active(door));
         assertArrayEquals(new int[] {1, 1, 1, 1}, keys);
     }
@@ -310,7 +310,7 @@ public class RulesTest {
         Object[] all = (Object[]) Host.get(list, "entities");
         int n = 0;
         for (int i = 0; i < num(list, "count"); i++) {
-            n += num(all[i], "lives") == 6 ? 1 : 0;
+            n += num(all[i], "type") == 6 ? 1 : 0;
         }
         return n;
     }
