@@ -17,7 +17,7 @@ public class GameObject
     public int offsetX;
     public int offsetY;
     public int drawY;
-    public int kind;
+    public int layer;
     public int boxWidth;
     public int boxHeight;
     public int boxFootHeight;
@@ -51,7 +51,7 @@ public class GameObject
         state = -2;
         active = true;
         this.sprites = sprites;
-        kind = layer;
+        this.layer = layer;
         HighScoreCanvas.gameState.queueActor(this);
         if(sprites != null && sprites[0] != null)
         {

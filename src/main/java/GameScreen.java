@@ -253,10 +253,10 @@ public final class GameScreen {
                 // This fires on exactly one frame, when the timer reaches the limit and the splash
                 // replaces the brand image, or when the menu countdown has run out. As a result
                 // the looping title sound starts only once.
-                if ((HighScoreCanvas.wasShown && this.timer == this.timerLimit) || (HighScoreCanvas.atMainMenu && HighScoreCanvas.frameCountdown < 0)) {
+                if ((HighScoreCanvas.wasShown && this.timer == this.timerLimit) || (HighScoreCanvas.musicPending && HighScoreCanvas.musicCountdown < 0)) {
                     HighScoreCanvas.hideSuppressed = true;
                     Sprite.playSound(0, true);
-                    HighScoreCanvas.atMainMenu = false;
+                    HighScoreCanvas.musicPending = false;
                 }
                 // At half the limit (30 frames with the default of 60) the first brand image is
                 // replaced by the second. A load failure leaves brandImage null.
@@ -591,7 +591,7 @@ public final class GameScreen {
                 break;
             }
             // Pushes a block. Only actors with type == 1 can push. direction gives the facing: 1
-            // is left, 2 right, 3 up and 4 down. Pushing up also lowers kind by 2, which is passed
+            // is left, 2 right, 3 up and 4 down. Pushing up also lowers layer by 2, which is passed
             // to the new block object.
             case 3: {
                 if (gameObject.type != 1) {
@@ -602,7 +602,7 @@ public final class GameScreen {
                 final int tile = this.getTile(col, row);
                 int dx = 0;
                 int dy = 0;
-                int kind = gameObject.kind + 1;
+                int layer = gameObject.layer + 1;
                 switch (gameObject.direction) {
                     case 1: {
                         dx = -1;
@@ -614,7 +614,7 @@ public final class GameScreen {
                     }
                     case 3: {
                         dy = -1;
-                        kind -= 2;
+                        layer -= 2;
                         break;
                     }
                     case 4: {
@@ -637,7 +637,7 @@ public final class GameScreen {
                     // the pusher's velocity, at a fixed speed of 3072 (3 pixels per frame in 22.10
                     // fixed point). phase is set to one cell width, which is the distance the
                     // block travels.
-                    final Enemy block = new Enemy(GameScreen.tiles, kind, (col << GameScreen.tileShift) + (GameScreen.cellPixelWidth >> 1), (row << GameScreen.tileShift) + GameScreen.cellPixelHeight + this.tileProps[12][7], 2);
+                    final Enemy block = new Enemy(GameScreen.tiles, layer, (col << GameScreen.tileShift) + (GameScreen.cellPixelWidth >> 1), (row << GameScreen.tileShift) + GameScreen.cellPixelHeight + this.tileProps[12][7], 2);
                     block.frameIndex = 12;
                     block.velocityX = gameObject.velocityX == 0 ? 0 : (gameObject.velocityX < 0 ? -3072 : 3072);
                     block.velocityY = gameObject.velocityY == 0 ? 0 : (gameObject.velocityY < 0 ? -3072 : 3072);
@@ -829,7 +829,7 @@ public final class GameScreen {
             }
             // Spawns a smoke effect one pixel below the given point.
             case 40: {
-                new Enemy(GameScreen.smokeFrames, gameObject.kind + 1, x, y + 1, 19);
+                new Enemy(GameScreen.smokeFrames, gameObject.layer + 1, x, y + 1, 19);
                 break;
             }
             // Hands the camera to the actor with state id x. updateGame centres on activeActor
@@ -915,7 +915,7 @@ public final class GameScreen {
             case 49: {
                 Sprite.playSound(2, false);
                 final Enemy extraLife;
-                (extraLife = new Enemy(GameScreen.livesIcons, gameObject.kind + 1, gameObject.posX, gameObject.posY + 1, 21)).baseY = -gameObject.boxHeight;
+                (extraLife = new Enemy(GameScreen.livesIcons, gameObject.layer + 1, gameObject.posX, gameObject.posY + 1, 21)).baseY = -gameObject.boxHeight;
                 extraLife.fixedHeight = extraLife.baseY << 10;
                 extraLife.frameIndex = 0;
                 extraLife.animated = false;
@@ -1651,8 +1651,8 @@ public final class GameScreen {
      * flush and sort.
      */
     public final void updateGame() {
-        if (HighScoreCanvas.atMainMenu && HighScoreCanvas.frameCountdown < 0) {
-            HighScoreCanvas.atMainMenu = false;
+        if (HighScoreCanvas.musicPending && HighScoreCanvas.musicCountdown < 0) {
+            HighScoreCanvas.musicPending = false;
             Sprite.playSound(5, true);
         }
         // The pause gives the loading text a chance to be painted before the blocking load starts.

@@ -126,8 +126,8 @@ public final class Hero extends GameObject {
     // ========================
     // CONSTRUCTOR
     // ========================
-    public Hero(Sprite[] sprites, int kind, int startX, int startY, int variant) {
-        super(sprites, kind);
+    public Hero(Sprite[] sprites, int layer, int startX, int startY, int variant) {
+        super(sprites, layer);
 
         // -1 marks no selection; update then auto-selects the first collected item.
         this.selectedItem = -1;
@@ -815,7 +815,7 @@ public final class Hero extends GameObject {
                 // holding that offset in fixed point, e.g. boxHeight 20 gives baseY -20 and
                 // fixedHeight -20480.
                 for (int i = 0; i < 5; i++) {
-                    GameObject bit = new Enemy(GameScreen.vaseBitsFrames, kind + 1, posX, posY + 1, 20);
+                    GameObject bit = new Enemy(GameScreen.vaseBitsFrames, layer + 1, posX, posY + 1, 20);
                     bit.baseY = -boxHeight;
                     bit.fixedHeight = bit.baseY << 10;
                 }
@@ -879,7 +879,7 @@ public final class Hero extends GameObject {
 
                 // A non-animated icon object appears above the hero showing the source's frame, or
                 // frame y for type-12 sources.
-                Enemy e = new Enemy(sp, kind + 1, posX, posY + 1, 21);
+                Enemy e = new Enemy(sp, layer + 1, posX, posY + 1, 21);
                 e.baseY = -boxHeight;
                 e.fixedHeight = e.baseY << 10;
 

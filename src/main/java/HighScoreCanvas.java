@@ -74,11 +74,11 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
     public static Displayable alertReturn;
     public Displayable pendingDisplayable;
     public Command pendingCommand;
-    public static boolean atMainMenu = false;
+    public static boolean musicPending = false;
     public static boolean wasShown = false;
     public static boolean waitingForKey = false;
     public static boolean showMessageOnResume = false;
-    public static int frameCountdown = 0;
+    public static int musicCountdown = 0;
     public static boolean showingPauseScreen = false;
     public static boolean hideSuppressed = false;
     public static boolean running = true;
@@ -770,14 +770,14 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
     }
 
     /**
-     * Keeps the list ordered by kind; a new object goes before the first one of equal or higher
-     * kind, so it is drawn underneath it.
+     * Keeps the list ordered by layer; a new object goes before the first one of equal or higher
+     * layer, so it is drawn underneath it.
      */
     public final void addEntity(GameObject obj) {
         int count = entityList.count;
         for (int i = 0; i < count; i++) {
             GameObject existing = (GameObject) entityList.entities[i];
-            if (obj.kind <= existing.kind) {
+            if (obj.layer <= existing.layer) {
                 entityList.insert(obj, i);
                 return;
             }
@@ -969,8 +969,8 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
             showMessageOnResume = true;
         }
         keyState = 0;
-        frameCountdown = 20;
-        atMainMenu = false;
+        musicCountdown = 20;
+        musicPending = false;
         wasShown = false;
         Displayable current = display.getCurrent();
         if (current != mainMenu && !(current instanceof Form)) {
@@ -987,8 +987,8 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
         Displayable current;
         // Returning to the main menu starts a short countdown of two frames.
         if ((current = disp.getCurrent()) == mainMenu) {
-            frameCountdown = 2;
-            atMainMenu = true;
+            musicCountdown = 2;
+            musicPending = true;
         }
     }
 
@@ -1190,9 +1190,9 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
                 if ((keyState & 4096) != 0) {
                     showingPauseScreen = false;
                     isPaused = false;
-                    atMainMenu = true;
+                    musicPending = true;
                     keyState = 0;
-                    frameCountdown = 20;
+                    musicCountdown = 20;
                 }
                 try {
                     Thread.sleep(30L);
@@ -1234,7 +1234,7 @@ public final class HighScoreCanvas extends ScoreSubmitter implements CommandList
             if (lastFrameTime - lastKeyTime >= 100) {
                 keyEvents = 0;
             }
-            frameCountdown--;
+            musicCountdown--;
             updateGame();
             if (!isPaused) {
                 // Game time moves forward only while no overlay is active, so pauses do not count

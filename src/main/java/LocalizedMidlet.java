@@ -26,8 +26,8 @@ public class LocalizedMidlet extends MIDlet
 
     public final void startApp()
     {
-        HighScoreCanvas.frameCountdown = 15;
-        HighScoreCanvas.atMainMenu = true;
+        HighScoreCanvas.musicCountdown = 15;
+        HighScoreCanvas.musicPending = true;
     }
 
     public final void pauseApp()
