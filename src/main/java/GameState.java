@@ -33,7 +33,7 @@ public class GameState {
     public Sprite actor;
     public static SpriteList visibleSprites = new SpriteList();
     public static SpriteList activeItems = new SpriteList();
-    public static SpriteList collectibles = new SpriteList();
+    public static SpriteList lights = new SpriteList();
     public static SpriteList triggers = new SpriteList();
     public static SpriteList platforms = new SpriteList();
     public static SpriteList solidSprites = new SpriteList();
@@ -1195,7 +1195,7 @@ public class GameState {
 
     /**
      * Out-of-map targets are still reported to the source as event 1. In-map targets are reported
-     * only when canStandOn accepts the tile's variant.
+     * only when isBlocked finds the tile's variant blocking.
      */
     public void tryMove(Sprite source, int tx, int ty) {
         if ((tx < 0) || (tx >= mapCols) || (ty < 0) || (ty >= mapRows)) {
@@ -1206,20 +1206,20 @@ public class GameState {
         int tile = getTile(tx, ty);
         int variant = getTileVariant(tile);
 
-        if (canStandOn(source, tx, ty, variant)) {
+        if (isBlocked(source, tx, ty, variant)) {
             source.handleEvent(source, 1, tx, ty);
         }
     }
 
-    public boolean canStandOn(Sprite source, int tx, int ty, int tile) {
-        // Sprites of kind 13 may always enter tiles 20 and 21, whatever their flags.
+    public boolean isBlocked(Sprite source, int tx, int ty, int tile) {
+        // Sprites of kind 13 are always blocked by tiles 20 and 21, whatever their flags.
         if ((source.kind == 13) && ((tile == 21) || (tile == 20))) {
             return true;
         } else {
             int above = getTile(tx, ty-1);
 
-            // Standing needs movement flag 1 on the tile itself, or flag 4 on the tile above it.
-            // Flag 8 then accepts the move without the bounds test. Otherwise the sprite must
+            // Blocking needs movement flag 1 on the tile itself, or flag 4 on the tile above it.
+            // Flag 8 then blocks without the bounds test. Otherwise the sprite must
             // overlap the inset span, and the tile below must not carry flag 2.
             if (((tileProps[tile][0] & 1) != 0) || ((tileProps[above][0] & 4) != 0)) {
                 if ((tileProps[tile][0] & 8) != 0) {
@@ -1359,7 +1359,7 @@ public class GameState {
         tileProps[36][0] |= 0x10;
         tileProps[25][0] |= 0x10;
 
-        // Flag 2 on the tile below refuses a stand in canStandOn.
+        // Flag 2 on the tile below keeps isBlocked from blocking the tile above.
         tileProps[13][0] |= 2;
         tileProps[14][0] |= 2;
 
@@ -1564,7 +1564,7 @@ public class GameState {
                         }
                         Item.spawnedCount++;
                         activeItems.add(stand);
-                        collectibles.add(stand);
+                        lights.add(stand);
                         tileStrip = 1;
                         break;
                     case 3:
@@ -1832,7 +1832,7 @@ public class GameState {
         solidSprites = new SpriteList();
         visibleSprites = new SpriteList();
         activeItems = new SpriteList();
-        collectibles = new SpriteList();
+        lights = new SpriteList();
         triggers = new SpriteList();
         platforms = new SpriteList();
         HighscoreGameCanvas.spriteList = new SpriteList();
@@ -2405,7 +2405,7 @@ public class GameState {
         }
     }
 
-    public static void drawTitleScreen(Graphics graphics) {
+    public static void drawLoadingScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, HighscoreGameCanvas.screenWidth,
                 HighscoreGameCanvas.screenHeight);
@@ -2421,7 +2421,7 @@ public class GameState {
     public void draw(Graphics graphics) {
         graphics.setClip(0, 0, HighscoreGameCanvas.screenWidth, HighscoreGameCanvas.screenHeight);
         if (startPending || returningToTitle) {
-            drawTitleScreen(graphics);
+            drawLoadingScreen(graphics);
             return;
         }
 

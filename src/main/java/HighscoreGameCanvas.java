@@ -622,7 +622,7 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 		if (HighscoreGameCanvas.scene != null) {
 			HighscoreGameCanvas.scene.drawState(graphics);
 		} else if (HighscoreGameCanvas.activeCanvas != null) {
-			GameState.drawTitleScreen(graphics);
+			GameState.drawLoadingScreen(graphics);
 		}
 	}
 

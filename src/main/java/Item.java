@@ -279,10 +279,10 @@ public class Item extends Sprite {
                         GameState.instance.triggerEvent(this, 2, 1, 0);
                         killCount = 0;
 
-                        // Re-arms every target. The cast assumes every sprite in collectibles is
+                        // Re-arms every target. The cast assumes every sprite in lights is
                         // an Item.
-                        for(int i = 0; i < GameState.collectibles.count; ++i) {
-                            ((Item)GameState.collectibles.sprites[i]).targetY = 0;
+                        for(int i = 0; i < GameState.lights.count; ++i) {
+                            ((Item)GameState.lights.sprites[i]).targetY = 0;
                         }
 
                         for(int i = 0; i < GameState.sprites.count; ++i) {
@@ -757,24 +757,24 @@ public class Item extends Sprite {
 
             // check the tile we are about to enter
             int nextTile = GameState.instance.getTile(nextTileX, nextTileY);
-            boolean blocked = GameState.instance.canStandOn(this, nextTileX, nextTileY, nextTile);
+            boolean blocked = GameState.instance.isBlocked(this, nextTileX, nextTileY, nextTile);
 
             int sdx = dx;
             int sdy = dy;
 
             // probe each direction with a one-pixel step
             dx = 0; dy = -margin;
-            boolean canSlideUp = (!GameState.instance.canStandOn(this, nextTileX, (y - margin) >> GameState.tileShift, GameState.instance.getTile(nextTileX, (y - margin) >> GameState.tileShift)));
+            boolean canSlideUp = (!GameState.instance.isBlocked(this, nextTileX, (y - margin) >> GameState.tileShift, GameState.instance.getTile(nextTileX, (y - margin) >> GameState.tileShift)));
 
             dy = margin;
-            boolean canSlideDown = (!GameState.instance.canStandOn(this, nextTileX, (y + margin) >> GameState.tileShift, GameState.instance.getTile(nextTileX, (y + margin) >> GameState.tileShift)));
+            boolean canSlideDown = (!GameState.instance.isBlocked(this, nextTileX, (y + margin) >> GameState.tileShift, GameState.instance.getTile(nextTileX, (y + margin) >> GameState.tileShift)));
 
             dy = 0;
             dx = margin;
-            boolean canSlideRight = (!GameState.instance.canStandOn(this, tRight, ty, GameState.instance.getTile(tRight, ty)));
+            boolean canSlideRight = (!GameState.instance.isBlocked(this, tRight, ty, GameState.instance.getTile(tRight, ty)));
 
             dx = -margin;
-            boolean canSlideLeft = (!GameState.instance.canStandOn(this, tLeft, ty, GameState.instance.getTile(tLeft, ty)));
+            boolean canSlideLeft = (!GameState.instance.isBlocked(this, tLeft, ty, GameState.instance.getTile(tLeft, ty)));
 
             dx = sdx; dy = sdy;
 
@@ -1021,7 +1021,7 @@ public class Item extends Sprite {
                 // Bounce mode keeps the current direction and only swaps left and right when the
                 // current tile blocks it.
                 int st = GameState.instance.getTile(tileX, tileY);
-                boolean blocked = GameState.instance.canStandOn(
+                boolean blocked = GameState.instance.isBlocked(
                     this, tileX, tileY, st
                 );
 
@@ -1061,18 +1061,18 @@ public class Item extends Sprite {
                 // Vertical probes must be clear under both the left and right edge columns, so the
                 // whole width fits through.
                 boolean canUp =
-                        (!GameState.instance.canStandOn(this, rLeft, tUp,  GameState.instance.getTile(rLeft,  tUp))  &&
-                         !GameState.instance.canStandOn(this, rRight, tUp,  GameState.instance.getTile(rRight, tUp)));
+                        (!GameState.instance.isBlocked(this, rLeft, tUp,  GameState.instance.getTile(rLeft,  tUp))  &&
+                         !GameState.instance.isBlocked(this, rRight, tUp,  GameState.instance.getTile(rRight, tUp)));
 
                 dy = speed;
-                boolean canDown = (!GameState.instance.canStandOn(this, rLeft, tDown,GameState.instance.getTile(rLeft,  tDown)) &&
-                                   !GameState.instance.canStandOn(this, rRight,tDown,GameState.instance.getTile(rRight,tDown)));
+                boolean canDown = (!GameState.instance.isBlocked(this, rLeft, tDown,GameState.instance.getTile(rLeft,  tDown)) &&
+                                   !GameState.instance.isBlocked(this, rRight,tDown,GameState.instance.getTile(rRight,tDown)));
 
                 dy = 0; dx = speed;
-                boolean canRight = (!GameState.instance.canStandOn(this, tRight, ty, GameState.instance.getTile(tRight, ty)));
+                boolean canRight = (!GameState.instance.isBlocked(this, tRight, ty, GameState.instance.getTile(tRight, ty)));
 
                 dx = -speed;
-                boolean canLeft = (!GameState.instance.canStandOn(this, tLeft, ty, GameState.instance.getTile(tLeft,  ty)));
+                boolean canLeft = (!GameState.instance.isBlocked(this, tLeft, ty, GameState.instance.getTile(tLeft,  ty)));
 
                 dx = 0;
 

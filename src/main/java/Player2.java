@@ -265,7 +265,7 @@ public class Player2 extends Sprite {
 
 			// A zero velocity leaves the probe on the current tile, which never sets a target.
 			if ( ( targetTileX != tileX || targetTileY != tileY )
-					&& !GameState.instance.canStandOn(
+					&& !GameState.instance.isBlocked(
 							this,
 							targetTileX,
 							targetTileY,
@@ -799,7 +799,7 @@ public class Player2 extends Sprite {
 
 				// Unless stopped, a vertical bump becomes a sideways slide, with fixdir +1 facing
 				// up and -1 facing down. +3 pixels is kept only when both tiles in column arg0+1
-				// (rows arg1 and arg1+fixdir) fail canStandOn. Otherwise column arg0-1 is tested
+				// (rows arg1 and arg1+fixdir) are not blocked. Otherwise column arg0-1 is tested
 				// the same way for -3, and dx ends at 0 if neither holds.
 				if ( !stopped ) {
 					dx = 0;
@@ -812,13 +812,13 @@ public class Player2 extends Sprite {
 							? 1 : -1;
 
 						boolean bumpRowOpen = !GameState.instance
-								.canStandOn( this,
+								.isBlocked( this,
 										arg0 + 1,
 										arg1,
 										GameState.instance
 												.getTile( arg0 + 1, arg1 ) );
 						boolean ownRowOpen = !GameState.instance
-								.canStandOn(
+								.isBlocked(
 										this,
 										arg0 + 1,
 										arg1 + fixdir,
@@ -834,12 +834,12 @@ public class Player2 extends Sprite {
 						if ( dx == 0 ) {
 							dx = -( 3 << 10 );
 							bumpRowOpen = !GameState.instance
-									.canStandOn( this, arg0 - 1,
+									.isBlocked( this, arg0 - 1,
 											arg1,
 											GameState.instance
 													.getTile( arg0 - 1, arg1 ) );
 							ownRowOpen = !GameState.instance
-									.canStandOn(
+									.isBlocked(
 											this,
 											arg0 - 1,
 											arg1 + fixdir,
