@@ -1373,38 +1373,38 @@ public final class GameScreen {
         this.firstRow = Math.max(0, -this.cameraY >> GameScreen.tileShift);
         this.lastCol = Math.min(this.mapWidth - 1, this.firstCol + this.viewCols);
         this.lastRow = Math.min(this.mapHeight - 1, this.firstRow + this.viewRows);
-        int n = 0;
-        int n2 = 0;
-        int n3 = this.cameraX % GameScreen.cellPixelWidth;
-        int n4 = this.cameraY % GameScreen.cellPixelHeight;
+        int centreX = 0;
+        int centreY = 0;
+        int scrollX = this.cameraX % GameScreen.cellPixelWidth;
+        int scrollY = this.cameraY % GameScreen.cellPixelHeight;
         // When the world is narrower than the screen it is centred, and the scroll remainder is
         // ignored.
         if (this.screenWidth > this.worldWidth) {
-            n = (this.screenWidth - this.worldWidth >> 1);
-            n3 = 0;
+            centreX = (this.screenWidth - this.worldWidth >> 1);
+            scrollX = 0;
         }
         if (this.screenHeight > this.worldHeight) {
-            n4 = 0;
-            n2 = (this.screenHeight - this.worldHeight >> 1);
+            scrollY = 0;
+            centreY = (this.screenHeight - this.worldHeight >> 1);
         }
-        this.startDrawX = n3 + this.offsetX + n;
-        this.drawY = n4 + this.offsetY + n2;
+        this.startDrawX = scrollX + this.offsetX + centreX;
+        this.drawY = scrollY + this.offsetY + centreY;
         for (int row = this.firstRow; row <= this.lastRow; ++row) {
             this.drawX = this.startDrawX;
             for (int col = this.firstCol; col <= this.lastCol; ++col) {
-                final byte b2;
-                if ((b2 = this.tileMap[col][row]) >= 0 && b2 != 24 && b2 != 42) {
-                    if (layer == 0 && this.tileProps[b2][1] != 0) {
-                        GameScreen.tiles[this.tileProps[b2][1] - 1].draw(graphics, this.drawX, this.drawY + this.tileProps[this.tileProps[b2][1] - 1][7]);
+                final byte tile;
+                if ((tile = this.tileMap[col][row]) >= 0 && tile != 24 && tile != 42) {
+                    if (layer == 0 && this.tileProps[tile][1] != 0) {
+                        GameScreen.tiles[this.tileProps[tile][1] - 1].draw(graphics, this.drawX, this.drawY + this.tileProps[this.tileProps[tile][1] - 1][7]);
                     }
-                    if (layer == this.tileProps[b2][2]) {
+                    if (layer == this.tileProps[tile][2]) {
                         // two equal tiles 0 or 1 side by side are drawn as one double-width image
-                        if (b2 < 2 && this.getTile(col + 1, row) == b2) {
-                            GameScreen.bigTiles[b2].draw(graphics, this.drawX, this.drawY);
+                        if (tile < 2 && this.getTile(col + 1, row) == tile) {
+                            GameScreen.bigTiles[tile].draw(graphics, this.drawX, this.drawY);
                             this.drawX += GameScreen.cellPixelWidth;
                             ++col;
                         } else {
-                            GameScreen.tiles[b2].draw(graphics, this.drawX, this.drawY + this.tileProps[b2][7]);
+                            GameScreen.tiles[tile].draw(graphics, this.drawX, this.drawY + this.tileProps[tile][7]);
                         }
                     }
                 }
@@ -1457,7 +1457,7 @@ public final class GameScreen {
      * clamps to -144. A world smaller than the screen is pulled toward a centred position. When b
      * is false the camera moves at most 8 pixels per axis per frame.
      */
-    public final void centreCamera(final GameObject gameObject, final boolean b) {
+    public final void centreCamera(final GameObject gameObject, final boolean jump) {
         int x = this.screenWidth - this.worldWidth;
         int y = this.screenHeight - this.worldHeight;
         if (this.screenWidth > this.worldWidth) {
@@ -1468,20 +1468,20 @@ public final class GameScreen {
         }
         this.targetCameraX = Math.max(x, Math.min(0, (this.screenWidth >> 1) - gameObject.posX));
         this.targetCameraY = Math.max(y, Math.min(0, (this.screenHeight >> 1) - (gameObject.posY - (gameObject.boxHeight >> 1))));
-        if (b) {
+        if (jump) {
             this.cameraX = this.targetCameraX;
             this.cameraY = this.targetCameraY;
         } else {
-            final int n = 8;
+            final int step = 8;
             if (this.cameraX < this.targetCameraX) {
-                this.cameraX = Math.min(this.targetCameraX, this.cameraX += n);
+                this.cameraX = Math.min(this.targetCameraX, this.cameraX += step);
             } else if (this.cameraX > this.targetCameraX) {
-                this.cameraX = Math.max(this.targetCameraX, this.cameraX -= n);
+                this.cameraX = Math.max(this.targetCameraX, this.cameraX -= step);
             }
             if (this.cameraY < this.targetCameraY) {
-                this.cameraY = Math.min(this.targetCameraY, this.cameraY += n);
+                this.cameraY = Math.min(this.targetCameraY, this.cameraY += step);
             } else if (this.cameraY > this.targetCameraY) {
-                this.cameraY = Math.max(this.targetCameraY, this.cameraY -= n);
+                this.cameraY = Math.max(this.targetCameraY, this.cameraY -= step);
             }
         }
         // While tracking, event 44 fires on the frame the camera reaches its target. This ends
@@ -1925,87 +1925,87 @@ public final class GameScreen {
             GameScreen.ghostFrames = null;
         }
         if (GameScreen.armourFrames == null && GameScreen.levelNumber < 13) {
-            final Sprite sprite = new Sprite("armour.png");
+            final Sprite sheet = new Sprite("armour.png");
             GameScreen.armourFrames = new Sprite[12];
-            for (int j = 0; j < GameScreen.armourFrames.length; ++j) {
-                GameScreen.armourFrames[j] = new Sprite(sprite, j * 14, 0, 14, 27);
+            for (int i = 0; i < GameScreen.armourFrames.length; ++i) {
+                GameScreen.armourFrames[i] = new Sprite(sheet, i * 14, 0, 14, 27);
             }
         }
         if (GameScreen.bossFrames == null && GameScreen.levelNumber == 13) {
-            final Sprite sprite2 = new Sprite("boss.png");
+            final Sprite sheet = new Sprite("boss.png");
             GameScreen.bossFrames = new Sprite[8];
-            for (int k = 0; k < GameScreen.bossFrames.length; ++k) {
-                GameScreen.bossFrames[k] = new Sprite(sprite2, k * 21, 0, 21, 19);
+            for (int i = 0; i < GameScreen.bossFrames.length; ++i) {
+                GameScreen.bossFrames[i] = new Sprite(sheet, i * 21, 0, 21, 19);
             }
         }
         if (GameScreen.characterSprites == null) {
-            final Sprite sprite3 = new Sprite("characters.png");
+            final Sprite sheet = new Sprite("characters.png");
             GameScreen.characterSprites = new Sprite[6];
-            for (int l = 0; l < GameScreen.characterSprites.length; ++l) {
-                GameScreen.characterSprites[l] = new Sprite(sprite3, l * 11, 0, 11, 25);
+            for (int i = 0; i < GameScreen.characterSprites.length; ++i) {
+                GameScreen.characterSprites[i] = new Sprite(sheet, i * 11, 0, 11, 25);
             }
         }
         if (GameScreen.digitGlyphs == null) {
-            final Sprite sprite4 = new Sprite("chars.png");
+            final Sprite sheet = new Sprite("chars.png");
             // One 6-pixel glyph per column of the strip. drawText needs at least 13 glyphs, for
             // indexes 0 to 12.
-            GameScreen.digitGlyphs = new Sprite[sprite4.width / 6];
-            for (int n2 = 0; n2 < GameScreen.digitGlyphs.length; ++n2) {
-                GameScreen.digitGlyphs[n2] = new Sprite(sprite4, n2 * 6, 0, 6, sprite4.height);
+            GameScreen.digitGlyphs = new Sprite[sheet.width / 6];
+            for (int i = 0; i < GameScreen.digitGlyphs.length; ++i) {
+                GameScreen.digitGlyphs[i] = new Sprite(sheet, i * 6, 0, 6, sheet.height);
             }
         }
         if (GameScreen.chestFrames == null) {
-            final Sprite sprite5 = new Sprite("chest.png");
+            final Sprite sheet = new Sprite("chest.png");
             GameScreen.chestFrames = new Sprite[2];
-            GameScreen.chestFrames[0] = new Sprite(sprite5, 0, 0, 16, 19);
-            GameScreen.chestFrames[1] = new Sprite(sprite5, 16, 0, 16, 19);
+            GameScreen.chestFrames[0] = new Sprite(sheet, 0, 0, 16, 19);
+            GameScreen.chestFrames[1] = new Sprite(sheet, 16, 0, 16, 19);
         }
         if (GameScreen.clueFrames == null) {
-            final Sprite sprite6 = new Sprite("clue.png");
+            final Sprite sheet = new Sprite("clue.png");
             GameScreen.clueFrames = new Sprite[3];
-            for (int n3 = 0; n3 < GameScreen.clueFrames.length; ++n3) {
-                GameScreen.clueFrames[n3] = new Sprite(sprite6, n3 * 7, 0, 7, 7);
+            for (int i = 0; i < GameScreen.clueFrames.length; ++i) {
+                GameScreen.clueFrames[i] = new Sprite(sheet, i * 7, 0, 7, 7);
             }
         }
         if (GameScreen.doorFrames == null) {
-            final Sprite sprite7 = new Sprite("door.png");
+            final Sprite sheet = new Sprite("door.png");
             GameScreen.doorFrames = new Sprite[4];
-            for (int n4 = 0; n4 < GameScreen.doorFrames.length; ++n4) {
-                GameScreen.doorFrames[n4] = new Sprite(sprite7, n4 * 10, 0, 10, 22);
+            for (int i = 0; i < GameScreen.doorFrames.length; ++i) {
+                GameScreen.doorFrames[i] = new Sprite(sheet, i * 10, 0, 10, 22);
             }
         }
         if (GameScreen.speechFrames == null) {
-            final Sprite sprite8 = new Sprite("speech.png");
+            final Sprite sheet = new Sprite("speech.png");
             GameScreen.speechFrames = new Sprite[2];
-            GameScreen.speechFrames[0] = new Sprite(sprite8, 0, 0, 12, 12);
-            GameScreen.speechFrames[1] = new Sprite(sprite8, 12, 0, 12, 12);
+            GameScreen.speechFrames[0] = new Sprite(sheet, 0, 0, 12, 12);
+            GameScreen.speechFrames[1] = new Sprite(sheet, 12, 0, 12, 12);
         }
         if (GameScreen.fireFrames == null) {
             GameScreen.fireFrames = new Sprite[2];
-            final Sprite sprite9 = new Sprite("fire.png");
-            GameScreen.fireFrames[0] = new Sprite(sprite9, 0, 0, 6, 10);
-            GameScreen.fireFrames[1] = new Sprite(sprite9, 6, 0, 6, 10);
+            final Sprite sheet = new Sprite("fire.png");
+            GameScreen.fireFrames[0] = new Sprite(sheet, 0, 0, 6, 10);
+            GameScreen.fireFrames[1] = new Sprite(sheet, 6, 0, 6, 10);
         }
         if (GameScreen.ghostFrames == null && GameScreen.levelNumber < 13) {
             GameScreen.ghostFrames = new Sprite[4];
-            final Sprite sprite10 = new Sprite("ghost.png");
-            GameScreen.ghostFrames[0] = new Sprite(sprite10, 0, 0, 12, 12);
-            GameScreen.ghostFrames[1] = new Sprite(sprite10, 12, 0, 12, 12);
-            GameScreen.ghostFrames[2] = new Sprite(sprite10, 24, 0, 12, 12);
-            GameScreen.ghostFrames[3] = new Sprite(sprite10, 36, 0, 12, 12);
+            final Sprite sheet = new Sprite("ghost.png");
+            GameScreen.ghostFrames[0] = new Sprite(sheet, 0, 0, 12, 12);
+            GameScreen.ghostFrames[1] = new Sprite(sheet, 12, 0, 12, 12);
+            GameScreen.ghostFrames[2] = new Sprite(sheet, 24, 0, 12, 12);
+            GameScreen.ghostFrames[3] = new Sprite(sheet, 36, 0, 12, 12);
         }
         if (GameScreen.keyIcons == null) {
-            final Sprite sprite11 = new Sprite("key.png");
+            final Sprite sheet = new Sprite("key.png");
             GameScreen.keyIcons = new Sprite[3];
-            GameScreen.keyIcons[0] = new Sprite(sprite11, 0, 0, 11, 12);
-            GameScreen.keyIcons[1] = new Sprite(sprite11, 11, 0, 11, 12);
-            GameScreen.keyIcons[2] = new Sprite(sprite11, 22, 0, 11, 12);
+            GameScreen.keyIcons[0] = new Sprite(sheet, 0, 0, 11, 12);
+            GameScreen.keyIcons[1] = new Sprite(sheet, 11, 0, 11, 12);
+            GameScreen.keyIcons[2] = new Sprite(sheet, 22, 0, 11, 12);
         }
         if (GameScreen.leverFrames == null && GameScreen.levelNumber != 13) {
-            final Sprite sprite12 = new Sprite("lever.png");
+            final Sprite sheet = new Sprite("lever.png");
             GameScreen.leverFrames = new Sprite[5];
-            for (int n5 = 0; n5 < GameScreen.leverFrames.length; ++n5) {
-                GameScreen.leverFrames[n5] = new Sprite(sprite12, n5 * 12, 0, 12, sprite12.height);
+            for (int i = 0; i < GameScreen.leverFrames.length; ++i) {
+                GameScreen.leverFrames[i] = new Sprite(sheet, i * 12, 0, 12, sheet.height);
             }
         }
         if (GameScreen.lightThings == null) {
@@ -2025,24 +2025,24 @@ public final class GameScreen {
             (GameScreen.platformSprites = new Sprite[1])[0] = new Sprite("platform.png");
         }
         if (GameScreen.portraits == null) {
-            final Sprite sprite13 = new Sprite("portraits.png");
+            final Sprite sheet = new Sprite("portraits.png");
             GameScreen.portraits = new Sprite[8];
-            for (int n6 = 0; n6 < GameScreen.portraits.length; ++n6) {
+            for (int i = 0; i < GameScreen.portraits.length; ++i) {
                 // Portraits are square, with a side equal to the strip height.
-                GameScreen.portraits[n6] = new Sprite(sprite13, n6 * sprite13.height, 0, sprite13.height, sprite13.height);
+                GameScreen.portraits[i] = new Sprite(sheet, i * sheet.height, 0, sheet.height, sheet.height);
             }
         }
         if (GameScreen.playerFrames == null) {
             GameScreen.playerFrames = new Sprite[2][];
-            final Sprite sprite14 = new Sprite("shaggy.png");
+            final Sprite firstHeroSheet = new Sprite("shaggy.png");
             GameScreen.playerFrames[0] = new Sprite[12];
-            for (int n7 = 0; n7 < GameScreen.playerFrames[0].length; ++n7) {
-                GameScreen.playerFrames[0][n7] = new Sprite(sprite14, n7 * 16, 0, 16, sprite14.height);
+            for (int i = 0; i < GameScreen.playerFrames[0].length; ++i) {
+                GameScreen.playerFrames[0][i] = new Sprite(firstHeroSheet, i * 16, 0, 16, firstHeroSheet.height);
             }
-            final Sprite sprite15 = new Sprite("scooby.png");
+            final Sprite secondHeroSheet = new Sprite("scooby.png");
             GameScreen.playerFrames[1] = new Sprite[10];
-            for (int n8 = 0; n8 < GameScreen.playerFrames[1].length; ++n8) {
-                GameScreen.playerFrames[1][n8] = new Sprite(sprite15, n8 * 25, 0, 25, sprite15.height);
+            for (int i = 0; i < GameScreen.playerFrames[1].length; ++i) {
+                GameScreen.playerFrames[1][i] = new Sprite(secondHeroSheet, i * 25, 0, 25, secondHeroSheet.height);
             }
         }
         if (GameScreen.snackSprites == null) {
@@ -2050,9 +2050,9 @@ public final class GameScreen {
         }
         if (GameScreen.smokeFrames == null) {
             GameScreen.smokeFrames = new Sprite[3];
-            final Sprite sprite16 = new Sprite("smoke.png");
-            for (int n9 = 0; n9 < GameScreen.smokeFrames.length; ++n9) {
-                GameScreen.smokeFrames[n9] = new Sprite(sprite16, n9 * 16, 0, 16, 16);
+            final Sprite sheet = new Sprite("smoke.png");
+            for (int i = 0; i < GameScreen.smokeFrames.length; ++i) {
+                GameScreen.smokeFrames[i] = new Sprite(sheet, i * 16, 0, 16, 16);
             }
         }
         if (GameScreen.shadowSprites == null) {
@@ -2062,27 +2062,27 @@ public final class GameScreen {
         }
         if (GameScreen.starFrames == null && GameScreen.levelNumber == 13) {
             GameScreen.starFrames = new Sprite[2];
-            final Sprite sprite17 = new Sprite("stars.png");
-            GameScreen.starFrames[0] = new Sprite(sprite17, 0, 0, 14, 14);
-            GameScreen.starFrames[1] = new Sprite(sprite17, 14, 0, 14, 14);
+            final Sprite sheet = new Sprite("stars.png");
+            GameScreen.starFrames[0] = new Sprite(sheet, 0, 0, 14, 14);
+            GameScreen.starFrames[1] = new Sprite(sheet, 14, 0, 14, 14);
         }
         if (GameScreen.vaseFrames == null) {
-            final Sprite sprite18 = new Sprite("vase.png");
+            final Sprite sheet = new Sprite("vase.png");
             GameScreen.vaseFrames = new Sprite[2];
-            GameScreen.vaseFrames[0] = new Sprite(sprite18, 0, 0, 15, 20);
-            GameScreen.vaseFrames[1] = new Sprite(sprite18, 15, 0, 15, 20);
+            GameScreen.vaseFrames[0] = new Sprite(sheet, 0, 0, 15, 20);
+            GameScreen.vaseFrames[1] = new Sprite(sheet, 15, 0, 15, 20);
         }
         if (GameScreen.vaseBitsFrames == null) {
             GameScreen.vaseBitsFrames = new Sprite[2];
-            final Sprite sprite19 = new Sprite("vasebits.png");
-            GameScreen.vaseBitsFrames[0] = new Sprite(sprite19, 0, 0, 5, 4);
-            GameScreen.vaseBitsFrames[1] = new Sprite(sprite19, 5, 0, 5, 4);
+            final Sprite sheet = new Sprite("vasebits.png");
+            GameScreen.vaseBitsFrames[0] = new Sprite(sheet, 0, 0, 5, 4);
+            GameScreen.vaseBitsFrames[1] = new Sprite(sheet, 5, 0, 5, 4);
         }
         if (GameScreen.vaseFeetFrames == null) {
-            final Sprite sprite20 = new Sprite("vasefeet.png");
+            final Sprite sheet = new Sprite("vasefeet.png");
             GameScreen.vaseFeetFrames = new Sprite[2];
-            GameScreen.vaseFeetFrames[0] = new Sprite(sprite20, 0, 0, 6, 4);
-            GameScreen.vaseFeetFrames[1] = new Sprite(sprite20, 6, 0, 6, 4);
+            GameScreen.vaseFeetFrames[0] = new Sprite(sheet, 0, 0, 6, 4);
+            GameScreen.vaseFeetFrames[1] = new Sprite(sheet, 6, 0, 6, 4);
         }
     }
 
