@@ -892,27 +892,27 @@ public class HighscoreGameCanvas extends ScoreSender implements CommandListener,
 			HighscoreGameCanvas.activeCanvas.serviceRepaints();
 			HighscoreGameCanvas.scene = new GameState(1);
 			HighscoreGameCanvas.playerName = Strings.get(48);
-			final String appProperty = this.midlet.getAppProperty("ProvisionX-Highscore-Url");
-			if (appProperty != null) {
-				HighscoreGameCanvas.highscoreUrl = appProperty.trim();
+			final String urlProp = this.midlet.getAppProperty("ProvisionX-Highscore-Url");
+			if (urlProp != null) {
+				HighscoreGameCanvas.highscoreUrl = urlProp.trim();
 			}
-			final String appProperty2 = this.midlet.getAppProperty("ProvisionX-Highscore-gameCode");
-			if (appProperty2 != null) {
-				HighscoreGameCanvas.gameCode = appProperty2.trim();
+			final String gameCodeProp = this.midlet.getAppProperty("ProvisionX-Highscore-gameCode");
+			if (gameCodeProp != null) {
+				HighscoreGameCanvas.gameCode = gameCodeProp.trim();
 			}
-			final String appProperty3 = this.midlet.getAppProperty("ProvisionX-Highscore-portalCode");
-			if (appProperty3 != null) {
-				HighscoreGameCanvas.portalCode = appProperty3.trim();
+			final String portalCodeProp = this.midlet.getAppProperty("ProvisionX-Highscore-portalCode");
+			if (portalCodeProp != null) {
+				HighscoreGameCanvas.portalCode = portalCodeProp.trim();
 			}
 			HighscoreGameCanvas.devBuild = (this.midlet.getAppProperty("i-am") != null);
-			final String appProperty4 = this.midlet.getAppProperty("ms-highscoreUpload");
+			final String uploadProp = this.midlet.getAppProperty("ms-highscoreUpload");
 			// Upload is switched off when the property is "0" or on a dev build, and the upload
 			// menu entry is then left out.
-			if ((appProperty4 != null && appProperty4.trim().equals("0")) || HighscoreGameCanvas.devBuild) {
+			if ((uploadProp != null && uploadProp.trim().equals("0")) || HighscoreGameCanvas.devBuild) {
 				HighscoreGameCanvas.uploadEnabled = false;
 			}
-			final String property = System.getProperty("microedition.platform");
-			if (property != null && property.indexOf("3650") != -1) {
+			final String platform = System.getProperty("microedition.platform");
+			if (platform != null && platform.indexOf("3650") != -1) {
 				HighscoreGameCanvas.is3650Device = true;
 			}
 		} catch (Exception ex) {}
